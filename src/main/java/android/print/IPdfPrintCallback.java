@@ -1,0 +1,8 @@
+package android.print;
+
+import java.io.File;
+
+public interface IPdfPrintCallback
+{
+    void onPdfWritten(File toFile, String reportId);
+}
