@@ -13,6 +13,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "";
   public static final int VERSION_CODE = 9;
   public static final String VERSION_NAME = "1.8.3";
-  public static final String API_URL = "http://203.0.113.10:10010/";
+  // the API server's address: the system property obvolor.api.url, else the given address
+  public static final String API_URL = System.getProperty("obvolor.api.url", "http://203.0.113.10:10010/");
   public static final boolean IS_SECURE = false;
 }

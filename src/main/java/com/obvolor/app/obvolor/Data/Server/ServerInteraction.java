@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import com.obvolor.app.obvolor.ActivityServer;
+import com.obvolor.app.obvolor.BuildConfig;
 import com.obvolor.app.obvolor.Data.Client;
 import com.obvolor.app.obvolor.Data.Database.DataToPushToServer;
 import com.obvolor.app.obvolor.Data.Shoe;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 
 public class ServerInteraction {
 
-    private static final String serverURL = "http://203.0.113.10:10010/";
+    private static final String serverURL = BuildConfig.API_URL;
 
     private static final String pingURL = "ping.example";
 
