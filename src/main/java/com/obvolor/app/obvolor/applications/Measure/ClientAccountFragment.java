@@ -936,13 +936,10 @@ public class ClientAccountFragment extends DialogFragment {
         this.clientBirthDay.setText(String.valueOf(client.getBirthDay()));
         this.clientWeight.setText(String.valueOf(client.getWeight()));
         this.clientHeight.setText(String.valueOf(client.getHeight()));
-        // An absent shoe size empties the field; a present one is written in the device's number
-        // format.
+        // An absent shoe size empties the field; a present one is written as weight and height
+        // are, so that onClientSaveClicked reads it back.
         if (client.getShoeSize() != null) {
-            String shoeString = Utils.floatingPointValueToLocalizedFormattedString(client.getShoeSize());
-            if (shoeString != null) {
-                this.clientShoeSize.setText(shoeString);
-            }
+            this.clientShoeSize.setText(String.valueOf(client.getShoeSize()));
         } else {
             this.clientShoeSize.setText("");
         }

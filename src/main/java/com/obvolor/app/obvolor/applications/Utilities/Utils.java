@@ -164,12 +164,12 @@ public class Utils {
     }
     public static int ageFromDayMonthYear(int aDay, int aMonth, int aYear) {
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-        int m = cal.get(Calendar.MONTH);
+        int m = cal.get(Calendar.MONTH) + 1;
         int d = cal.get(Calendar.DAY_OF_MONTH);
         int age = cal.get(Calendar.YEAR) - aYear;
-        // The birthday has not passed yet this year
+        // The birthday has not come yet this year
         if (aMonth > m ||
-                (aMonth == m) && (aDay >= d)) {
+                (aMonth == m) && (aDay > d)) {
             age--;
         }
         return  age;
