@@ -188,6 +188,7 @@ public class AvailablePhysilogsFragment extends Fragment {
                     AvailablePhysilogsFragment.this.getString(R.string.ble_not_supported),
                     Toast.LENGTH_SHORT
             ).show();
+            return;
         }
         physilogsAvailableListAdapter = new PhysilogsAvailableListAdapter(physilogManager.getPhysilogs());
 

@@ -127,7 +127,7 @@ public class FileRecording {
             filePathFrame[5] = 0x00;
         } else {
             // we set the file path length field and copy the path in filePathFrame
-            filePathFrame[5] = (byte) filePathFrame.length;
+            filePathFrame[5] = (byte) filePathBytes.length;
             for (int i = 0; i < filePathBytes.length; i++) {
                 filePathFrame[6 + i] = filePathBytes[i];
             }

@@ -251,7 +251,8 @@ public class RemoteControlActivity extends AppCompatActivity implements DiscardF
         super.onDestroy();
         // Stops remote files on every Physilog whenever the activity is destroyed, whether or not
         // a recording is running.
-        physilogManager.stopAllRemoteFiles();
+        if (physilogManager != null)
+            physilogManager.stopAllRemoteFiles();
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(MainApplication.getContext());
         broadcastManager.unregisterReceiver(broadcastReceiverNewPhysilogConnected);
         broadcastManager.unregisterReceiver(broadcastReceiverPhysilogDisconnected);
@@ -261,7 +262,8 @@ public class RemoteControlActivity extends AppCompatActivity implements DiscardF
     @Override
     public void onResume() {
         super.onResume();
-        physilogManager.initActivity();
+        if (physilogManager != null)
+            physilogManager.initActivity();
     }
     /**
      * Timing events.
