@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,16 +28,29 @@ import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.R;
 import com.obvolor.app.obvolor.applications.Applications.Application_GUGA;
 
+import com.obvolor.app.obvolor.applications.Report.ReportDisplay;
+import com.shawnlin.numberpicker.NumberPicker;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
+import sensor.PhysilogSensor;
+
+@Config(shadows = PhysilogSensor.Gatt.class)
 public class WalkingActivityTest extends AppTest {
 
     private static final String EMAIL = "demo@obvolor.test";
@@ -53,7 +68,7 @@ public class WalkingActivityTest extends AppTest {
         MainApplication.user.setToken(t);
         assertTrue("GUGA is locked", MainApplication.user.getAllowedApps().contains("GUGA"));
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        PhysilogSensor.enableBluetooth();
         RuntimeEnvironment.getApplication().getSharedPreferences("applications.Measure.WalkingActivity", 0).edit()
                 .putBoolean("com.obvolor.app.obvolor.HOWTO", true).commit();
         Activity panel = Robolectric.buildActivity(Activity.class).get();
@@ -61,6 +76,40 @@ public class WalkingActivityTest extends AppTest {
         WalkingActivity activity = Robolectric.buildActivity(WalkingActivity.class, intent).setup().get();
         waitFor(() -> dialog(activity) != null);
         return activity;
+    }
+
+    @After
+    public void tearDown() {
+        PhysilogSensor.reset();
+    }
+
+    /**
+     * Lets the clock run (sensor timers, countdown) until the condition holds, with time for the HTTP
+     * threads. Tasks run one at a time: the stopwatch reposts itself at once, so idle() never ends.
+     */
+    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            for (int k = 0; k < 300 && !looper.isIdle(); k++) {
+                looper.runOneTask();
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Two sensors with these settings, found and connected from the screen's sensor panel. */
+    private static void connectSensors(WalkingActivity activity, PhysilogSensor... sensors) throws InterruptedException {
+        activity.findViewById(R.id.show_physilogs).performClick();
+        RecyclerView list = activity.findViewById(R.id.physilogs_list);
+        runUntil(() -> list.getChildCount() == sensors.length);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).findViewById(R.id.connect_disconnect_button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        runUntil(() -> sensors[0].isConnected() && sensors[1].isConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     private static ClientAccountFragment dialog(WalkingActivity activity) {
@@ -139,6 +188,58 @@ public class WalkingActivityTest extends AppTest {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void twoSensorsRecordUploadAndTheReportShowsSuccess() throws Exception {
+        server.grantApp(EMAIL, "GUGA");
+        PhysilogSensor left = PhysilogSensor.add("PHY5-0001").settings(128, 8, 128, 1000, 0);
+        PhysilogSensor right = PhysilogSensor.add("PHY5-0002").settings(128, 8, 128, 1000, 0);
+        WalkingActivity activity = startGuga();
+        createSubject(activity, "Walker", "42");
+        connectSensors(activity, left, right);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Select your parameters and start the measure", text(activity, R.id.text_runup_indication));
+
+        ((CheckBox) activity.findViewById(R.id.discard_init_checkbox)).setChecked(true);
+        ((NumberPicker) activity.findViewById(R.id.di_number_picker)).setValue(2);
+        ((EditText) activity.findViewById(R.id.comment_text_filed)).setText("steady walk");
+        activity.findViewById(R.id.start_measure).performClick();
+        runUntil(() -> text(activity, R.id.text_runup_indication).equals("Recording data..."));
+        assertEquals(1, left.state());
+        assertEquals(1, right.state());
+        assertEquals("Stop", text(activity, R.id.start_measure));
+
+        int keys = server.receivedFileKeys().size();
+        activity.findViewById(R.id.start_measure).performClick();
+        runUntil(() -> activity.findViewById(R.id.success_view).getVisibility() == View.VISIBLE);
+        assertEquals(keys + 2, server.receivedFileKeys().size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.success_container).getVisibility());
+        JSONObject request = new JSONObject(server.lastReportRequest());
+        assertEquals("steady walk", request.getString("comment"));
+        assertEquals("2", new JSONObject(request.getString("parameters")).getString("discardInit"));
+        assertEquals("42.0", new JSONObject(request.getString("parameters")).getString("shoeSize"));
+
+        activity.findViewById(R.id.button_view_report).performClick();
+        Intent reports = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReportDisplay.class.getName(), reports.getComponent().getClassName());
+        assertEquals("Walker", reports.getStringExtra("com.obvolor.app.obvolor.REPORTFILTER"));
+    }
+
+    @Test
+    public void sensorsWithOtherSettingsGetTheAlert() throws Exception {
+        server.grantApp(EMAIL, "GUGA");
+        PhysilogSensor left = PhysilogSensor.add("PHY5-0001").settings(128, 8, 128, 1000, 0);
+        PhysilogSensor right = PhysilogSensor.add("PHY5-0002"); // barometer on at 16 Hz
+        WalkingActivity activity = startGuga();
+        createSubject(activity, "Walker", "42");
+        connectSensors(activity, left, right);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(" The Physilog PHY5-0002 is not configured correctly for the gait test",
+                ((TextView) alert.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
