@@ -1,6 +1,7 @@
 package com.obvolor.lib.physilog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -90,5 +92,26 @@ public class AvailablePhysilogsFragmentTest {
         assertEquals("Disconnected", text(list, "PHY5-0001", R.id.physilog_state));
         assertEquals("Disconnected", text(list, "PHY5-0002", R.id.physilog_state));
         assertEquals("Connect", text(list, "PHY5-0001", R.id.connect_disconnect_button));
+    }
+
+    @Test
+    public void sensorWithoutFirmwareVersionIsRefusedWithAToast() {
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor sensor = PhysilogSensor.add("PHY5-0003").firmware(null);
+        FragmentActivity activity = showFragment();
+        idle(6);
+        RecyclerView list = activity.findViewById(R.id.physilogs_list);
+
+        click(list, "PHY5-0003");
+        idle(3);
+        assertEquals("Physilog [PHY5-0003] has incompatible firmware. Disconnecting...", ShadowToast.getTextOfLatestToast());
+        assertFalse(sensor.isConnected());
+        assertEquals("Disconnected", text(list, "PHY5-0003", R.id.physilog_state));
+    }
+
+    @Test
+    public void phoneWithoutBluetoothLeGetsAToastInsteadOfACrash() {
+        showFragment();
+        assertEquals("Bluetooth LE is not supported on this device", ShadowToast.getTextOfLatestToast());
     }
 }
