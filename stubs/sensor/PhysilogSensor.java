@@ -56,7 +56,7 @@ import java.util.UUID;
  *     &#64;After public void tearDown() { PhysilogSensor.reset(); }   // forgets sensors, PhysilogManager, LocalBroadcastManager
  *
  *     &#64;Test public void record() {
- *         PhysilogSensor.enableBluetooth();              // FEATURE_BLUETOOTH_LE, adapter on, location permission
+ *         PhysilogSensor.enableBluetooth();              // FEATURE_BLUETOOTH_LE, adapter on, location and storage permissions
  *         PhysilogSensor a = PhysilogSensor.add("PHY5-0001");          // found by every scan from now on
  *         PhysilogSensor b = PhysilogSensor.add("PHY5-0002")
  *                 .settings(256, 16, 256, 2000, 32)        // acc Hz, acc g, gyro Hz, gyro dps, baro Hz (0 = off)
@@ -72,6 +72,12 @@ import java.util.UUID;
  * Defaults: acc 128 Hz 8 g, gyro 128 Hz 1000 dps, baro 16 Hz, body location 0, firmware 1.2.3,
  * battery 80 %, a 4-sector recording on its card. While recording it adds one 512-byte sector every
  * 500 ms; while streaming it notifies ace1 and e791 every 50 ms.
+ * Timings the library gives (simulated time): a scan lasts 5 s (idle 6 s before clicking Connect; the
+ * list order follows a set of scan results, so find rows by name); connect sensors one at a time with
+ * 1 s between them (the library's subscription list is shared: two connections started in the same
+ * instant leave one Connecting); a connection is ready, settings read and clock set, within 3 s; the
+ * state poll runs every second; startAllFilesStreaming records within 2 s, stopAllFilesStreaming pulls
+ * the file (file_generated) within 10 s.
  */
 public class PhysilogSensor {
 
@@ -120,12 +126,13 @@ public class PhysilogSensor {
         }
     }
 
-    /** Turns the phone's Bluetooth LE on: the feature, the adapter and the location permission scans need. */
+    /** The phone's side: Bluetooth LE present and on, and the permissions PhysilogManager asks for granted. */
     public static void enableBluetooth() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** A sensor in range that advertises this name; call enableBluetooth() first. */
