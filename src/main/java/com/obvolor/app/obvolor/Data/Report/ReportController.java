@@ -560,9 +560,10 @@ public class ReportController {
             try {
                 JSONObject jsonResult = new JSONObject(serverJsonResponse);
                 String report = jsonResult.getString("resource");
-                // Unlike retrievedSingleRunReport, the parsed report is not added to
-                // MainApplication.user.
-                return parseGUGAReport(report);
+                ReportGUGA gugaReport = parseGUGAReport(report);
+                // As in retrievedSingleRunReport, a parsed report is kept by the current user.
+                if (gugaReport != null) MainApplication.user.addGugaReport(gugaReport);
+                return gugaReport;
             } catch (JSONException e) {
                 Console.error("EXCEPTION_IN_RETREIVING_SINGLE_REPORT", e.getLocalizedMessage());
             }
