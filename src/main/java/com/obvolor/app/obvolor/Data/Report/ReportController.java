@@ -117,6 +117,11 @@ public class ReportController {
                     }
 
                     client = new Client(id,name,dobYear,dobMonth,dobDay,weight,height,gender,shoeSize);
+                    // the report names the run's shoe by id: the user's shoe of that id is the one
+                    // the report shows
+                    for (Shoe shoe : MainApplication.user.getShoes()) {
+                        if (shoe.getId().equals(jsonObjectReport.optString("shoe_id"))) client.setAssignedShoe(shoe);
+                    }
                 }else{
                     Console.error("PARSING_DATA_ERROR", "client is null for report id:"+reportId);
                     client = null;
