@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,7 +80,7 @@ import java.util.UUID;
  */
 public class PhysilogSensor {
 
-    private static final Map<String, PhysilogSensor> SENSORS = new LinkedHashMap<>();
+    private static int added;
 
     // code = index in these tables (the units the app shows); a frequency of 0 is off (code FF)
     private static final int[] FREQ_HZ = {0, 8, 16, 32, 64, 128, 256, 512};
@@ -137,19 +136,18 @@ public class PhysilogSensor {
 
     /** A sensor in range that advertises this name; call enableBluetooth() first. */
     public static PhysilogSensor add(String name) {
-        String address = String.format("00:1A:7D:DA:71:%02X", SENSORS.size() + 1);
+        String address = String.format("00:1A:7D:DA:71:%02X", ++added);
         BluetoothDevice device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         PhysilogSensor sensor = new PhysilogSensor(name, device);
         shadowOf(device).setGattConnectionInterceptor(sensor::connect);
         shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
-        SENSORS.put(address, sensor);
         return sensor;
     }
 
     /** Forgets every sensor and the app's PhysilogManager and LocalBroadcastManager singletons (call in @After). */
     public static void reset() {
-        SENSORS.clear();
+        added = 0;
         setStatic(PhysilogManager.class, "manager");
         setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
     }
@@ -194,7 +192,7 @@ public class PhysilogSensor {
         return gatt != null && gatt.linked;
     }
 
-    /** Settings as the app shows them: acc Hz, acc g, gyro Hz, gyro dps, baro Hz (0 when off). */
+    /** Settings as the app shows them: acc Hz, acc g, gyro Hz, gyro dps, baro Hz (0 when off), body location. */
     public int[] currentSettings() {
         return new int[]{value(FREQ_HZ, accFreq), value(ACC_G, accRange), value(FREQ_HZ, gyroFreq),
                 value(GYRO_DPS, gyroRange), value(BARO_HZ, baroFreq), bodyLocation};
