@@ -163,6 +163,9 @@ public class ApplicationPanelActivity extends FragmentActivity {
         firmwareUpdate.setOnClickListener(firmwareUpdateListener);
 
         DatabaseInteraction.initializeDatabase(this);
+        DatabaseInteraction.bindAccount(MainApplication.user);
+        setAccountLogo();
+        accountNameL.setText(MainApplication.user.getName());
 
         // Runs after setAdapter, but the first layout happens only after onCreate returns, so the
         // cards are first drawn with these permissions applied.

@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
 import com.obvolor.app.obvolor.Data.Shoe;
+import com.obvolor.app.obvolor.Data.User;
 import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.applications.Utilities.Console;
 
@@ -47,6 +48,17 @@ public class DatabaseInteraction {
         DatabaseInteraction.sharedPreferences.edit()
                 .putLong("com.obvolor.app.obvolor.accountId", accountId)
                 .apply();
+    }
+
+    /**
+     * Binds the logged-in account to its local row, which keeps its logo and the data waiting to
+     * be sent; the row is made on the account's first login on this device.
+     */
+    public static void bindAccount(User user) {
+        Cursor cursor = mDB.fetchAccountId(user.getName());
+        accountId = cursor.moveToNext() ? cursor.getLong(0) : mDB.createAccount(user.getId(), user.getName(), null, null, user.getToken());
+        cursor.close();
+        setAccountId(accountId);
     }
 
     /**

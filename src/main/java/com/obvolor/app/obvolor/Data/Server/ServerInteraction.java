@@ -157,7 +157,7 @@ public class ServerInteraction {
     public static void pushAccountLogo(long id, String picture) {
 
         if (!hasInternetConnection()) {
-            DataToPushToServer.dataToPushLater(id, id, "com.obvolor.app.obvolor.pushdata_newShoe");
+            DataToPushToServer.dataToPushLater(id, id, "com.obvolor.app.obvolor.pushdata_accountLogo");
             return;
         }
 

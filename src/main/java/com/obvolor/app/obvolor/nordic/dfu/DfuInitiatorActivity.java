@@ -17,8 +17,10 @@ public class DfuInitiatorActivity extends AppCompatActivity implements
 		
 		final Intent intent = getIntent();
 
-		if (!intent.hasExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH"))
+		if (!intent.hasExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH")) {
 			finish();
+			return;
+		}
 
 		// After recreation the fragment manager restores the dialog itself. Showing it again would
 		// stack a second scanner.

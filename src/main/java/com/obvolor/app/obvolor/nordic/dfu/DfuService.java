@@ -4,7 +4,10 @@ import android.app.Activity;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-// SKELETON: to be written (issue 13)
+/**
+ * Runs the firmware update with Nordic's DFU library, from the extras DfuInitiatorActivity puts;
+ * its notification opens DfuActivity.
+ */
 public class DfuService extends DfuBaseService {
     @Override
     protected Class<? extends Activity> getNotificationTarget() {
