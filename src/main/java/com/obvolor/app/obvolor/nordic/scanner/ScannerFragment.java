@@ -18,6 +18,7 @@ import android.widget.ArrayAdapter;
 import com.obvolor.app.obvolor.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -89,10 +90,10 @@ public class ScannerFragment extends DialogFragment {
         super.onStart();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null && adapter.isEnabled()) {
-            List<ScanFilter> filters = new ArrayList<>();
+            List<ScanFilter> filters = null;
             ParcelUuid uuid = getArguments().getParcelable(PARAM_UUID);
             if (uuid != null)
-                filters.add(new ScanFilter.Builder().setServiceUuid(uuid).build());
+                filters = Collections.singletonList(new ScanFilter.Builder().setServiceUuid(uuid).build());
             adapter.getBluetoothLeScanner().startScan(filters, new ScanSettings.Builder().build(), scanCallback);
         }
     }
