@@ -1,0 +1,99 @@
+package com.obvolor.app.obvolor;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.obvolor.app.obvolor.applications.ApplicationPanelActivity;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class LogInTest extends AppTest {
+
+    @BeforeClass
+    public static void freshServer() throws IOException {
+        server.stop();
+        server = null;
+        startServer();
+    }
+
+    private static String call(String method, String path, String token, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.API_URL + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), UTF_8);
+    }
+
+    private static WelcomeActivity logIn(String password) {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ((EditText) welcome.findViewById(R.id.edAccountName)).setText("demo@obvolor.test");
+        ((EditText) welcome.findViewById(R.id.edPassword)).setText(password);
+        welcome.findViewById(R.id.btConnectAccount).performClick();
+        return welcome;
+    }
+
+    @Test
+    public void logInLoadsTheAccountsDataAndOpensThePanel() throws Exception {
+        // what the account already holds on the server: a subject, a shoe and a running report
+        String token = new JSONObject(call("POST", "login?email=demo@obvolor.test&password=demo", null, null)).getString("token");
+        call("POST", "api/clients", token, "{\"name\":\"Ann Runner\",\"birthday\":\"1990-5-17\",\"weight\":60,\"height\":170,\"gender\":\"F\"}");
+        call("POST", "api/shoes", token, "{\"brand\":\"Acme\",\"model\":\"Sprint\"}");
+        String key = new JSONObject(call("GET", "api/sign-s3?filename=run.BIN", token, null)).getString("objectKey");
+        call("PUT", "upload/" + key, null, "sensor bytes");
+        String report = new JSONArray(call("POST", "api/reports", token,
+                "{\"app\":\"RUNUP\",\"files\":{\"lf\":\"" + key + "\",\"rf\":\"" + key + "\"}}")).getJSONObject(0).getString("_id");
+
+        WelcomeActivity welcome = logIn("demo");
+        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+
+        Intent panel = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(ApplicationPanelActivity.class.getName(), panel.getComponent().getClassName());
+        assertEquals(MainApplication.user.getToken(), panel.getStringExtra(AppKeysAndIds.TOKEN));
+        assertEquals("Demo Practice", MainApplication.user.getName());
+        waitFor(() -> MainApplication.user.getClients().size() == 1 && MainApplication.user.getShoes().size() == 1);
+        assertEquals("Ann Runner", MainApplication.user.getClients().get(0).getName());
+        assertEquals("Acme Sprint", MainApplication.user.getShoes().get(0).toString());
+        assertEquals(report, MainApplication.user.validRunReportIds.get(0).getString("id"));
+        assertEquals(0, MainApplication.user.validGaitReportIds.size());
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessageAndStays() {
+        WelcomeActivity welcome = logIn("wrong");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void theShopButtonOpensTheShopInABrowser() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.open_shop_btn).performClick();
+
+        Intent shop = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals("https", shop.getData().getScheme());
+    }
+}
