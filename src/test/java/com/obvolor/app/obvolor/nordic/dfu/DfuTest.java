@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -21,11 +18,19 @@ import java.io.File;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import sensor.PhysilogSensor;
+
 public class DfuTest extends AppTest {
+
+    @After
+    public void forgetSensors() {
+        PhysilogSensor.reset();
+    }
 
     private DfuInitiatorActivity initiatorWithScanner(Intent intent) {
         DfuInitiatorActivity initiator = Robolectric.buildActivity(DfuInitiatorActivity.class, intent).setup().get();
@@ -47,12 +52,8 @@ public class DfuTest extends AppTest {
         assertEquals(1, files.getAdapter().getCount());
         shadowOf(files).performItemClick(0);
 
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice sensor = adapter.getRemoteDevice("C0:FF:EE:00:00:01");
-        shadowOf(sensor).setName("PHY5_0001");
-
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(sensor, null, -50, 0));
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor sensor = PhysilogSensor.add("PHY5-0001");
         DfuInitiatorActivity initiator = initiatorWithScanner(shadowOf(dfu).getNextStartedActivity());
         AlertDialog scanner = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(scanner.getListView()).performItemClick(0);
@@ -61,8 +62,8 @@ public class DfuTest extends AppTest {
         assertEquals(DfuService.class.getName(), service.getComponent().getClassName());
         assertEquals(firmware.getPath(), service.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
         assertEquals(DfuBaseService.TYPE_AUTO, service.getIntExtra(DfuBaseService.EXTRA_FILE_TYPE, -1));
-        assertEquals("C0:FF:EE:00:00:01", service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        assertEquals("PHY5_0001", service.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
+        assertEquals(sensor.device.getAddress(), service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals("PHY5-0001", service.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
         assertTrue(initiator.isFinishing());
     }
 
