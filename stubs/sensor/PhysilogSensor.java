@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,7 +55,7 @@ import java.util.UUID;
  *     &#64;After public void tearDown() { PhysilogSensor.reset(); }   // forgets sensors, PhysilogManager, LocalBroadcastManager
  *
  *     &#64;Test public void record() {
- *         PhysilogSensor.enableBluetooth();              // FEATURE_BLUETOOTH_LE, adapter on, location permission
+ *         PhysilogSensor.enableBluetooth();              // FEATURE_BLUETOOTH_LE, adapter on, location and storage permissions
  *         PhysilogSensor a = PhysilogSensor.add("PHY5-0001");          // found by every scan from now on
  *         PhysilogSensor b = PhysilogSensor.add("PHY5-0002")
  *                 .settings(256, 16, 256, 2000, 32)        // acc Hz, acc g, gyro Hz, gyro dps, baro Hz (0 = off)
@@ -72,10 +71,16 @@ import java.util.UUID;
  * Defaults: acc 128 Hz 8 g, gyro 128 Hz 1000 dps, baro 16 Hz, body location 0, firmware 1.2.3,
  * battery 80 %, a 4-sector recording on its card. While recording it adds one 512-byte sector every
  * 500 ms; while streaming it notifies ace1 and e791 every 50 ms.
+ * Timings the library gives (simulated time): a scan lasts 5 s (idle 6 s before clicking Connect; the
+ * list order follows a set of scan results, so find rows by name); connect sensors one at a time with
+ * 1 s between them (the library's subscription list is shared: two connections started in the same
+ * instant leave one Connecting); a connection is ready, settings read and clock set, within 3 s; the
+ * state poll runs every second; startAllFilesStreaming records within 2 s, stopAllFilesStreaming pulls
+ * the file (file_generated) within 10 s.
  */
 public class PhysilogSensor {
 
-    private static final Map<String, PhysilogSensor> SENSORS = new LinkedHashMap<>();
+    private static int added;
 
     // code = index in these tables (the units the app shows); a frequency of 0 is off (code FF)
     private static final int[] FREQ_HZ = {0, 8, 16, 32, 64, 128, 256, 512};
@@ -120,29 +125,29 @@ public class PhysilogSensor {
         }
     }
 
-    /** Turns the phone's Bluetooth LE on: the feature, the adapter and the location permission scans need. */
+    /** The phone's side: Bluetooth LE present and on, and the permissions PhysilogManager asks for granted. */
     public static void enableBluetooth() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** A sensor in range that advertises this name; call enableBluetooth() first. */
     public static PhysilogSensor add(String name) {
-        String address = String.format("00:1A:7D:DA:71:%02X", SENSORS.size() + 1);
+        String address = String.format("00:1A:7D:DA:71:%02X", ++added);
         BluetoothDevice device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         PhysilogSensor sensor = new PhysilogSensor(name, device);
         shadowOf(device).setGattConnectionInterceptor(sensor::connect);
         shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
-        SENSORS.put(address, sensor);
         return sensor;
     }
 
     /** Forgets every sensor and the app's PhysilogManager and LocalBroadcastManager singletons (call in @After). */
     public static void reset() {
-        SENSORS.clear();
+        added = 0;
         setStatic(PhysilogManager.class, "manager");
         setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
     }
@@ -187,7 +192,7 @@ public class PhysilogSensor {
         return gatt != null && gatt.linked;
     }
 
-    /** Settings as the app shows them: acc Hz, acc g, gyro Hz, gyro dps, baro Hz (0 when off). */
+    /** Settings as the app shows them: acc Hz, acc g, gyro Hz, gyro dps, baro Hz (0 when off), body location. */
     public int[] currentSettings() {
         return new int[]{value(FREQ_HZ, accFreq), value(ACC_G, accRange), value(FREQ_HZ, gyroFreq),
                 value(GYRO_DPS, gyroRange), value(BARO_HZ, baroFreq), bodyLocation};
