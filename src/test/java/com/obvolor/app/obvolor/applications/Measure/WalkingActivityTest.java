@@ -7,8 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -27,7 +28,6 @@ import com.obvolor.app.obvolor.Data.User;
 import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.R;
 import com.obvolor.app.obvolor.applications.Applications.Application_GUGA;
-
 import com.obvolor.app.obvolor.applications.Report.ReportDisplay;
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -166,8 +166,17 @@ public class WalkingActivityTest extends AppTest {
         waitFor(() -> dialog(activity) != null);
         assertEquals("Jean-Pierre", ((EditText) view(activity, R.id.subjectAccount_subjectname)).getText().toString());
         type(activity, R.id.subjectAccount_weight, 72.5);
+        view(activity, R.id.birthday_picker).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH), picker.getDatePicker().getMonth());
+        picker.updateDate(1990, Calendar.MAY, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "5".equals(((EditText) view(activity, R.id.subjectAccount_birthMonth)).getText().toString()));
         save(activity, "Subject successfully updated");
         assertEquals(72.5, MainApplication.user.getGugaClient().getWeight(), 0);
+        assertEquals(17, MainApplication.user.getGugaClient().getBirthDay());
+        assertEquals(1990, MainApplication.user.getGugaClient().getBirthYear());
         assertEquals("72.5 kg", text(activity, R.id.subjectSettings_weight));
 
         activity.findViewById(R.id.subjectSettings_changeAccount).performClick();
