@@ -1065,8 +1065,10 @@ class BluetoothLEService {
     public void writeBLElastPoint(queueElement element) {
 
         // The sync payload is rebuilt at transmit time, so the time sent is the time of the write,
-        // not of the queueing. Any bytes queued for this characteristic are replaced.
-        if (element.characteristic.getUuid().equals(UUID.fromString(PHYSILOG_WRITE_BLE_SYNC_CHAR))) {
+        // not of the queueing. Only a queued sync frame (byte 3 = 06) is replaced; an event frame
+        // (byte 3 = 07) goes out as queued.
+        if (element.characteristic.getUuid().equals(UUID.fromString(PHYSILOG_WRITE_BLE_SYNC_CHAR))
+                && element.value[3] == (byte) 0x06) {
 
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
             String regularDate = df.format(new Date());

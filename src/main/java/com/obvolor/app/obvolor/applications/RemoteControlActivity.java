@@ -367,6 +367,7 @@ public class RemoteControlActivity extends AppCompatActivity implements DiscardF
                 DeviceStatus status = new DeviceStatus();
                 status.name = device.getName();
                 deviceStatus.add(status);
+                adapter.notifyDataSetChanged();
                 Console.log("PHYSILOG_CONNECTED", "**");
                 checkAllReady();
             }

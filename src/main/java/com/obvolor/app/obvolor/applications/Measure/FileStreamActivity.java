@@ -259,9 +259,9 @@ public class FileStreamActivity extends FragmentActivity implements DiscardFileD
 
     private void updateInstructionMessage() {
         int numberOfConnectedPhysilogs = physilogManager.getNumberConnectedPhysilog();
-        // Exactly one connected Physilog gives the connect prompt. Any other count, including
-        // zero, gives the start prompt.
-        if(numberOfConnectedPhysilogs == 1 ){
+        // One or two connected Physilogs give the start prompt. Any other count, including
+        // zero, gives the connect prompt.
+        if(numberOfConnectedPhysilogs != 1 && numberOfConnectedPhysilogs != 2){
             instruction.setText("Please connect to 1 or 2 physilogs.\n Currently, you are connected to " + String.valueOf(numberOfConnectedPhysilogs) + " Physilogs");
         }else {
             instruction.setText("Press on \"Start\" to start the recording");
@@ -432,7 +432,7 @@ public class FileStreamActivity extends FragmentActivity implements DiscardFileD
 
             }else {
                 instruction.setVisibility(View.VISIBLE);
-                if (numberOfConnectedPhysilogs == 1) {
+                if (numberOfConnectedPhysilogs != 1 && numberOfConnectedPhysilogs != 2) {
                     instruction.setText("Please connect to 1 or 2 physilogs.\n Currently, you are connected to " + String.valueOf(numberOfConnectedPhysilogs) + " Physilogs");
                 } else {
                     instruction.setText("Press on \"Start\" to start the recording");
