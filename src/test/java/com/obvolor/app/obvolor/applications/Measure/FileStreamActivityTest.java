@@ -1,0 +1,144 @@
+package com.obvolor.app.obvolor.applications.Measure;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.obvolor.app.obvolor.AppTest;
+import com.obvolor.app.obvolor.R;
+import com.obvolor.app.obvolor.applications.Applications.Application_RTK;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import sensor.PhysilogSensor;
+
+@Config(shadows = PhysilogSensor.Gatt.class)
+public class FileStreamActivityTest extends AppTest {
+
+    @After
+    public void tearDown() {
+        PhysilogSensor.reset();
+    }
+
+    /**
+     * Runs the main looper for this many seconds of clock, 10 ms at a time, or less once until holds.
+     * The screens' stopwatch reposts itself with no delay on every pass of the looper, so idleFor
+     * would never return.
+     */
+    public static void idle(int seconds, BooleanSupplier until) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int ms = 0; ms <= seconds * 1000 && !until.getAsBoolean(); ms += 10) {
+            for (int n = 0; n < 10 && !looper.isIdle(); n++) {
+                looper.runOneTask();
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        }
+    }
+
+    public static void idle(int seconds) {
+        idle(seconds, () -> false);
+    }
+
+    /** Starts RTK action 1 (4 for remote control) as the application card does, and closes the how-to. */
+    public static <T extends FragmentActivity> T startRtk(Class<T> type, int action) {
+        Activity panel = Robolectric.buildActivity(Activity.class).get();
+        Application_RTK rtk = new Application_RTK();
+        T activity = Robolectric.buildActivity(type, action == 1 ? rtk.getIntentForTargetActivity_1(panel)
+                : rtk.getIntentForTargetActivity_4(panel)).setup().get();
+        idle(0);
+        DialogFragment howTo = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
+        howTo.getDialog().findViewById(R.id.howto_gotIt).performClick();
+        idle(0);
+        return activity;
+    }
+
+    /** Shows the sensors list and connects each named sensor from its row. */
+    public static void connect(FragmentActivity activity, String... names) {
+        activity.findViewById(R.id.show_physilogs).performClick();
+        idle(6);
+        RecyclerView list = activity.findViewById(R.id.physilogs_list);
+        for (String name : names) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (((TextView) row.findViewById(R.id.physilog_row_name)).getText().toString().equals(name)) {
+                    row.findViewById(R.id.connect_disconnect_button).performClick();
+                }
+            }
+            idle(2);
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Records with the connected sensors, stops, and checks one .BIN per sensor holding its sectors. */
+    private static void recordAndPull(FileStreamActivity activity, PhysilogSensor... sensors) throws Exception {
+        Button record = activity.findViewById(R.id.start_measure);
+        record.performClick();
+        idle(30, () -> text(activity, R.id.text_runup_indication).equals("Recording data..."));
+        assertEquals("Recording data...", text(activity, R.id.text_runup_indication));
+        assertEquals(activity.getString(R.string.stop_recording), record.getText().toString());
+        record.performClick();
+        idle(30, () -> activity.findViewById(R.id.success_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.success_view).getVisibility());
+        File[] files = new File(Environment.getExternalStorageDirectory(), "Physilog").listFiles();
+        assertEquals(sensors.length, files.length);
+        Arrays.sort(files);
+        for (int i = 0; i < sensors.length; i++) {
+            assertTrue(files[i].getName(), files[i].getName().matches(sensors[i].name + "-[-0-9]+\\.BIN"));
+            assertArrayEquals(sensors[i].recording(), Files.readAllBytes(files[i].toPath()));
+            files[i].delete();
+        }
+    }
+
+    @Test
+    public void recordsOneThenTwoSensorsIntoOneBinFileEach() throws Exception {
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor first = PhysilogSensor.add("PHY5-0001");
+        PhysilogSensor second = PhysilogSensor.add("PHY5-0002");
+        FileStreamActivity activity = startRtk(FileStreamActivity.class, 1);
+        connect(activity, first.name);
+        // one sensor is a valid count: the screen asks to start, not to connect
+        assertEquals("Press on \"Start\" to start the recording", text(activity, R.id.text_runup_indication));
+        recordAndPull(activity, first);
+
+        activity.findViewById(R.id.button_new_measure).performClick();
+        connect(activity, second.name);
+        assertEquals("Press on \"Start\" to start the recording", text(activity, R.id.text_runup_indication));
+        recordAndPull(activity, first, second);
+    }
+
+    @Test
+    public void withoutSensorStartAsksToConnect() {
+        PhysilogSensor.enableBluetooth();
+        FileStreamActivity activity = startRtk(FileStreamActivity.class, 1);
+        assertTrue(text(activity, R.id.text_runup_indication).startsWith("Please connect to 1 or 2 physilogs."));
+        activity.findViewById(R.id.start_measure).performClick();
+        assertEquals("Please make sure that you are connected to 2 Physilogs", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.start_recording), text(activity, R.id.start_measure));
+    }
+}

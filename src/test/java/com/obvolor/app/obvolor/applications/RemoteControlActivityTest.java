@@ -1,0 +1,108 @@
+package com.obvolor.app.obvolor.applications;
+
+import static com.obvolor.app.obvolor.applications.Measure.FileStreamActivityTest.connect;
+import static com.obvolor.app.obvolor.applications.Measure.FileStreamActivityTest.idle;
+import static com.obvolor.app.obvolor.applications.Measure.FileStreamActivityTest.startRtk;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvolor.app.obvolor.AppTest;
+import com.obvolor.app.obvolor.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import sensor.PhysilogSensor;
+
+@Config(shadows = PhysilogSensor.Gatt.class)
+public class RemoteControlActivityTest extends AppTest {
+
+    @After
+    public void tearDown() {
+        PhysilogSensor.reset();
+    }
+
+    private static String row(ListView list, int position, int id) {
+        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startsEventsAndStopsTwoSensors() {
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor first = PhysilogSensor.add("PHY5-0001");
+        PhysilogSensor second = PhysilogSensor.add("PHY5-0002");
+        RemoteControlActivity activity = startRtk(RemoteControlActivity.class, 4);
+        connect(activity, first.name, second.name);
+        ListView sensors = activity.findViewById(R.id.listSensorsRemote);
+        assertEquals(2, sensors.getChildCount());
+        assertEquals("PHY5-0002", row(sensors, 1, R.id.textNameRemote));
+        activity.findViewById(R.id.show_physilogs_done).performClick();
+
+        Button startStop = activity.findViewById(R.id.startBtnRemoteControl);
+        assertEquals("START", startStop.getText().toString());
+        startStop.performClick();
+        idle(5);
+        assertEquals(1, first.state());
+        assertEquals(1, second.state());
+        assertEquals("Recording", row(sensors, 0, R.id.textStateRemote));
+        assertEquals("STOP RECORDING", startStop.getText().toString());
+
+        activity.findViewById(R.id.action_3).performClick();
+        idle(1);
+        for (PhysilogSensor sensor : Arrays.asList(first, second)) {
+            List<byte[]> frames = sensor.written("7922");
+            byte[] event = frames.get(frames.size() - 1);
+            assertEquals(13, event.length);
+            assertArrayEquals(new byte[]{0x50, 0x35, 0x05, 0x07, 0x06}, Arrays.copyOf(event, 5));
+            assertEquals(3, event[10]);
+        }
+        ListView events = activity.findViewById(R.id.listEvents);
+        assertEquals(1, events.getChildCount());
+        assertEquals("Event 3", row(events, 0, R.id.event_label));
+
+        startStop.performClick();
+        idle(5);
+        assertEquals(0, first.state());
+        assertEquals(0, second.state());
+    }
+
+    private static void answerDiscard(RemoteControlActivity activity, int button) {
+        activity.onBackPressed();
+        idle(1);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DiscardFileDialogFragment");
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        idle(1);
+    }
+
+    @Test
+    public void backWhileRecordingAsksToDiscardAndStaysOrLeaves() {
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor sensor = PhysilogSensor.add("PHY5-0001");
+        RemoteControlActivity activity = startRtk(RemoteControlActivity.class, 4);
+        connect(activity, sensor.name);
+        activity.findViewById(R.id.startBtnRemoteControl).performClick();
+        idle(3);
+
+        answerDiscard(activity, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DiscardFileDialogFragment"));
+        assertEquals(1, sensor.state());
+
+        answerDiscard(activity, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+}
