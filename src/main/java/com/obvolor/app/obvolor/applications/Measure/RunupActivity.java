@@ -398,7 +398,7 @@ public class RunupActivity extends FragmentActivity
 
     /**
      * Handles the server's report JSON. It only acts when both slots have finished receiving their
-     * files. A null error list means no errors, and a null warning list means no warnings. Either
+     * files. A null error list means no errors, and a null or empty warning list means no warnings. Either
      * success outcome stores the response and shows the success view.
      */
     private void reportReceived(String jsonResponse) {
@@ -409,7 +409,7 @@ public class RunupActivity extends FragmentActivity
             if (errorList == null) {
                 List<String> warningList = ReportController.findRunUpReportWarning(report);
 
-                if (warningList != null) {
+                if (warningList != null && !warningList.isEmpty()) {
                     ReportController.convertToValidReportEntry(jsonResponse);
                     setSuccessResponse(warningList);
                     setUIByState(State.REPORT_SUCESS_WITH_WARNINGS);

@@ -1,0 +1,199 @@
+package com.obvolor.app.obvolor.applications.Measure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.obvolor.app.obvolor.AppTest;
+import com.obvolor.app.obvolor.Data.Shoe;
+import com.obvolor.app.obvolor.MainApplication;
+import com.obvolor.app.obvolor.R;
+import com.obvolor.app.obvolor.WelcomeActivity;
+import com.obvolor.app.obvolor.applications.Applications.Application_RunUp;
+import com.obvolor.app.obvolor.applications.Report.ReportDisplay;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import sensor.PhysilogSensor;
+
+@Config(shadows = PhysilogSensor.Gatt.class)
+public class RunupActivityTest extends AppTest {
+
+    private static final String EMAIL = "demo@obvolor.test";
+
+    @After
+    public void tearDown() {
+        PhysilogSensor.reset();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as a device would: the stopwatch re-posts
+     * itself at once, so the clock moves on in 10 ms steps whatever is still due.
+     */
+    private static void runUntil(BooleanSupplier condition) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int step = 0; !condition.getAsBoolean(); step++) {
+            assertTrue("timed out", step < 6000);
+            ShadowPausedSystemClock.advanceBy(Duration.ofMillis(10));
+            for (int i = 0; i < 50 && looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++) {
+                looper.runOneTask();
+            }
+            if (step % 10 == 0) {
+                try {
+                    Thread.sleep(2); // lets the HTTP threads answer
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    private static void run(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        runUntil(() -> SystemClock.uptimeMillis() >= end);
+    }
+
+    /** Logs in on the welcome screen and opens RunUp with the card's intent, behind the purchase check. */
+    private static RunupActivity startRunUp() {
+        server.grantApp(EMAIL, "RUNUP");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ((EditText) welcome.findViewById(R.id.edAccountName)).setText(EMAIL);
+        ((EditText) welcome.findViewById(R.id.edPassword)).setText("demo");
+        welcome.findViewById(R.id.btConnectAccount).performClick();
+        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+        assertTrue(MainApplication.user.getAllowedApps().contains("RUNUP"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("applications.Measure.RunupActivity", Context.MODE_PRIVATE).edit()
+                .putBoolean("com.obvolor.app.obvolor.HOWTO", true).commit();
+        Intent intent = new Application_RunUp().getIntentForTargetActivity_1(welcome);
+        RunupActivity runup = Robolectric.buildActivity(RunupActivity.class, intent).setup().get();
+        run(100);
+        // the subject dialog opens first: take the default subject
+        dialog(runup, ClientAccountFragment.class).getView().findViewById(R.id.subjectAccount_defaultSubject).performClick();
+        run(100);
+        return runup;
+    }
+
+    private static <T extends DialogFragment> T dialog(RunupActivity runup, Class<T> type) {
+        for (android.support.v4.app.Fragment f : runup.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void addShoe(RunupActivity runup, String brand, String model) {
+        runup.findViewById(R.id.shoe_add_fab).performClick();
+        run(100);
+        View dialog = dialog(runup, NewShoeDialogFragment.class).getView();
+        ((EditText) dialog.findViewById(R.id.new_shoe_brand)).setText(brand);
+        ((EditText) dialog.findViewById(R.id.new_shoe_model)).setText(model);
+        dialog.findViewById(R.id.new_shoe_register_button).performClick();
+    }
+
+    /** A tap on the row at this position, as the finger gives it. */
+    private static void tap(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        run(100);
+    }
+
+    private static void connect(RunupActivity runup, String name) {
+        RecyclerView sensors = runup.findViewById(R.id.physilogs_list);
+        for (int i = 0; i < sensors.getChildCount(); i++) {
+            View row = sensors.getChildAt(i);
+            if (text(row, R.id.physilog_row_name).equals(name)) {
+                row.findViewById(R.id.connect_disconnect_button).performClick();
+            }
+        }
+        run(1500);
+    }
+
+    @Test
+    public void shoesAddedOneAssignedTwoSensorsRecordAndTheReportSucceeds() throws Exception {
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor.add("PHY5-0001").settings(256, 16, 256, 2000, 0);
+        PhysilogSensor.add("PHY5-0002").settings(256, 16, 256, 2000, 0);
+        RunupActivity runup = startRunUp();
+        assertEquals("Default User", text(runup.getWindow().getDecorView(), R.id.subjectSettings_name));
+
+        // shoes: two are added, a duplicate is refused with the server's answer
+        ((TabHost) runup.findViewById(R.id.tabHost)).setCurrentTabByTag("SHOES_TAB");
+        addShoe(runup, "Asics", "Nimbus");
+        runUntil(() -> dialog(runup, NewShoeDialogFragment.class) == null);
+        addShoe(runup, "Brooks", "Ghost");
+        runUntil(() -> dialog(runup, NewShoeDialogFragment.class) == null);
+        addShoe(runup, "asics", "nimbus");
+        runUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Shoe already exists for this user!", ShadowToast.getTextOfLatestToast());
+        dialog(runup, NewShoeDialogFragment.class).dismiss();
+        RecyclerView shoes = runup.findViewById(R.id.shoe_list_recyclerView);
+        runUntil(() -> shoes.getChildCount() == 2);
+
+        tap(shoes, 1);
+        Shoe assigned = MainApplication.user.getRunUpClient().getAssignedShoe();
+        assertEquals("Brooks Ghost", assigned.toString());
+        assertEquals("Selected shoe :Brooks Ghost", text(runup.getWindow().getDecorView(), R.id.shoe_indicator_tv));
+
+        // two sensors connect and record
+        runup.findViewById(R.id.show_physilogs).performClick();
+        runUntil(() -> ((RecyclerView) runup.findViewById(R.id.physilogs_list)).getChildCount() == 2);
+        connect(runup, "PHY5-0001");
+        connect(runup, "PHY5-0002");
+        TextView start = runup.findViewById(R.id.start_measure);
+        runUntil(() -> start.getVisibility() == View.VISIBLE);
+        assertEquals("Start", start.getText().toString());
+        start.performClick();
+        runUntil(() -> start.getVisibility() == View.VISIBLE);
+        run(4000);
+        assertEquals("Stop", start.getText().toString());
+        start.performClick();
+
+        // both files are uploaded and the report is asked for with them and the shoe
+        View success = runup.findViewById(R.id.success_container);
+        runUntil(() -> success.getVisibility() == View.VISIBLE);
+        JSONObject request = new JSONObject(server.lastReportRequest());
+        List<String> keys = server.receivedFileKeys();
+        assertEquals(2, keys.size());
+        assertTrue(keys.contains(request.getJSONObject("files").getString("lf")));
+        assertTrue(keys.contains(request.getJSONObject("files").getString("rf")));
+        assertEquals(assigned.getId(), request.getString("shoe_id"));
+        assertEquals("RUNUP", request.getString("app"));
+        assertEquals(runup.getString(R.string.measure_successfully_registered), text(runup.getWindow().getDecorView(), R.id.success_msg));
+
+        runup.findViewById(R.id.button_view_report).performClick();
+        Intent report = shadowOf(runup).getNextStartedActivity();
+        assertEquals(ReportDisplay.class.getName(), report.getComponent().getClassName());
+        assertEquals("RUNUP", report.getStringExtra("com.obvolor.app.obvolor.appAction_1.activity.appName"));
+        assertEquals("Default User", report.getStringExtra("com.obvolor.app.obvolor.REPORTFILTER"));
+    }
+}
