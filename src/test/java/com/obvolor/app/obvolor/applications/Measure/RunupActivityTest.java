@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,18 +24,24 @@ import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.R;
 import com.obvolor.app.obvolor.WelcomeActivity;
 import com.obvolor.app.obvolor.applications.Applications.Application_RunUp;
+import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
+import com.obvolor.app.obvolor.Data.Server.ServerResponse;
 import com.obvolor.app.obvolor.applications.Report.ReportDisplay;
+import com.obvolor.app.obvolor.applications.Report.ReportRequestStructure;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,6 +52,14 @@ import sensor.PhysilogSensor;
 public class RunupActivityTest extends AppTest {
 
     private static final String EMAIL = "demo@obvolor.test";
+
+    @Before
+    public void setUp() throws Exception {
+        // ServerResponse keeps the LocalBroadcastManager of the first test; PhysilogSensor.reset() drops it
+        Field bm = ServerResponse.class.getDeclaredField("bm");
+        bm.setAccessible(true);
+        bm.set(null, LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
+    }
 
     @After
     public void tearDown() {
@@ -56,18 +72,17 @@ public class RunupActivityTest extends AppTest {
      */
     private static void runUntil(BooleanSupplier condition) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int step = 0; !condition.getAsBoolean(); step++) {
-            assertTrue("timed out", step < 6000);
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowPausedSystemClock.advanceBy(Duration.ofMillis(10));
             for (int i = 0; i < 50 && looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++) {
                 looper.runOneTask();
             }
-            if (step % 10 == 0) {
-                try {
-                    Thread.sleep(2); // lets the HTTP threads answer
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
+            try {
+                Thread.sleep(1); // lets the HTTP threads answer
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
         }
     }
@@ -195,5 +210,28 @@ public class RunupActivityTest extends AppTest {
         assertEquals(ReportDisplay.class.getName(), report.getComponent().getClassName());
         assertEquals("RUNUP", report.getStringExtra("com.obvolor.app.obvolor.appAction_1.activity.appName"));
         assertEquals("Default User", report.getStringExtra("com.obvolor.app.obvolor.REPORTFILTER"));
+    }
+
+    @Test
+    public void aReportWithErrorsShowsTheirMessagesAndASensorNotSetForRunningIsRefused() {
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor.add("PHY5-0003"); // 128 Hz, 8 g, 128 Hz, 1000 dps, barometer on
+        RunupActivity runup = startRunUp();
+
+        // the server finds no file under the request's keys: error E0001
+        ReportRequestStructure noFiles = new ReportRequestStructure("RUNUP", false, false, 0, runup.getClient());
+        ServerInteraction.postReport(noFiles, MainApplication.user.getId(), runup.getClient(), "");
+        View failure = runup.findViewById(R.id.error_container);
+        runUntil(() -> failure.getVisibility() == View.VISIBLE);
+        assertEquals(runup.getString(R.string.report_failed_msg) + " with errors:\n" + runup.getString(R.string.run_E0001) + "\n",
+                text(failure, R.id.error_msg));
+        assertEquals(View.GONE, runup.findViewById(R.id.success_container).getVisibility());
+
+        runup.findViewById(R.id.show_physilogs).performClick();
+        runUntil(() -> ((RecyclerView) runup.findViewById(R.id.physilogs_list)).getChildCount() == 1);
+        connect(runup, "PHY5-0003");
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertEquals("The Physilog PHY5-0003 is not configured correctly for the running test",
+                ((TextView) warning.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString().trim());
     }
 }
