@@ -117,6 +117,11 @@ public class ReportController {
                     }
 
                     client = new Client(id,name,dobYear,dobMonth,dobDay,weight,height,gender,shoeSize);
+                    // the report names the run's shoe by id: the user's shoe of that id is the one
+                    // the report shows
+                    for (Shoe shoe : MainApplication.user.getShoes()) {
+                        if (shoe.getId().equals(jsonObjectReport.optString("shoe_id"))) client.setAssignedShoe(shoe);
+                    }
                 }else{
                     Console.error("PARSING_DATA_ERROR", "client is null for report id:"+reportId);
                     client = null;
@@ -560,9 +565,10 @@ public class ReportController {
             try {
                 JSONObject jsonResult = new JSONObject(serverJsonResponse);
                 String report = jsonResult.getString("resource");
-                // Unlike retrievedSingleRunReport, the parsed report is not added to
-                // MainApplication.user.
-                return parseGUGAReport(report);
+                ReportGUGA gugaReport = parseGUGAReport(report);
+                // As in retrievedSingleRunReport, a parsed report is kept by the current user.
+                if (gugaReport != null) MainApplication.user.addGugaReport(gugaReport);
+                return gugaReport;
             } catch (JSONException e) {
                 Console.error("EXCEPTION_IN_RETREIVING_SINGLE_REPORT", e.getLocalizedMessage());
             }
