@@ -23,7 +23,7 @@ import com.obvolor.app.obvolor.Data.Shoe;
 import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.R;
 import com.obvolor.app.obvolor.WelcomeActivity;
-import com.obvolor.app.obvolor.applications.Applications.Application_RunUp;
+import com.obvolor.app.obvolor.applications.ApplicationPanelActivity;
 import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
 import com.obvolor.app.obvolor.Data.Server.ServerResponse;
 import com.obvolor.app.obvolor.applications.Report.ReportDisplay;
@@ -32,6 +32,7 @@ import com.obvolor.app.obvolor.applications.Report.ReportRequestStructure;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -52,6 +54,14 @@ import sensor.PhysilogSensor;
 public class RunupActivityTest extends AppTest {
 
     private static final String EMAIL = "demo@obvolor.test";
+
+    @BeforeClass
+    public static void freshServer() throws IOException {
+        // a new stand-in: unpaid, with no shoes
+        server.stop();
+        server = null;
+        startServer();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -92,7 +102,7 @@ public class RunupActivityTest extends AppTest {
         runUntil(() -> SystemClock.uptimeMillis() >= end);
     }
 
-    /** Logs in on the welcome screen and opens RunUp with the card's intent, behind the purchase check. */
+    /** Logs in, taps the RunUp card and its first action, as a user who bought RunUp would. */
     private static RunupActivity startRunUp() {
         server.grantApp(EMAIL, "RUNUP");
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -100,11 +110,18 @@ public class RunupActivityTest extends AppTest {
         ((EditText) welcome.findViewById(R.id.edPassword)).setText("demo");
         welcome.findViewById(R.id.btConnectAccount).performClick();
         waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        assertTrue(MainApplication.user.getAllowedApps().contains("RUNUP"));
+        ApplicationPanelActivity panel = Robolectric.buildActivity(ApplicationPanelActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup().get();
+        run(100);
+        RecyclerView cards = panel.findViewById(R.id.recycler_view);
+        cards.findViewHolderForAdapterPosition(0).itemView.performClick();
+        run(300);
+        View measure = cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.applicationCard_action_1);
+        assertEquals(View.VISIBLE, measure.getVisibility()); // unlocked by the purchase
+        measure.performClick();
         RuntimeEnvironment.getApplication().getSharedPreferences("applications.Measure.RunupActivity", Context.MODE_PRIVATE).edit()
                 .putBoolean("com.obvolor.app.obvolor.HOWTO", true).commit();
-        Intent intent = new Application_RunUp().getIntentForTargetActivity_1(welcome);
-        RunupActivity runup = Robolectric.buildActivity(RunupActivity.class, intent).setup().get();
+        RunupActivity runup = Robolectric.buildActivity(RunupActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
         run(100);
         // the subject dialog opens first: take the default subject
         dialog(runup, ClientAccountFragment.class).getView().findViewById(R.id.subjectAccount_defaultSubject).performClick();
