@@ -196,6 +196,10 @@ public class RunupActivityTest extends AppTest {
         assertEquals("Brooks Ghost", assigned.toString());
         assertEquals("Selected shoe :Brooks Ghost", text(runup.getWindow().getDecorView(), R.id.shoe_indicator_tv));
 
+        ((TabHost) runup.findViewById(R.id.tabHost)).setCurrentTabByTag("COMMENTS_TAB");
+        ((EditText) runup.findViewById(R.id.comment_text_filed)).setText("windy");
+        assertEquals("Comments : windy", text(runup.getWindow().getDecorView(), R.id.remark_step_indicator_tv));
+
         // two sensors connect and record
         runup.findViewById(R.id.show_physilogs).performClick();
         runUntil(() -> ((RecyclerView) runup.findViewById(R.id.physilogs_list)).getChildCount() == 2);
@@ -220,6 +224,7 @@ public class RunupActivityTest extends AppTest {
         assertTrue(keys.contains(request.getJSONObject("files").getString("rf")));
         assertEquals(assigned.getId(), request.getString("shoe_id"));
         assertEquals("RUNUP", request.getString("app"));
+        assertEquals("windy", request.getString("comment"));
         assertEquals(runup.getString(R.string.measure_successfully_registered), text(runup.getWindow().getDecorView(), R.id.success_msg));
 
         runup.findViewById(R.id.button_view_report).performClick();
