@@ -19,13 +19,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.obvolor.app.obvolor.AppTest;
+import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
+import com.obvolor.app.obvolor.Data.Server.ServerResponse;
 import com.obvolor.app.obvolor.Data.Shoe;
 import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.R;
 import com.obvolor.app.obvolor.WelcomeActivity;
 import com.obvolor.app.obvolor.applications.ApplicationPanelActivity;
-import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
-import com.obvolor.app.obvolor.Data.Server.ServerResponse;
 import com.obvolor.app.obvolor.applications.Report.ReportDisplay;
 import com.obvolor.app.obvolor.applications.Report.ReportRequestStructure;
 
@@ -136,8 +136,8 @@ public class RunupActivityTest extends AppTest {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     private static void addShoe(RunupActivity runup, String brand, String model) {
@@ -163,7 +163,7 @@ public class RunupActivityTest extends AppTest {
         RecyclerView sensors = runup.findViewById(R.id.physilogs_list);
         for (int i = 0; i < sensors.getChildCount(); i++) {
             View row = sensors.getChildAt(i);
-            if (text(row, R.id.physilog_row_name).equals(name)) {
+            if (text(row.findViewById(R.id.physilog_row_name)).equals(name)) {
                 row.findViewById(R.id.connect_disconnect_button).performClick();
             }
         }
@@ -176,7 +176,7 @@ public class RunupActivityTest extends AppTest {
         PhysilogSensor.add("PHY5-0001").settings(256, 16, 256, 2000, 0);
         PhysilogSensor.add("PHY5-0002").settings(256, 16, 256, 2000, 0);
         RunupActivity runup = startRunUp();
-        assertEquals("Default User", text(runup.getWindow().getDecorView(), R.id.subjectSettings_name));
+        assertEquals("Default User", text(runup.findViewById(R.id.subjectSettings_name)));
 
         // shoes: two are added, a duplicate is refused with the server's answer
         ((TabHost) runup.findViewById(R.id.tabHost)).setCurrentTabByTag("SHOES_TAB");
@@ -194,11 +194,11 @@ public class RunupActivityTest extends AppTest {
         tap(shoes, 1);
         Shoe assigned = MainApplication.user.getRunUpClient().getAssignedShoe();
         assertEquals("Brooks Ghost", assigned.toString());
-        assertEquals("Selected shoe :Brooks Ghost", text(runup.getWindow().getDecorView(), R.id.shoe_indicator_tv));
+        assertEquals("Selected shoe :Brooks Ghost", text(runup.findViewById(R.id.shoe_indicator_tv)));
 
         ((TabHost) runup.findViewById(R.id.tabHost)).setCurrentTabByTag("COMMENTS_TAB");
         ((EditText) runup.findViewById(R.id.comment_text_filed)).setText("windy");
-        assertEquals("Comments : windy", text(runup.getWindow().getDecorView(), R.id.remark_step_indicator_tv));
+        assertEquals("Comments : windy", text(runup.findViewById(R.id.remark_step_indicator_tv)));
 
         // two sensors connect and record
         runup.findViewById(R.id.show_physilogs).performClick();
@@ -225,7 +225,7 @@ public class RunupActivityTest extends AppTest {
         assertEquals(assigned.getId(), request.getString("shoe_id"));
         assertEquals("RUNUP", request.getString("app"));
         assertEquals("windy", request.getString("comment"));
-        assertEquals(runup.getString(R.string.measure_successfully_registered), text(runup.getWindow().getDecorView(), R.id.success_msg));
+        assertEquals(runup.getString(R.string.measure_successfully_registered), text(runup.findViewById(R.id.success_msg)));
 
         runup.findViewById(R.id.button_view_report).performClick();
         Intent report = shadowOf(runup).getNextStartedActivity();
@@ -246,7 +246,7 @@ public class RunupActivityTest extends AppTest {
         View failure = runup.findViewById(R.id.error_container);
         runUntil(() -> failure.getVisibility() == View.VISIBLE);
         assertEquals(runup.getString(R.string.report_failed_msg) + " with errors:\n" + runup.getString(R.string.run_E0001) + "\n",
-                text(failure, R.id.error_msg));
+                text(runup.findViewById(R.id.error_msg)));
         assertEquals(View.GONE, runup.findViewById(R.id.success_container).getVisibility());
 
         runup.findViewById(R.id.show_physilogs).performClick();
