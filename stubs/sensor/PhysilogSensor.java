@@ -52,7 +52,7 @@ import java.util.UUID;
  * &#64;RunWith(RobolectricTestRunner.class)
  * &#64;Config(shadows = PhysilogSensor.Gatt.class)          // required: the GATT side of the stand-in
  * public class SomeTest {
- *     &#64;After public void tearDown() { PhysilogSensor.reset(); }   // forgets sensors, PhysilogManager, broadcast receivers
+ *     &#64;After public void tearDown() { PhysilogSensor.reset(); }   // forgets sensors, PhysilogManager, LocalBroadcastManager
  *
  *     &#64;Test public void record() {
  *         PhysilogSensor.enableBluetooth();              // FEATURE_BLUETOOTH_LE, adapter on, location and storage permissions
@@ -145,27 +145,11 @@ public class PhysilogSensor {
         return sensor;
     }
 
-    /** Forgets every sensor, the app's PhysilogManager singleton and the LocalBroadcastManager's receivers (call in @After). */
+    /** Forgets every sensor and the app's PhysilogManager and LocalBroadcastManager singletons (call in @After). */
     public static void reset() {
         added = 0;
         setStatic(PhysilogManager.class, "manager");
-        // The instance stays (ServerResponse keeps it in a static field); the earlier test's receivers go.
-        android.support.v4.content.LocalBroadcastManager lbm =
-                android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        for (String field : new String[]{"mReceivers", "mActions", "mPendingBroadcasts"}) {
-            try {
-                Field f = lbm.getClass().getDeclaredField(field);
-                f.setAccessible(true);
-                Object value = f.get(lbm);
-                if (value instanceof Map) {
-                    ((Map<?, ?>) value).clear();
-                } else {
-                    ((List<?>) value).clear();
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
     }
 
     /** Sensor settings in the app's units: Hz, g, Hz, dps, Hz; a frequency of 0 turns that sensor off. */

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -24,6 +27,7 @@ import com.obvolor.app.obvolor.AppTest;
 import com.obvolor.app.obvolor.Data.Client;
 import com.obvolor.app.obvolor.Data.Database.DatabaseInteraction;
 import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
+import com.obvolor.app.obvolor.Data.Server.ServerResponse;
 import com.obvolor.app.obvolor.Data.User;
 import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.R;
@@ -33,6 +37,7 @@ import com.shawnlin.numberpicker.NumberPicker;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
@@ -55,6 +61,7 @@ public class WalkingActivityTest extends AppTest {
 
     private static final String EMAIL = "demo@obvolor.test";
     private static final String DIALOG = "com.obvolor.app.obvolor.CLIENT_ACCOUNT_DIALOG";
+    private static final String HOW_TO = "Dialog Fragment";
 
     /** Logs in through ServerInteraction as WelcomeActivity does, then opens GUGA action 1 if the account holds it. */
     private static WalkingActivity startGuga() throws Exception {
@@ -69,13 +76,29 @@ public class WalkingActivityTest extends AppTest {
         assertTrue("GUGA is locked", MainApplication.user.getAllowedApps().contains("GUGA"));
 
         PhysilogSensor.enableBluetooth();
-        RuntimeEnvironment.getApplication().getSharedPreferences("applications.Measure.WalkingActivity", 0).edit()
-                .putBoolean("com.obvolor.app.obvolor.HOWTO", true).commit();
+        WalkingActivity activity = openGuga();
+        // a new user gets the how-to first, and asks not to see it again
+        Dialog howTo = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(HOW_TO)).getDialog();
+        ((CheckBox) howTo.findViewById(R.id.howTo_show)).setChecked(true);
+        howTo.findViewById(R.id.howto_gotIt).performClick();
+        waitFor(() -> dialog(activity) != null);
+        return activity;
+    }
+
+    private static WalkingActivity openGuga() {
         Activity panel = Robolectric.buildActivity(Activity.class).get();
         Intent intent = new Application_GUGA().getIntentForTargetActivity_1(panel);
         WalkingActivity activity = Robolectric.buildActivity(WalkingActivity.class, intent).setup().get();
-        waitFor(() -> dialog(activity) != null);
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // ServerResponse keeps the LocalBroadcastManager of the first test; PhysilogSensor.reset() drops it
+        Field bm = ServerResponse.class.getDeclaredField("bm");
+        bm.setAccessible(true);
+        bm.set(null, LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     @After
@@ -249,6 +272,9 @@ public class WalkingActivityTest extends AppTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+
+        // the how-to, dismissed for good at the first start, stays away
+        assertNull(openGuga().getSupportFragmentManager().findFragmentByTag(HOW_TO));
     }
 
     @Test
