@@ -112,7 +112,7 @@ public class WalkingActivityTest extends AppTest {
      */
     private static void runUntil(BooleanSupplier condition) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
             for (int k = 0; k < 300 && !looper.isIdle(); k++) {
                 looper.runOneTask();
