@@ -52,7 +52,7 @@ import java.util.UUID;
  * &#64;RunWith(RobolectricTestRunner.class)
  * &#64;Config(shadows = PhysilogSensor.Gatt.class)          // required: the GATT side of the stand-in
  * public class SomeTest {
- *     &#64;After public void tearDown() { PhysilogSensor.reset(); }   // forgets sensors, PhysilogManager, LocalBroadcastManager
+ *     &#64;After public void tearDown() { PhysilogSensor.reset(); }   // forgets sensors, PhysilogManager, broadcast receivers
  *
  *     &#64;Test public void record() {
  *         PhysilogSensor.enableBluetooth();              // FEATURE_BLUETOOTH_LE, adapter on, location and storage permissions
@@ -145,11 +145,24 @@ public class PhysilogSensor {
         return sensor;
     }
 
-    /** Forgets every sensor and the app's PhysilogManager and LocalBroadcastManager singletons (call in @After). */
+    /**
+     * Forgets every sensor and the app's PhysilogManager singleton, and the receivers registered with the
+     * LocalBroadcastManager singleton, which stays (ServerResponse holds it) (call in @After).
+     */
     public static void reset() {
         added = 0;
         setStatic(PhysilogManager.class, "manager");
-        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        android.support.v4.content.LocalBroadcastManager broadcasts =
+                android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        for (String field : new String[]{"mReceivers", "mActions"}) {
+            try {
+                Field f = broadcasts.getClass().getDeclaredField(field);
+                f.setAccessible(true);
+                ((Map<?, ?>) f.get(broadcasts)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     /** Sensor settings in the app's units: Hz, g, Hz, dps, Hz; a frequency of 0 turns that sensor off. */

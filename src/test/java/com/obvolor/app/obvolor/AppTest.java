@@ -4,9 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.obvolor.app.obvolor.applications.ApplicationPanelActivity;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
@@ -29,6 +33,29 @@ public abstract class AppTest {
         if (server == null) {
             server = ApiServer.start(URI.create(BuildConfig.API_URL).getPort());
         }
+    }
+
+    /** A new stand-in: forgets what earlier tests stored or granted. */
+    protected static void restartServer() throws IOException {
+        server.stop();
+        server = null;
+        startServer();
+    }
+
+    /** Types the stand-in's account and this password on the welcome screen and taps log in. */
+    protected static WelcomeActivity logIn(String password) {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ((EditText) welcome.findViewById(R.id.edAccountName)).setText("demo@obvolor.test");
+        ((EditText) welcome.findViewById(R.id.edPassword)).setText(password);
+        welcome.findViewById(R.id.btConnectAccount).performClick();
+        return welcome;
+    }
+
+    /** Logs in and opens the application panel that the login starts. */
+    protected static ApplicationPanelActivity openPanel() {
+        WelcomeActivity welcome = logIn("demo");
+        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(ApplicationPanelActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
     }
 
     /** Runs the main looper until the condition holds (background requests post their results to it). */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.obvolor.app.obvolor.applications.ApplicationPanelActivity;
 
@@ -27,9 +26,7 @@ public class LogInTest extends AppTest {
 
     @BeforeClass
     public static void freshServer() throws IOException {
-        server.stop();
-        server = null;
-        startServer();
+        restartServer();
     }
 
     private static String call(String method, String path, String token, String body) throws IOException {
@@ -41,14 +38,6 @@ public class LogInTest extends AppTest {
             c.getOutputStream().write(body.getBytes(UTF_8));
         }
         return new String(c.getInputStream().readAllBytes(), UTF_8);
-    }
-
-    private static WelcomeActivity logIn(String password) {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        ((EditText) welcome.findViewById(R.id.edAccountName)).setText("demo@obvolor.test");
-        ((EditText) welcome.findViewById(R.id.edPassword)).setText(password);
-        welcome.findViewById(R.id.btConnectAccount).performClick();
-        return welcome;
     }
 
     @Test

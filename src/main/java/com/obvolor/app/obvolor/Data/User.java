@@ -17,7 +17,6 @@ public class User {
 
     private final String id;
     private final String name;
-    private final String picture;
     private final List<String> allowedApps = new ArrayList<>();
     private String token;
 
@@ -36,7 +35,6 @@ public class User {
     public User(JSONObject json) throws JSONException {
         id = json.getString("_id");
         name = json.optString("name");
-        picture = json.optString("picture", null);
         JSONArray apps = json.optJSONArray("allowedApps");
         if (apps != null) {
             for (int i = 0; i < apps.length(); i++) {
@@ -48,8 +46,6 @@ public class User {
     public String getId() { return id; }
 
     public String getName() { return name; }
-
-    public String getPicture() { return picture; }
 
     public List<String> getAllowedApps() { return allowedApps; }
 

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -44,20 +43,12 @@ public class ApplicationPanelActivityTest extends AppTest {
     @BeforeClass
     public static void freshServer() throws IOException {
         // a new stand-in: the account is unpaid whatever other tests granted
-        server.stop();
-        server = null;
-        startServer();
+        restartServer();
     }
 
     /** Logs in on the welcome screen and opens the panel it starts. */
-    private static ApplicationPanelActivity openPanel() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        ((EditText) welcome.findViewById(R.id.edAccountName)).setText("demo@obvolor.test");
-        ((EditText) welcome.findViewById(R.id.edPassword)).setText("demo");
-        welcome.findViewById(R.id.btConnectAccount).performClick();
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        ApplicationPanelActivity panel = Robolectric.buildActivity(ApplicationPanelActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get();
+    private static ApplicationPanelActivity openIdlePanel() {
+        ApplicationPanelActivity panel = openPanel();
         idle(0);
         return panel;
     }
@@ -89,7 +80,7 @@ public class ApplicationPanelActivityTest extends AppTest {
 
     @Test
     public void unpaidAccountSeesRunUpAndGugaLockedAndRtkOpen() {
-        ApplicationPanelActivity panel = openPanel();
+        ApplicationPanelActivity panel = openIdlePanel();
         assertEquals(3, ((RecyclerView) panel.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, card(panel, 0, R.id.applicationCard_lock).getVisibility());
         assertEquals(View.VISIBLE, card(panel, 1, R.id.applicationCard_lock).getVisibility());
@@ -115,7 +106,7 @@ public class ApplicationPanelActivityTest extends AppTest {
 
     @Test
     public void settingsPanelKeepsLanguageAndLogoAndLogsOut() throws Exception {
-        ApplicationPanelActivity panel = openPanel();
+        ApplicationPanelActivity panel = openIdlePanel();
         View settings = panel.findViewById(R.id.account_settingsLl);
         ImageView logo = panel.findViewById(R.id.account_logo);
         assertEquals(R.drawable.add_account_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
@@ -139,7 +130,7 @@ public class ApplicationPanelActivityTest extends AppTest {
         assertEquals(1000f, settings.getTranslationX(), 0);
 
         // the panel opened again shows the stored logo and the chosen language
-        panel = openPanel();
+        panel = openIdlePanel();
         assertNotEquals(R.drawable.add_account_logo, shadowOf(((ImageView) panel.findViewById(R.id.account_logo)).getDrawable()).getCreatedFromResId());
         assertEquals(1, ((AppCompatSpinner) panel.findViewById(R.id.language_spinner)).getSelectedItemPosition());
 
@@ -150,7 +141,7 @@ public class ApplicationPanelActivityTest extends AppTest {
 
     @Test
     public void offlineLogoIsQueuedAsAnAccountLogo() throws Exception {
-        ApplicationPanelActivity panel = openPanel();
+        ApplicationPanelActivity panel = openIdlePanel();
         shadowOf((ConnectivityManager) panel.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         int puts = server.requestCount("PUT", "/api/user");
         pickLogo(panel);

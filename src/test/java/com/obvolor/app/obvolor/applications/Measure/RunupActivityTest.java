@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,18 +19,15 @@ import android.widget.TextView;
 
 import com.obvolor.app.obvolor.AppTest;
 import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
-import com.obvolor.app.obvolor.Data.Server.ServerResponse;
 import com.obvolor.app.obvolor.Data.Shoe;
 import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.R;
-import com.obvolor.app.obvolor.WelcomeActivity;
 import com.obvolor.app.obvolor.applications.ApplicationPanelActivity;
 import com.obvolor.app.obvolor.applications.Report.ReportDisplay;
 import com.obvolor.app.obvolor.applications.Report.ReportRequestStructure;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +39,6 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,17 +53,7 @@ public class RunupActivityTest extends AppTest {
     @BeforeClass
     public static void freshServer() throws IOException {
         // a new stand-in: unpaid, with no shoes
-        server.stop();
-        server = null;
-        startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        // ServerResponse keeps the LocalBroadcastManager of the first test; PhysilogSensor.reset() drops it
-        Field bm = ServerResponse.class.getDeclaredField("bm");
-        bm.setAccessible(true);
-        bm.set(null, LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
+        restartServer();
     }
 
     @After
@@ -105,13 +90,7 @@ public class RunupActivityTest extends AppTest {
     /** Logs in, taps the RunUp card and its first action, as a user who bought RunUp would. */
     private static RunupActivity startRunUp() {
         server.grantApp(EMAIL, "RUNUP");
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        ((EditText) welcome.findViewById(R.id.edAccountName)).setText(EMAIL);
-        ((EditText) welcome.findViewById(R.id.edPassword)).setText("demo");
-        welcome.findViewById(R.id.btConnectAccount).performClick();
-        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-        ApplicationPanelActivity panel = Robolectric.buildActivity(ApplicationPanelActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get();
+        ApplicationPanelActivity panel = openPanel();
         run(100);
         RecyclerView cards = panel.findViewById(R.id.recycler_view);
         cards.findViewHolderForAdapterPosition(0).itemView.performClick();

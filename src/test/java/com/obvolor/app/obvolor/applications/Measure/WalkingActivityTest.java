@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -27,7 +26,6 @@ import com.obvolor.app.obvolor.AppTest;
 import com.obvolor.app.obvolor.Data.Client;
 import com.obvolor.app.obvolor.Data.Database.DatabaseInteraction;
 import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
-import com.obvolor.app.obvolor.Data.Server.ServerResponse;
 import com.obvolor.app.obvolor.Data.User;
 import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.R;
@@ -37,17 +35,14 @@ import com.shawnlin.numberpicker.NumberPicker;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
@@ -91,14 +86,6 @@ public class WalkingActivityTest extends AppTest {
         WalkingActivity activity = Robolectric.buildActivity(WalkingActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        // ServerResponse keeps the LocalBroadcastManager of the first test; PhysilogSensor.reset() drops it
-        Field bm = ServerResponse.class.getDeclaredField("bm");
-        bm.setAccessible(true);
-        bm.set(null, LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     @After

@@ -15,7 +15,6 @@ import android.print.PrintAttributes;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvolor.app.obvolor.AppKeysAndIds;
@@ -24,7 +23,6 @@ import com.obvolor.app.obvolor.Data.Client;
 import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
 import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.R;
-import com.obvolor.app.obvolor.WelcomeActivity;
 import com.obvolor.app.obvolor.applications.Utilities.Utils;
 
 import org.json.JSONArray;
@@ -51,9 +49,7 @@ public class ReportDisplayTest extends AppTest {
     /** Two GUGA and two RunUp measures (Anna's and Ben's) reported by a fresh server, then the login. */
     @Before
     public void fourMeasuresReported() throws Exception {
-        server.stop();
-        server = null;
-        startServer();
+        restartServer();
         logIn();
         ServerInteraction.pushClient(null, "Anna Lind", 1980, 5, 17, 60, 165, "Female", 38.0);
         ServerInteraction.pushClient(null, "Ben Okafor", 1975, 1, 2, 80, 180, "Male", 43.0);
@@ -73,10 +69,7 @@ public class ReportDisplayTest extends AppTest {
     }
 
     private static void logIn() {
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        ((EditText) welcome.findViewById(R.id.edAccountName)).setText("demo@obvolor.test");
-        ((EditText) welcome.findViewById(R.id.edPassword)).setText("demo");
-        welcome.findViewById(R.id.btConnectAccount).performClick();
+        Activity welcome = logIn("demo");
         waitFor(() -> shadowOf(welcome).getNextStartedActivity() != null);
     }
 
