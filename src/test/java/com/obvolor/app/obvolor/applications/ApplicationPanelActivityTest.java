@@ -129,10 +129,11 @@ public class ApplicationPanelActivityTest extends AppTest {
         assertEquals(View.GONE, panel.findViewById(R.id.layer_hide).getVisibility());
         assertEquals(1000f, settings.getTranslationX(), 0);
 
-        // the panel opened again shows the stored logo and the chosen language
+        // the panel opened again shows the stored logo and the chosen language, in French
         panel = openIdlePanel();
         assertNotEquals(R.drawable.add_account_logo, shadowOf(((ImageView) panel.findViewById(R.id.account_logo)).getDrawable()).getCreatedFromResId());
         assertEquals(1, ((AppCompatSpinner) panel.findViewById(R.id.language_spinner)).getSelectedItemPosition());
+        assertEquals("Se déconnecter", ((TextView) panel.findViewById(R.id.account_logout)).getText().toString());
 
         panel.findViewById(R.id.account_logout).performClick();
         assertEquals(WelcomeActivity.class.getName(), shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
