@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.obvolor.app.obvolor.applications.ApplicationPanelActivity;
@@ -12,9 +13,12 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.IOException;
 import java.net.URI;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
@@ -71,5 +75,33 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as a device would: the measure screens'
+     * stopwatch re-posts itself at once, so idle() would never end; the clock moves on in 10 ms
+     * steps whatever is still due.
+     */
+    protected static void runUntil(BooleanSupplier condition) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowPausedSystemClock.advanceBy(Duration.ofMillis(10));
+            for (int i = 0; i < 10 && looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++) {
+                looper.runOneTask();
+            }
+            try {
+                Thread.sleep(1); // lets the HTTP threads answer
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for this many milliseconds of clock, as runUntil does. */
+    protected static void run(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        runUntil(() -> SystemClock.uptimeMillis() >= end);
     }
 }

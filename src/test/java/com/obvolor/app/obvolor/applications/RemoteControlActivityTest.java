@@ -1,7 +1,6 @@
 package com.obvolor.app.obvolor.applications;
 
 import static com.obvolor.app.obvolor.applications.Measure.FileStreamActivityTest.connect;
-import static com.obvolor.app.obvolor.applications.Measure.FileStreamActivityTest.idle;
 import static com.obvolor.app.obvolor.applications.Measure.FileStreamActivityTest.startRtk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,14 +54,14 @@ public class RemoteControlActivityTest extends AppTest {
         Button startStop = activity.findViewById(R.id.startBtnRemoteControl);
         assertEquals("START", startStop.getText().toString());
         startStop.performClick();
-        idle(5);
+        run(5000);
         assertEquals(1, first.state());
         assertEquals(1, second.state());
         assertEquals("Recording", row(sensors, 0, R.id.textStateRemote));
         assertEquals("STOP RECORDING", startStop.getText().toString());
 
         activity.findViewById(R.id.action_3).performClick();
-        idle(1);
+        run(1000);
         for (PhysilogSensor sensor : Arrays.asList(first, second)) {
             List<byte[]> frames = sensor.written("7922");
             byte[] event = frames.get(frames.size() - 1);
@@ -75,17 +74,17 @@ public class RemoteControlActivityTest extends AppTest {
         assertEquals("Event 3", row(events, 0, R.id.event_label));
 
         startStop.performClick();
-        idle(5);
+        run(5000);
         assertEquals(0, first.state());
         assertEquals(0, second.state());
     }
 
     private static void answerDiscard(RemoteControlActivity activity, int button) {
         activity.onBackPressed();
-        idle(1);
+        run(1000);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DiscardFileDialogFragment");
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-        idle(1);
+        run(1000);
     }
 
     @Test
@@ -95,7 +94,7 @@ public class RemoteControlActivityTest extends AppTest {
         RemoteControlActivity activity = startRtk(RemoteControlActivity.class, 4);
         connect(activity, sensor.name);
         activity.findViewById(R.id.startBtnRemoteControl).performClick();
-        idle(3);
+        run(3000);
 
         answerDiscard(activity, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());

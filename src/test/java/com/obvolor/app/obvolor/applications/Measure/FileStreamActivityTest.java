@@ -3,11 +3,9 @@ package com.obvolor.app.obvolor.applications.Measure;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -23,15 +21,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import sensor.PhysilogSensor;
 
@@ -43,42 +37,23 @@ public class FileStreamActivityTest extends AppTest {
         PhysilogSensor.reset();
     }
 
-    /**
-     * Runs the main looper for this many seconds of clock, 10 ms at a time, or less once until holds.
-     * The screens' stopwatch reposts itself with no delay on every pass of the looper, so idleFor
-     * would never return.
-     */
-    public static void idle(int seconds, BooleanSupplier until) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int ms = 0; ms <= seconds * 1000 && !until.getAsBoolean(); ms += 10) {
-            for (int n = 0; n < 10 && !looper.isIdle(); n++) {
-                looper.runOneTask();
-            }
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-        }
-    }
-
-    public static void idle(int seconds) {
-        idle(seconds, () -> false);
-    }
-
     /** Starts RTK action 1 (4 for remote control) as the application card does, and closes the how-to. */
     public static <T extends FragmentActivity> T startRtk(Class<T> type, int action) {
         Activity panel = Robolectric.buildActivity(Activity.class).get();
         Application_RTK rtk = new Application_RTK();
         T activity = Robolectric.buildActivity(type, action == 1 ? rtk.getIntentForTargetActivity_1(panel)
                 : rtk.getIntentForTargetActivity_4(panel)).setup().get();
-        idle(0);
+        run(10);
         DialogFragment howTo = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
         howTo.getDialog().findViewById(R.id.howto_gotIt).performClick();
-        idle(0);
+        run(10);
         return activity;
     }
 
     /** Shows the sensors list and connects each named sensor from its row. */
     public static void connect(FragmentActivity activity, String... names) {
         activity.findViewById(R.id.show_physilogs).performClick();
-        idle(6);
+        run(6000);
         RecyclerView list = activity.findViewById(R.id.physilogs_list);
         for (String name : names) {
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -87,7 +62,7 @@ public class FileStreamActivityTest extends AppTest {
                     row.findViewById(R.id.connect_disconnect_button).performClick();
                 }
             }
-            idle(2);
+            run(2000);
         }
     }
 
@@ -99,11 +74,11 @@ public class FileStreamActivityTest extends AppTest {
     private static void recordAndPull(FileStreamActivity activity, PhysilogSensor... sensors) throws Exception {
         Button record = activity.findViewById(R.id.start_measure);
         record.performClick();
-        idle(30, () -> text(activity, R.id.text_runup_indication).equals("Recording data..."));
+        runUntil(() -> text(activity, R.id.text_runup_indication).equals("Recording data..."));
         assertEquals("Recording data...", text(activity, R.id.text_runup_indication));
         assertEquals(activity.getString(R.string.stop_recording), record.getText().toString());
         record.performClick();
-        idle(30, () -> activity.findViewById(R.id.success_view).getVisibility() == View.VISIBLE);
+        runUntil(() -> activity.findViewById(R.id.success_view).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.success_view).getVisibility());
         File[] files = new File(Environment.getExternalStorageDirectory(), "Physilog").listFiles();
         assertEquals(sensors.length, files.length);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -34,14 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import sensor.PhysilogSensor;
 
@@ -59,32 +54,6 @@ public class RunupActivityTest extends AppTest {
     @After
     public void tearDown() {
         PhysilogSensor.reset();
-    }
-
-    /**
-     * Runs the main looper until the condition holds, as a device would: the stopwatch re-posts
-     * itself at once, so the clock moves on in 10 ms steps whatever is still due.
-     */
-    private static void runUntil(BooleanSupplier condition) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowPausedSystemClock.advanceBy(Duration.ofMillis(10));
-            for (int i = 0; i < 50 && looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++) {
-                looper.runOneTask();
-            }
-            try {
-                Thread.sleep(1); // lets the HTTP threads answer
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private static void run(long ms) {
-        long end = SystemClock.uptimeMillis() + ms;
-        runUntil(() -> SystemClock.uptimeMillis() >= end);
     }
 
     /** Logs in, taps the RunUp card and its first action, as a user who bought RunUp would. */

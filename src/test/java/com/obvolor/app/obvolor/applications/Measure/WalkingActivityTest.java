@@ -39,15 +39,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import sensor.PhysilogSensor;
 
@@ -93,24 +90,8 @@ public class WalkingActivityTest extends AppTest {
         PhysilogSensor.reset();
     }
 
-    /**
-     * Lets the clock run (sensor timers, countdown) until the condition holds, with time for the HTTP
-     * threads. Tasks run one at a time: the stopwatch reposts itself at once, so idle() never ends.
-     */
-    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-            for (int k = 0; k < 300 && !looper.isIdle(); k++) {
-                looper.runOneTask();
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     /** Two sensors with these settings, found and connected from the screen's sensor panel. */
-    private static void connectSensors(WalkingActivity activity, PhysilogSensor... sensors) throws InterruptedException {
+    private static void connectSensors(WalkingActivity activity, PhysilogSensor... sensors) {
         activity.findViewById(R.id.show_physilogs).performClick();
         RecyclerView list = activity.findViewById(R.id.physilogs_list);
         runUntil(() -> list.getChildCount() == sensors.length);
