@@ -210,7 +210,7 @@ public class WelcomeActivity extends FragmentActivity
                                     ServerInteraction.retrieveAccountData(null, token, new AsyncResponse() {
                                         @Override
                                         public void processFinish(Object output) {
-                                            final String responseString = output.toString();
+                                            final String responseString = String.valueOf(output);
                                             Console.warn("WELCOME_ASYNC_retrieveAllData", responseString);
                                             try {
                                                 final JSONObject allDataResponse = new JSONObject(responseString);
@@ -226,7 +226,7 @@ public class WelcomeActivity extends FragmentActivity
                                                 ServerInteraction.retrieveClientData(token, new AsyncResponse() {
                                                     @Override
                                                     public void processFinish(Object output) {
-                                                        Console.warn("ASYNC_retrieveClientData", output.toString());
+                                                        Console.warn("ASYNC_retrieveClientData", String.valueOf(output));
                                                         runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -236,7 +236,7 @@ public class WelcomeActivity extends FragmentActivity
                                                         ServerInteraction.retrieveAccountShoes(token, new AsyncResponse() {
                                                             @Override
                                                             public void processFinish(Object output) {
-                                                                Console.warn("ASYNC_retrieveAccountShoes", output.toString());
+                                                                Console.warn("ASYNC_retrieveAccountShoes", String.valueOf(output));
                                                                 runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -271,6 +271,7 @@ public class WelcomeActivity extends FragmentActivity
 
                                                                             } catch (JSONException e) {
                                                                                 e.printStackTrace();
+                                                                                showLoginError();
                                                                             }
                                                                         } else {
                                                                             Console.error("RESPONSE_EXCEPTION", "response is null");
@@ -289,6 +290,7 @@ public class WelcomeActivity extends FragmentActivity
                                                 });
                                             } catch (JSONException e) {
                                                 Console.error("invalid response",e.getLocalizedMessage());
+                                                showLoginError();
                                             }
                                         }
                                     });
@@ -307,11 +309,24 @@ public class WelcomeActivity extends FragmentActivity
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showLoginError();
                             }
                         }
                     });
         }
     };
+
+    /** Ends the login wait on a reply that cannot be read: the dialog goes and the user is told. */
+    private void showLoginError()
+    {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), R.string.error_occurred, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
 
     private final View.OnClickListener localButtonListener = new View.OnClickListener() {
         @Override

@@ -10,8 +10,13 @@ import android.content.Intent;
 
 import com.obvolor.app.obvolor.applications.ApplicationPanelActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -84,5 +89,47 @@ public class LogInTest extends AppTest {
         Intent shop = shadowOf(welcome).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertEquals("https", shop.getData().getScheme());
+    }
+
+    /**
+     * Logs in while another server than the stand-in answers at its address (a maintenance page, a
+     * portal): /login with loginReply, every other request with status and page. Checks that the
+     * wait ends with an error and the welcome screen stays.
+     */
+    private static void logInAnsweredBy(String loginReply, int status, String page) throws IOException {
+        server.stop();
+        server = null;
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(BuildConfig.API_URL).getPort()), 0);
+        other.createContext("/", ex -> {
+            boolean login = ex.getRequestURI().getPath().equals("/login");
+            byte[] body = (login ? loginReply : page).getBytes(UTF_8);
+            ex.sendResponseHeaders(login ? 200 : status, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        try {
+            int toasts = ShadowToast.shownToastCount();
+            WelcomeActivity welcome = logIn("demo");
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(welcome.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+            assertNull(shadowOf(welcome).getNextStartedActivity());
+        } finally {
+            other.stop(0);
+            startServer();
+        }
+    }
+
+    @Test
+    public void aLoginReplyThatIsNoJsonOrLacksItsMessageEndsTheWait() throws IOException {
+        logInAnsweredBy("<html>Down for maintenance</html>", 200, "");
+        logInAnsweredBy("{\"status\":\"ERR\"}", 200, "");
+    }
+
+    @Test
+    public void accountDataThatIsNoJsonOrNotAnsweredEndsTheWait() throws IOException {
+        logInAnsweredBy("{\"token\":\"a.b.c\"}", 200, "<html>Down for maintenance</html>");
+        logInAnsweredBy("{\"token\":\"a.b.c\"}", 503, "<html>Down for maintenance</html>");
     }
 }
