@@ -408,8 +408,9 @@ public class RemoteControlActivity extends AppCompatActivity implements DiscardF
             byte new_state = (byte) bundle.getByte("new_state");
             Console.log("STATE_CHANGE", "state changed detected");
             int pp = devices.indexOf(device);
-            // Assumes the device already arrived through the connected broadcast; otherwise
-            // indexOf returns -1.
+            // A device that is not listed (not yet connected here, or already removed) is ignored.
+            if (pp == -1)
+                return;
             DeviceStatus status = deviceStatus.get(pp);
             status.state = physilogManager.getPhysilog(device).getStateText();
             checkAllReady();

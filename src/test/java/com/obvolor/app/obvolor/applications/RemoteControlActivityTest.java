@@ -9,7 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.ListView;
@@ -103,5 +105,17 @@ public class RemoteControlActivityTest extends AppTest {
 
         answerDiscard(activity, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aStateChangeOfASensorNotListedIsIgnored() {
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor sensor = PhysilogSensor.add("PHY5-0001");
+        RemoteControlActivity activity = startRtk(RemoteControlActivity.class, 4);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("state_changed")
+                .putExtra("BluetoothDevice", sensor.device).putExtra("new_state", (byte) 0));
+        run(10);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listSensorsRemote)).getChildCount());
+        assertFalse(activity.isFinishing());
     }
 }
