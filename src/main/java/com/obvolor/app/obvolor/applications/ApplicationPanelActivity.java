@@ -197,6 +197,7 @@ public class ApplicationPanelActivity extends FragmentActivity {
                     accountLogo.setImageBitmap(bm);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -378,10 +379,11 @@ public class ApplicationPanelActivity extends FragmentActivity {
         @Override
         public void onClick(View v) {
             DatabaseInteraction.resetAccountId();
-            // This activity is not finished, so it stays on the back stack under the welcome
-            // screen.
+            // This activity is finished, so back on the welcome screen does not return to the
+            // logged-out account.
             Intent intent =new Intent(ApplicationPanelActivity.this,WelcomeActivity.class);
             startActivity(intent);
+            finish();
         }
     };
 

@@ -3,6 +3,7 @@ package com.obvolor.app.obvolor.applications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -138,6 +139,7 @@ public class ApplicationPanelActivityTest extends AppTest {
         panel.findViewById(R.id.account_logout).performClick();
         assertEquals(WelcomeActivity.class.getName(), shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
         assertEquals(AppKeysAndIds.NOACCOUNTID, DatabaseInteraction.getAccountId());
+        assertTrue(panel.isFinishing()); // back on the welcome screen does not return to it
     }
 
     @Test
