@@ -190,6 +190,8 @@ public class ApplicationCardList  extends RecyclerView.Adapter<ApplicationCardLi
         public CardView cardView;
 
         private ItemClickListener clickListener;
+        // Runs the delayed step of selectedCardClick; the other states cancel it.
+        private final Handler handler = new Handler();
 
         public ViewHolder(View v) {
             super(v);
@@ -216,15 +218,17 @@ public class ApplicationCardList  extends RecyclerView.Adapter<ApplicationCardLi
 
         @Override
         public void onClick(View v) {
-            // If the holder has no adapter position (-1) at tap time, no index matches. Every card
-            // is then deselected but still marked as someone clicked, so all of them are dimmed.
-            clickListener.onClick(v, getAdapterPosition());
+            // A tap while the holder has no adapter position (-1), e.g. right after the data set
+            // changed, selects nothing and is ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                clickListener.onClick(v, getAdapterPosition());
         }
         /**
          * Resets every view that the other state methods change, because a recycled holder can
          * arrive in any earlier state.
          */
         public void normalVersionForPermission(){
+            handler.removeCallbacksAndMessages(null);
             image.setAlpha(1f);
             cardView.setAlpha(1f);
             textBottom.setVisibility(View.VISIBLE);
@@ -243,10 +247,10 @@ public class ApplicationCardList  extends RecyclerView.Adapter<ApplicationCardLi
             cardView.setAlpha(1f);
             lock.setVisibility(View.GONE);
             unlock.setVisibility(View.GONE);
-            // The Handler uses the calling thread's looper, and binding runs on the main thread.
-            // The delayed step is not cancelled, so it still runs if the holder is rebound within
-            // 100 ms.
-            new Handler().postDelayed(new Runnable() {
+            // The Handler uses the creating thread's looper, and holders are created on the main
+            // thread. The delayed step is cancelled if the holder is rebound in another state
+            // within 100 ms.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     textBottom.setVisibility(View.VISIBLE);
@@ -260,6 +264,7 @@ public class ApplicationCardList  extends RecyclerView.Adapter<ApplicationCardLi
          * hidden.
          */
         public void noPermissionVersion(){
+            handler.removeCallbacksAndMessages(null);
             textBottom.setVisibility(View.VISIBLE);
             lock.setVisibility(View.VISIBLE);
             bottomGrey.setVisibility(View.VISIBLE);
@@ -277,6 +282,7 @@ public class ApplicationCardList  extends RecyclerView.Adapter<ApplicationCardLi
          * shown instead of the actions.
          */
         public void notAvailableClick(){
+            handler.removeCallbacksAndMessages(null);
             onClick_Content.setVisibility(View.VISIBLE);
             unlock.setVisibility(View.VISIBLE);
             image.setAlpha(.5f);
