@@ -139,6 +139,8 @@ public class Utils {
      */
     public static  String convertDate(String mDate) {
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        // The trailing Z marks UTC; the output is in the device's time zone.
+        inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         try {
             Date date = inputFormat.parse(mDate);
