@@ -97,7 +97,7 @@ public class Application_Log extends ApplicationObvoLor {
 
     @Override
     public int getButton0Visibility() {
-        // Buttons 0 and 3 are shown; 1 and 2 are removed from the layout.
+        // Only button 0 is shown; 1, 2 and 3 are removed from the layout.
         return View.VISIBLE;
     }
 
@@ -113,7 +113,7 @@ public class Application_Log extends ApplicationObvoLor {
 
     @Override
     public int getButton3Visibility() {
-        return View.VISIBLE;
+        return View.GONE;
     }
 
 }

@@ -8,7 +8,7 @@ import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.R;
 
 /**
- * Button 3 is the only visible one while every target intent is null.
+ * No button is shown, as every target intent is null.
  */
 public class Application_SitToStand extends ApplicationObvoLor {
 
@@ -100,7 +100,7 @@ public class Application_SitToStand extends ApplicationObvoLor {
 
     @Override
     public int getButton3Visibility() {
-        return View.VISIBLE;
+        return View.GONE;
     }
 
 }
