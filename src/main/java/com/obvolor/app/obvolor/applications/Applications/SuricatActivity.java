@@ -98,7 +98,7 @@ public class SuricatActivity extends ApplicationObvoLor {
 
     @Override
     public int getButton0Visibility() {
-        // Buttons 0 and 3 are shown; 1 and 2 are removed from the layout.
+        // Only button 0 is shown; 1, 2 and 3 are removed from the layout.
         return View.VISIBLE;
     }
 
@@ -114,7 +114,7 @@ public class SuricatActivity extends ApplicationObvoLor {
 
     @Override
     public int getButton3Visibility() {
-        return View.VISIBLE;
+        return View.GONE;
     }
 
 }
