@@ -133,6 +133,11 @@ public class GraphDisplay {
         graphRightBottom = this.signalVisualizerActivity.findViewById(R.id.measure_graphsRightBottom);
         graphRightBottomText = this.signalVisualizerActivity.findViewById(R.id.measure_graphsRightBottomName);
         graphRightBottomGraph = this.signalVisualizerActivity.findViewById(R.id.measure_graphsRightBottomGraph);
+        // The single graph takes the left top slot, which then fills the whole graph area.
+        graphAloneLayout = graphLeft;
+        graphAloneRl = graphLeftTop;
+        graphAlone = graphLeftTopGraph;
+        graphAloneText = graphLeftTopText;
         physilog3DViewON = false;
     }
 
@@ -213,8 +218,12 @@ public class GraphDisplay {
         }
         // remove text and graph, must set visibility to gone
         if (MAXGRAPHDISPLAYED == 1) {
-            graphAlone.setVisibility(View.GONE);
-            graphAloneLayout.setVisibility(View.GONE);
+            // hide the slot if it holds no graph, so graphSlotAvailable finds it free again
+            if (graphAlone.getChildCount() == 0) {
+                graphAloneRl.setVisibility(View.GONE);
+                graphAlone.setVisibility(View.GONE);
+                graphAloneLayout.setVisibility(View.GONE);
+            }
         }else {
             // hide the left top slot if it holds no graph
             if (graphLeftTopGraph.getChildCount() == 0) {
@@ -525,8 +534,9 @@ public class GraphDisplay {
      * @return
      */
     private int getGraphHeightNbr() {
-        // according to the number of screen displayed, value can be 1 or2
-        return  this.signalVisualizerActivity.nbrPhysilogConnectedAnDisplayed() < 2 ? 1 : 2 ;
+        // 2 only when a column shows both its top and bottom slot; graphs side by side use one row
+        return ((graphLeftTop.getVisibility() == View.VISIBLE && graphLeftBottom.getVisibility() == View.VISIBLE) ||
+                (graphRightTop.getVisibility() == View.VISIBLE && graphRightBottom.getVisibility() == View.VISIBLE)) ? 2 : 1;
     }
 
     /**
