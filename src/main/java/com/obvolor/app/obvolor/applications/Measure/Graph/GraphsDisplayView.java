@@ -76,7 +76,15 @@ public class GraphsDisplayView extends LinearLayout {
     private LinearLayout.LayoutParams layoutParamsCharts;
 
     public GraphsDisplayView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public GraphsDisplayView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public GraphsDisplayView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         this.context = context;
         ll_charts = new LinearLayout(this.context);
         ll_charts.setOrientation(HORIZONTAL);
@@ -90,14 +98,6 @@ public class GraphsDisplayView extends LinearLayout {
         chart_text_size = (int) getResources().getDimension(R.dimen.text_size);
     }
 
-    public GraphsDisplayView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public GraphsDisplayView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     /**
      * Initialize the graphs
      * @param sensorValues: the list of sensors that will be displayed
@@ -106,7 +106,7 @@ public class GraphsDisplayView extends LinearLayout {
      */
     public void init_view(List<SensorValue> sensorValues,  int width, int height) {
 
-        synchronized (initialized) {
+        synchronized (this) {
 
             initialized = false;
             graphIndex = 0;
@@ -187,7 +187,7 @@ public class GraphsDisplayView extends LinearLayout {
     /**
      * Add new points to the graph. All of them will compose the update
      */
-    public void updateData() {
+    public synchronized void updateData() {
         if(initialized) {
             synchronized (tempPointValues) {
                 // we add 1 because we need to add one more dot, in order to see the graph rolling
@@ -206,7 +206,7 @@ public class GraphsDisplayView extends LinearLayout {
      * We add all the data that are temporary saved
      */
     public void updateGraph() {
-        synchronized (initialized) {
+        synchronized (this) {
             if(initialized) {
                 synchronized (tempPointValues) {
                     for(int i=0; i<sensorValues.size(); i++) {
