@@ -185,6 +185,10 @@ public class VisualizationData {
 		s2 = q0q0 * 4.0f * q2 + _2q0 * ax + q3q3 * _4q2 - _2q3 * ay - _4q2 + _8q2 * q1q1 + _8q2 * q2q2 + _4q2 * az;
 		s3 = q1q1 * 4.0f * q3 - _2q1 * ax + q2q2 * 4.0f * q3 - _2q2 * ay;
 		recipNorm = 1f / ((float) Math.sqrt(s0 * s0 + s1 * s1 + s2 * s2 + s3 * s3));
+		// A zero gradient (orientation already matching gravity) needs no correction, not a NaN one.
+		if (Float.isInfinite(recipNorm)) {
+			recipNorm = 0f;
+		}
 
 		// Rate of change of quaternion from gyroscope, minus the feedback step
 		qDot1 = (-q1 * gx - q2 * gy - q3 * gz) * 0.5f - s0 * recipNorm * beta;
@@ -192,8 +196,8 @@ public class VisualizationData {
 		qDot3 = (gy * q0 - gz * q1 + gx * q3) * 0.5f - s2 * recipNorm * beta;
 		qDot4 = (q0 * gz + q1 * gy - q2 * gx) * 0.5f - s3 * recipNorm * beta;
 
-		// Integrate rate of change of quaternion
-		float stepDivisor = 128.0f / sampleFreq;
+		// Integrate rate of change of quaternion over one sample period, 1 / sampleFreq
+		float stepDivisor = sampleFreq;
 		q0 += qDot1 / stepDivisor;
 		q1 += qDot2 / stepDivisor;
 		q2 += qDot3 / stepDivisor;
