@@ -227,7 +227,7 @@ public class SuricatRecordingActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case PERMISSION_REQUEST_COARSE_LOCATION:
+            case REQUEST_ID_MULTIPLE_PERMISSIONS:
                 // Only informs the user. Dismissing the dialog takes no further action.
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
