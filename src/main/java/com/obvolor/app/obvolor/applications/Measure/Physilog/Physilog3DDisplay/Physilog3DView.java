@@ -87,9 +87,9 @@ public class Physilog3DView extends GLSurfaceView {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            // Resets rotation and the renderer's scale. mScaleFactor in this view keeps its last
-            // value.
+            // Resets rotation and the renderer's scale, and this view's scale factor with it.
             oglr.restoreDefault();
+            mScaleFactor = 1.f;
         }
 
     }
