@@ -1,12 +1,15 @@
 package com.obvolor.app.obvolor.applications.Measure;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,15 +22,19 @@ import com.obvolor.app.obvolor.R;
 import com.obvolor.app.obvolor.applications.Applications.Application_RTK;
 import com.obvolor.app.obvolor.applications.Measure.Graph.GraphsDisplayView;
 import com.obvolor.app.obvolor.applications.Measure.Physilog.Physilog3DDisplay.Physilog3DView;
+import com.obvolor.app.obvolor.applications.Measure.Physilog.VisualizationData;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import lecho.lib.hellocharts.view.LineChartView;
 import sensor.PhysilogSensor;
@@ -101,6 +108,10 @@ public class SignalVisualizerActivityTest extends AppTest {
 
         connect(activity, second);
         assertEquals("PHY5-0002", ((TextView) activity.findViewById(R.id.measure_graphsRightTopName)).getText().toString());
+        // side by side in the top row, each chart takes the whole height of the graph area
+        int height = activity.findViewById(R.id.measure_graphs).getHeight();
+        assertTrue(height > 0);
+        assertEquals(height, chart(activity, R.id.measure_graphsRightTopGraph).getLayoutParams().height);
         assertEquals(View.GONE, activity.findViewById(R.id.measure_graphsLeftBottom).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.measure_graphsRightBottom).getVisibility());
 
@@ -134,5 +145,31 @@ public class SignalVisualizerActivityTest extends AppTest {
         // back to the graphs
         activity.findViewById(R.id.measure_accelerometer).performClick();
         assertEquals(6f, chart(activity, R.id.measure_graphsLeftTopGraph).getMaximumViewport().top, 0f);
+    }
+
+    @Test
+    public void orientationStepsOneSamplePeriodAndStaysDefinedLyingFlat() {
+        PhysilogSensor.enableBluetooth();
+        SignalVisualizerActivity activity = open(action2(), SignalVisualizerActivity.class).get();
+        VisualizationData data = new VisualizationData(activity, PhysilogSensor.add("PHY5-0001").device);
+
+        // lying flat and still at 128 Hz: the start orientation already matches gravity
+        data.updateRotationFromSensorsStreamService(128, 0, 0, 0, 0, 0, 1);
+        assertArrayEquals(new float[]{1, 0, 0, 0}, data.getQuaternion(), 0f);
+        // gravity along y: one 1/128 s step turns it by a 128th of the gradient, not the whole of it
+        data.updateRotationFromSensorsStreamService(128, 0, 0, 0, 0, 1, 0);
+        assertEquals(1f / 128, data.getQuaternion()[1], 1e-4f);
+    }
+
+    @Test
+    public void suricatRecordingWarnsWhenLocationIsRefused() {
+        PhysilogSensor.enableBluetooth();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        SuricatRecordingActivity activity = Robolectric.buildActivity(SuricatRecordingActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] refused = new int[request.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refused);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }
