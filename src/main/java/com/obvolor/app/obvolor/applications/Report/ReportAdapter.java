@@ -25,6 +25,7 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportsVie
      */
     private List<Report> reportList;
     private List<Report> filteredReportList;
+    private String filter;
 
     private boolean checkBoxVisibility;
 
@@ -39,6 +40,7 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportsVie
      * The adapter is not notified, so the caller must refresh the view.
      */
     public void setFilter(String filter) {
+        this.filter = filter;
         filteredReportList = new ArrayList<>();
         for (Report report : reportList) {
             if (report.getClientName().toLowerCase().contains(filter.toLowerCase())) {
@@ -160,10 +162,17 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportsVie
     }
 
     /**
-     * This method will be used to add new items into the report list
+     * This method will be used to add new items into the report list. Once setFilter has run, the
+     * report is also shown when it passes the filter.
      */
     void add(Report report) {
         reportList.add(report);
-        notifyItemInserted(reportList.size() - 1);
+        if (filteredReportList != reportList) {
+            if (!report.getClientName().toLowerCase().contains(filter.toLowerCase())) {
+                return;
+            }
+            filteredReportList.add(report);
+        }
+        notifyItemInserted(filteredReportList.size() - 1);
     }
 }

@@ -21,8 +21,11 @@ public class ShowReportActivity extends FragmentActivity {
         if(getResources().getBoolean(R.bool.report_portrait_only))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        // An activity that starts in landscape closes at once instead of showing the report.
-        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        // Where landscape is allowed, an activity that starts in landscape closes at once instead
+        // of showing the report (the list shows it beside itself). Where the screen is locked to
+        // portrait, it is turned to portrait and shows the report.
+        if (!getResources().getBoolean(R.bool.report_portrait_only)
+                && this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.finish();
             return;
         }

@@ -179,9 +179,10 @@ public class ShowReportFragment extends Fragment {
 
             Console.log("UPDATING", "Reloading the page 1 after coming back from Print or Share");
 
-            // upload page 1 data
-            this.reportUrl = GUGA_REPORT_URL_PAGE_1;
+            // upload page 1 data, with the page number back at the first page
+            setWebViewParameters(GUGA_REPORT_URL_PAGE_1, false, 0);
             this.update(this.reportIds, this.webView);
+            this.webView.setWebViewClient(new CustomWebViewClient("right", getActivity(), pageNumber));
         }
     }
 
@@ -459,6 +460,12 @@ public class ShowReportFragment extends Fragment {
                     public void onPageFinished(WebView view, String url) {
                         Console.log("ON_PAGE_FINISHED", "ready to proceed");
 
+                        // the loaded comparison page is laid out for paper
+                        if (appName.equals("GUGA") && reportIds.length > 1) {
+                            view.loadUrl("javascript:displayReportTop();void(0);");
+                            view.loadUrl("javascript:hideMoreInfos();void(0);");
+                        }
+
                         // initialise and get the activity
                         Activity activity = getActivity();
 
@@ -485,10 +492,7 @@ public class ShowReportFragment extends Fragment {
                 });
 
                 if (appName.equals("GUGA")) {
-                    if (reportIds.length > 1) {
-                        webWiev.loadUrl("javascript:displayReportTop();void(0);");
-                        webWiev.loadUrl("javascript:hideMoreInfos();void(0);");
-                    } else {
+                    if (reportIds.length == 1) {
                         //the combined rendering of
                         reportUrl = GUGA_REPORT_COMBINED_PAGES;
                         Console.warn("", "AFTER reportUrl:" + reportUrl);
@@ -566,6 +570,11 @@ public class ShowReportFragment extends Fragment {
                     @Override
                     public void onPageFinished(WebView view, String url) {
                         Console.log("ON_PAGE_FINISHED", "ready to proceed");
+                        // the loaded comparison page is laid out for the PDF
+                        if (appName.equals("GUGA") && reportIds.length > 1) {
+                            view.loadUrl("javascript:displayReportTop();void(0);");
+                            view.loadUrl("javascript:hideMoreInfos();void(0);");
+                        }
                         String fileName = "";
                         String reportEmailObject = "";
 
@@ -643,10 +652,7 @@ public class ShowReportFragment extends Fragment {
                 });
 
                 if (appName.equals("GUGA")) {
-                    if (reportIds.length > 1) {
-                        webView.loadUrl("javascript:displayReportTop();void(0);");
-                        webView.loadUrl("javascript:hideMoreInfos();void(0);");
-                    } else {
+                    if (reportIds.length == 1) {
                         // the combined rendering of
                         reportUrl = GUGA_REPORT_COMBINED_PAGES;
                         Console.warn("", "AFTER reportUrl:" + reportUrl);
@@ -841,6 +847,10 @@ public class ShowReportFragment extends Fragment {
 
         @JavascriptInterface
         public String getLogoFromAndroid() {
+            // read from the account when the page first asks for it
+            if (this.logo == null) {
+                this.logo = accountLogo();
+            }
             return this.logo;
         }
     }

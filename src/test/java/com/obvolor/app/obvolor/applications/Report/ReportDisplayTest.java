@@ -1,6 +1,7 @@
 package com.obvolor.app.obvolor.applications.Report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.print.PdfPrint;
@@ -30,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -94,11 +97,15 @@ public class ReportDisplayTest extends AppTest {
 
     /** ReportDisplay as the card (filter null) or a measure screen (subject's name) starts it, once its reports are in. */
     private static ReportDisplay display(String app, String filter, int reports) {
+        return displayed(app, filter, reports).get();
+    }
+
+    private static ActivityController<ReportDisplay> displayed(String app, String filter, int reports) {
         Intent intent = new Intent().putExtra(AppKeysAndIds.APP_NAME, app).putExtra(AppKeysAndIds.REPORTFILTER, filter);
-        ReportDisplay display = Robolectric.buildActivity(ReportDisplay.class, intent).setup().get();
-        RecyclerView list = display.findViewById(R.id.recycler_view);
+        ActivityController<ReportDisplay> controller = Robolectric.buildActivity(ReportDisplay.class, intent).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == reports);
-        return display;
+        return controller;
     }
 
     private static List<View> rows(ReportDisplay display) {
@@ -156,6 +163,13 @@ public class ReportDisplayTest extends AppTest {
         rows = rows(display("GUGA", "anna", 1));
         assertEquals(1, rows.size());
         assertEquals("Anna Lind", text(rows.get(0), R.id.report_subjectname));
+
+        // a report added once the filter is set is shown when it passes it
+        ReportAdapter adapter = new ReportAdapter(new ArrayList<>());
+        adapter.setFilter("anna");
+        for (JSONObject validId : MainApplication.user.validGaitReportIds) adapter.add(MainApplication.user.getReport("GUGA", validId.optString("id")));
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("Anna Lind", adapter.getReportAtPosition(0).getClientName());
     }
 
     @Test
@@ -229,7 +243,8 @@ public class ReportDisplayTest extends AppTest {
     @Test
     @Config(qualifiers = "land")
     public void inLandscapeTheReportOpensBesideTheListAndItsPagesTurn() throws Exception {
-        ReportDisplay display = display("GUGA", "Anna", 1);
+        ActivityController<ReportDisplay> controller = displayed("GUGA", "Anna", 1);
+        ReportDisplay display = controller.get();
         rows(display).get(0).performClick();
         waitFor(() -> true);
         WebView page = display.findViewById(R.id.webViewReport);
@@ -248,5 +263,27 @@ public class ReportDisplayTest extends AppTest {
         display.findViewById(R.id.previousPageFAB).performClick();
         waitFor(() -> true);
         assertEquals("file:///android_asset/report-module-dist/build/index.html?page=1", shadowOf(page).getLastLoadedUrl());
+
+        // printed from page 2, the report is back on page 1 when the print dialog is left, and turns from there
+        display.findViewById(R.id.nextPageFAB).performClick();
+        waitFor(() -> true);
+        display.findViewById(R.id.reportPrintFAB).performClick();
+        waitFor(() -> true);
+        controller.pause().resume();
+        waitFor(() -> true);
+        assertEquals("file:///android_asset/report-module-dist/build/index.html?page=1", shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.INVISIBLE, display.findViewById(R.id.previousPageFAB).getVisibility());
+        display.findViewById(R.id.nextPageFAB).performClick();
+        waitFor(() -> true);
+        assertEquals("file:///android_asset/report-module-dist/build/index.html?page=2", shadowOf(page).getLastLoadedUrl());
+
+        // on a screen locked to portrait, the report screen started in landscape turns to portrait and shows the report
+        Intent intent = new Intent().putExtra(AppKeysAndIds.INTENTREPORTIDS, display.getReportIds()).putExtra(AppKeysAndIds.INTENTAPPNAME, "GUGA");
+        ShowReportActivity report = Robolectric.buildActivity(ShowReportActivity.class, intent).setup().get();
+        waitFor(() -> true);
+        assertFalse(report.isFinishing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, report.getRequestedOrientation());
+        page = report.findViewById(R.id.webViewReport);
+        assertEquals("file:///android_asset/report-module-dist/build/index.html?page=0", shadowOf(page).getLastLoadedUrl());
     }
 }
