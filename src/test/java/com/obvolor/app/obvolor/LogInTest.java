@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.obvolor.app.obvolor.applications.ApplicationPanelActivity;
 
@@ -84,5 +85,17 @@ public class LogInTest extends AppTest {
         Intent shop = shadowOf(welcome).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertEquals("https", shop.getData().getScheme());
+    }
+
+    @Test
+    public void anEmailAndPasswordWithReservedCharactersLogIn() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ((EditText) welcome.findViewById(R.id.edAccountName)).setText("pat+clinic@obvolor.test");
+        ((EditText) welcome.findViewById(R.id.edPassword)).setText("r&d 2+2=4");
+        welcome.findViewById(R.id.btConnectAccount).performClick();
+        waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals("R&D Clinic", MainApplication.user.getName());
     }
 }

@@ -20,6 +20,7 @@ import com.obvolor.app.obvolor.applications.Report.ReportRequestStructure;
 import com.obvolor.app.obvolor.applications.Utilities.Console;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.List;
@@ -42,7 +43,13 @@ public class ServerInteraction {
      * @param delegate sends back a response
      */
     public static void login(String username, String password, AsyncResponse delegate) {
-        String url = serverURL + "login?email=" + username + "&password=" + password;
+        String url;
+        try {
+            // encoded so that reserved characters such as '&' or '+' reach the server as typed
+            url = serverURL + "login?email=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e); // every platform supports UTF-8
+        }
         Console.info("REMOTE_API_LOGIN", serverURL + "login?email=" + username);
         ServerAsyncThread st = new ServerAsyncThread(null, "com.obvolor.app.obvolor.login", url, null, null, delegate);
         st.execute();
