@@ -29,7 +29,7 @@ public class ReportController {
     public static JSONObject extractRunUpReportFromServerJsonResponse(String jsonResponse) {
         JSONObject finalReport = new JSONObject();
 
-        if(jsonResponse != null && !jsonResponse.isEmpty()){
+        if(jsonResponse != null && !jsonResponse.trim().isEmpty()){
             try {
                 if(String.valueOf(jsonResponse.trim().charAt(0)).equalsIgnoreCase("[")){
 
@@ -613,7 +613,7 @@ public class ReportController {
     public static JSONArray extractGUGAReportFromServerJsonResponse(String jsonResponse) {
         JSONArray finalReport = new JSONArray();
 
-        if(jsonResponse != null && !jsonResponse.isEmpty()){
+        if(jsonResponse != null && !jsonResponse.trim().isEmpty()){
             try {
                 if(String.valueOf(jsonResponse.trim().charAt(0)).equalsIgnoreCase("[")){
 
@@ -650,9 +650,9 @@ public class ReportController {
 
     public static JSONObject findError(String tmpJson){
         JSONObject error = null;
-        // Empty text yields null. Text starting with '[' is searched for error entries, and text
+        // Empty or blank text yields null. Text starting with '[' is searched for error entries, and text
         // that fails to parse is logged and also yields null.
-        if(!tmpJson.isEmpty()){
+        if(!tmpJson.trim().isEmpty()){
             String firstCharacter = String.valueOf(tmpJson.trim().charAt(0));
             if(firstCharacter.equalsIgnoreCase("[")){
                 try {

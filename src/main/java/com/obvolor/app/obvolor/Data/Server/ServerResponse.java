@@ -294,7 +294,7 @@ public class ServerResponse {
     public static String retrievedReports(String reportResult) {
         Console.debug("REPORTS_FROM_SERVER", reportResult);
         String status = "202";
-        boolean isEmpty = reportResult.isEmpty();
+        boolean isEmpty = reportResult.trim().isEmpty();
         if (isEmpty) {
             Console.warn("EMPTY_JSON_RESPONSE", "returned json is empty");
         } else {
@@ -326,7 +326,7 @@ public class ServerResponse {
                                 Console.warn("UNEXPECTED_RESULT", "reports in the received report is empty");
                             }
 
-                            if (infoData == null) {
+                            if (json_obj.isNull("info")) {
                                 continue;
                             }
 

@@ -26,6 +26,7 @@ import com.obvolor.app.obvolor.AppTest;
 import com.obvolor.app.obvolor.Data.Client;
 import com.obvolor.app.obvolor.Data.Database.DatabaseInteraction;
 import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
+import com.obvolor.app.obvolor.Data.Server.ServerResponse;
 import com.obvolor.app.obvolor.Data.User;
 import com.obvolor.app.obvolor.MainApplication;
 import com.obvolor.app.obvolor.R;
@@ -291,5 +292,15 @@ public class WalkingActivityTest extends AppTest {
         assertTrue(DatabaseInteraction.stringValid("Jean-Pierre O'Neil"));
         assertFalse(DatabaseInteraction.stringValid("Bob!"));
         assertFalse(DatabaseInteraction.stringValid("A&B"));
+    }
+
+    @Test
+    public void aBlankReportReplyLeavesTheParametersToMeasureAgain() throws Exception {
+        server.grantApp(EMAIL, "GUGA");
+        WalkingActivity activity = startGuga();
+        // the server answers the report request with a line break only; the request thread hands it on
+        ServerResponse.onPostedReport("\n");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.parameters_layout).getVisibility());
     }
 }
