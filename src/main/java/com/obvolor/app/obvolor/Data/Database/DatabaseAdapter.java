@@ -166,8 +166,8 @@ public class DatabaseAdapter extends SQLiteOpenHelper{
                     + KEY_STOPSTOTAL + " integer not null, " + KEY_STOPSANALYZEDTIME + " rear not null, " + KEY_STOPSTIME
                     + " rear not null, " + KEY_STOPSDISTANCE + " real not null, " + KEY_SPEEDMEAN + " rear not null, "
                     + KEY_SPEEDSTD + " rear not null, " + KEY_VARIABILITY + " rear not null, " + KEY_ASYMETRYMEAN
-                    + " rear not null, " + KEY_ASYMETRYSTD + " rear not null, " + KEY_PROTOCOL + " string not null, "
-                    + KEY_REMARK + " string not null, " + KEY_LANGUAGE + " text not null, " + KEY_DETAILEDVERSION
+                    + " rear not null, " + KEY_ASYMETRYSTD + " rear not null, " + KEY_PROTOCOL + " text not null, "
+                    + KEY_REMARK + " text not null, " + KEY_LANGUAGE + " text not null, " + KEY_DETAILEDVERSION
                     + " text not null," + KEY_ACCOUNTID + " integer );";
 
     private SQLiteDatabase mDB;
