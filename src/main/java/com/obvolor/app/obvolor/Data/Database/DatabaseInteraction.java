@@ -45,6 +45,7 @@ public class DatabaseInteraction {
     }
 
     public static void setAccountId(long accountId) {
+        DatabaseInteraction.accountId = accountId;
         DatabaseInteraction.sharedPreferences.edit()
                 .putLong("com.obvolor.app.obvolor.accountId", accountId)
                 .apply();
@@ -65,8 +66,7 @@ public class DatabaseInteraction {
      * Removes the current saved account.
      */
     public static void resetAccountId() {
-        // The field is set first because setAccountId only writes the preference and leaves the
-        // cached field unchanged.
+        // The field is set first and then passed on, so the preference holds -1 as well.
         DatabaseInteraction.accountId = -1;
         setAccountId(accountId);
     }
