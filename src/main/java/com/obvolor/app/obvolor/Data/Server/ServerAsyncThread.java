@@ -413,6 +413,7 @@ class ServerAsyncThread extends AsyncTask<Void, Integer, String> {
 
         URL url;
         HttpURLConnection urlConnection = null;
+        FileInputStream fileInputStream = null;
         int responseCode = 0;
         //todo - what to return;
         String responseString = "";
@@ -432,7 +433,7 @@ class ServerAsyncThread extends AsyncTask<Void, Integer, String> {
 
             File selectedFile = new File(this.data);
 
-            FileInputStream fileInputStream = new FileInputStream(selectedFile);
+            fileInputStream = new FileInputStream(selectedFile);
             // Chunks of at most 1 MiB. For a 2.5 MiB file this gives reads of 1 MiB, 1 MiB and 0.5
             // MiB, then available() is 0.
             int bufferSize = 1024 * 1024;
@@ -470,6 +471,13 @@ class ServerAsyncThread extends AsyncTask<Void, Integer, String> {
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         //Todo Response Obj needs refining.
