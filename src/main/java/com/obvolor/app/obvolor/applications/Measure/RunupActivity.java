@@ -885,8 +885,8 @@ public class RunupActivity extends FragmentActivity
             Console.info("UPDATE_STATUS", "physiolog disconnected");
             Console.info("READY_STATUS", "readyToRecord1(" + readyToRecord1 + ") && readyToRecord2(" + readyToRecord2 + ")");
             Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + nbrPdC + ")");
-            // Assumes a run-up client is set. Only the shoe may be missing.
-            if (MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
+            // The run-up client is missing until one is chosen, and its shoe until one is assigned.
+            if (MainApplication.user.getRunUpClient() != null && MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
                 Console.info("SHOE_STATUS", "shoe(" + MainApplication.user.getRunUpClient().getAssignedShoe().getBrand() + ")");
             }
 
@@ -1119,8 +1119,8 @@ public class RunupActivity extends FragmentActivity
 
             Console.info("READY_STATUS", "readyToRecord1(" + readyToRecord1 + ") && readyToRecord2(" + readyToRecord2 + ")");
             Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + nbrPdC + ")");
-            // Assumes a run-up client is set. Only the shoe may be missing.
-            if (MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
+            // The run-up client is missing until one is chosen, and its shoe until one is assigned.
+            if (MainApplication.user.getRunUpClient() != null && MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
                 Console.info("SHOE_STATUS", "shoe(" + MainApplication.user.getRunUpClient().getAssignedShoe().getBrand() + ")");
             }
 

@@ -57,7 +57,7 @@ public class RunupActivityTest extends AppTest {
     }
 
     /** Logs in, taps the RunUp card and its first action, as a user who bought RunUp would. */
-    private static RunupActivity startRunUp() {
+    private static RunupActivity openRunUp() {
         server.grantApp(EMAIL, "RUNUP");
         ApplicationPanelActivity panel = openPanel();
         run(100);
@@ -71,6 +71,11 @@ public class RunupActivityTest extends AppTest {
                 .putBoolean("com.obvolor.app.obvolor.HOWTO", true).commit();
         RunupActivity runup = Robolectric.buildActivity(RunupActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
         run(100);
+        return runup;
+    }
+
+    private static RunupActivity startRunUp() {
+        RunupActivity runup = openRunUp();
         // the subject dialog opens first: take the default subject
         dialog(runup, ClientAccountFragment.class).getView().findViewById(R.id.subjectAccount_defaultSubject).performClick();
         run(100);
@@ -203,5 +208,19 @@ public class RunupActivityTest extends AppTest {
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals("The Physilog PHY5-0003 is not configured correctly for the running test",
                 ((TextView) warning.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString().trim());
+    }
+
+    @Test
+    public void aSensorConnectsAndDisconnectsBeforeAnySubjectIsChosen() {
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor.add("PHY5-0001").settings(256, 16, 256, 2000, 0);
+        RunupActivity runup = openRunUp();
+        runup.findViewById(R.id.show_physilogs).performClick();
+        runUntil(() -> ((RecyclerView) runup.findViewById(R.id.physilogs_list)).getChildCount() == 1);
+        connect(runup, "PHY5-0001");
+        TextView instruction = runup.findViewById(R.id.text_runup_indication);
+        assertEquals("Please connect to 2 physilogs.\n Currently, you are connected to 1 Physilogs", text(instruction));
+        connect(runup, "PHY5-0001");
+        assertEquals("Please connect to 2 physilogs.\n Currently, you are connected to 0 Physilogs", text(instruction));
     }
 }
