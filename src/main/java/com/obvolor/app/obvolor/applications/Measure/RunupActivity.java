@@ -108,6 +108,7 @@ public class RunupActivity extends FragmentActivity
     private String appName;
     private Fragment fragmentPhysilog;
     private Handler mHandler;
+    private CountDownTimer initInstructionTimer;
     private Client client;
     /**
      * Counts failed upload authorizations. The failure toast fires only when it reaches
@@ -541,7 +542,12 @@ public class RunupActivity extends FragmentActivity
      */
     private void showInitInstruction() {
         instruction.setVisibility(View.VISIBLE);
-        new CountDownTimer(5000, 1000) {
+        // Both sensors' first progress can arrive before the first tick changes the text, so a
+        // countdown still running is replaced rather than run twice.
+        if (initInstructionTimer != null) {
+            initInstructionTimer.cancel();
+        }
+        initInstructionTimer = new CountDownTimer(5000, 1000) {
             int counter = 3;
 
             public void onTick(long millisUntilFinished) {
@@ -618,6 +624,11 @@ public class RunupActivity extends FragmentActivity
         LBM.unregisterReceiver(broadcastReceiverSensorSettingsValue);
         LBM.unregisterReceiver(broadcastReceiverInternetDisconnected);
         LBM.unregisterReceiver(broadcastReceiverShoeAddedToClient);
+        // The countdown and the stopwatch re-post themselves, so neither may outlive the screen.
+        if (initInstructionTimer != null) {
+            initInstructionTimer.cancel();
+        }
+        mHandler.removeCallbacks(mRunnable);
         // stop file streaming if it did not stop yet
         physilogManager.discardAllFiles();
     }

@@ -78,6 +78,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
     private NumberPicker diNumberPicker;
     private ImageView warningIcon;
     private Handler mHandler;
+    private CountDownTimer initInstructionTimer;
     private SharedPreferences sharedPref;
     private LocalBroadcastManager localBroadcastManager;
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
@@ -542,7 +543,12 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
         instruction.setVisibility(View.VISIBLE);
         // Five seconds with one-second ticks. Ticks show 3, 2 and 1, then "GO" starts the
         // stopwatch, and onFinish sets the recording text.
-        new CountDownTimer(5000,1000){
+        // Both sensors' first progress can arrive before the first tick changes the text, so a
+        // countdown still running is replaced rather than run twice.
+        if (initInstructionTimer != null) {
+            initInstructionTimer.cancel();
+        }
+        initInstructionTimer = new CountDownTimer(5000,1000){
             int counter = 3;
             public void onTick (long millisUntilFinished){
                 // The timer view appears on the first tick, while it still reads its reset value.
@@ -1107,6 +1113,11 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
         super.onDestroy();
         // This must mirror registerBroadcasts so that no receiver outlives the activity.
         unregisterBroadcasts();
+        // The countdown and the stopwatch re-post themselves, so neither may outlive the activity.
+        if (initInstructionTimer != null) {
+            initInstructionTimer.cancel();
+        }
+        mHandler.removeCallbacks(mRunnable);
         // Recorded files are discarded whenever the activity is destroyed, after the receivers are
         // unregistered.
         physilogManager.discardAllFiles();

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.obvolor.app.obvolor.AppTest;
 import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
 import com.obvolor.app.obvolor.Data.Shoe;
@@ -222,5 +224,41 @@ public class RunupActivityTest extends AppTest {
         assertEquals("Please connect to 2 physilogs.\n Currently, you are connected to 1 Physilogs", text(instruction));
         connect(runup, "PHY5-0001");
         assertEquals("Please connect to 2 physilogs.\n Currently, you are connected to 0 Physilogs", text(instruction));
+    }
+
+    /** Two sensors connected to the default subject's screen and start tapped: the countdown begins. */
+    private static RunupActivity startMeasure() {
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor.add("PHY5-0001").settings(256, 16, 256, 2000, 0);
+        PhysilogSensor.add("PHY5-0002").settings(256, 16, 256, 2000, 0);
+        RunupActivity runup = startRunUp();
+        runup.findViewById(R.id.show_physilogs).performClick();
+        runUntil(() -> ((RecyclerView) runup.findViewById(R.id.physilogs_list)).getChildCount() == 2);
+        connect(runup, "PHY5-0001");
+        connect(runup, "PHY5-0002");
+        TextView start = runup.findViewById(R.id.start_measure);
+        runUntil(() -> start.getVisibility() == View.VISIBLE);
+        start.performClick();
+        runUntil(() -> text(runup.findViewById(R.id.text_runup_indication)).equals(" 3 "));
+        return runup;
+    }
+
+    @Test
+    public void closingTheScreenDuringAMeasureStopsTheStopwatch() {
+        RunupActivity runup = startMeasure();
+        TextView timer = runup.findViewById(R.id.timer_tv);
+        runUntil(() -> text(runup.findViewById(R.id.text_runup_indication)).equals("Recording data..."));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(runup);
+        String shown = text(timer);
+        run(100);
+        assertEquals(shown, text(timer));
+    }
+
+    @Test
+    public void closingTheScreenDuringTheCountdownStartsNoStopwatch() {
+        RunupActivity runup = startMeasure();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(runup);
+        run(5000);
+        assertEquals("00:00:00", text(runup.findViewById(R.id.timer_tv)));
     }
 }

@@ -22,6 +22,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.obvolor.app.obvolor.AppTest;
 import com.obvolor.app.obvolor.Data.Client;
 import com.obvolor.app.obvolor.Data.Database.DatabaseInteraction;
@@ -274,6 +276,30 @@ public class WalkingActivityTest extends AppTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    @Test
+    public void leavingDuringAMeasureStopsTheStopwatch() throws Exception {
+        server.grantApp(EMAIL, "GUGA");
+        PhysilogSensor left = PhysilogSensor.add("PHY5-0001").settings(128, 8, 128, 1000, 0);
+        PhysilogSensor right = PhysilogSensor.add("PHY5-0002").settings(128, 8, 128, 1000, 0);
+        WalkingActivity activity = startGuga();
+        createSubject(activity, "Walker", "42");
+        connectSensors(activity, left, right);
+        activity.findViewById(R.id.start_measure).performClick();
+        runUntil(() -> text(activity, R.id.text_runup_indication).equals("Recording data..."));
+
+        // back, discard confirmed: the activity finishes and is destroyed
+        activity.onBackPressed();
+        run(100);
+        DialogFragment discard = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DiscardFileDialogFragment");
+        ((AlertDialog) discard.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+        assertTrue(activity.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        String shown = text(activity, R.id.timer_tv);
+        run(100);
+        assertEquals(shown, text(activity, R.id.timer_tv));
     }
 
     @Test
