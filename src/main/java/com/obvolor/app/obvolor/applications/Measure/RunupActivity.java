@@ -476,6 +476,7 @@ public class RunupActivity extends FragmentActivity
         physilogManager.getPhysilogs();
         init_file_layout();
         reportRequest = new ReportRequestStructure("RUNUP", false, false, 0, client);
+        failedCount = 0;
         physilogManager.startAllFilesStreaming();
         resetTimer();
         // A measurement is in progress, so back now asks before discarding files.
@@ -556,7 +557,7 @@ public class RunupActivity extends FragmentActivity
                 }
                 if (counter > 0) {
                     instruction.setText(" " + counter + " ");
-                } else {
+                } else if (counter == 0) {
                     instruction.setText("GO");
                     startTimer();
                 }

@@ -558,7 +558,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
                 }
                 if (counter > 0) {
                     instruction.setText(" "+counter+" ");
-                }else{
+                }else if (counter == 0){
                     instruction.setText("GO");
                     startTimer() ;
                 }
@@ -740,6 +740,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
             // Any report response, success or failure, lets back leave the activity again without
             // the discard dialog.
             canDiscardOnBackPressed = true;
+            progress_sign.setVisibility(View.GONE);
             Bundle dataBundle = intent.getExtras();
             String response = dataBundle.getString("response");
             String json_response = dataBundle.getString("json_response");
@@ -920,6 +921,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
                     // A new request is built for every measure from the current checkboxes, picker
                     // value and subject. Later upload broadcasts fill in its object keys.
                     reportRequest = new ReportRequestStructure("GUGA", discardTurn.isChecked(), discardInit.isChecked(), diNumberPicker.getValue(), gugaClient);
+                    failedCount = 0;
 
 
                     //start recording
