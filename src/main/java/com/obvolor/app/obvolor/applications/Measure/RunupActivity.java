@@ -108,6 +108,7 @@ public class RunupActivity extends FragmentActivity
     private String appName;
     private Fragment fragmentPhysilog;
     private Handler mHandler;
+    private CountDownTimer initInstructionTimer;
     private Client client;
     /**
      * Counts failed upload authorizations. The failure toast fires only when it reaches
@@ -475,6 +476,7 @@ public class RunupActivity extends FragmentActivity
         physilogManager.getPhysilogs();
         init_file_layout();
         reportRequest = new ReportRequestStructure("RUNUP", false, false, 0, client);
+        failedCount = 0;
         physilogManager.startAllFilesStreaming();
         resetTimer();
         // A measurement is in progress, so back now asks before discarding files.
@@ -541,7 +543,12 @@ public class RunupActivity extends FragmentActivity
      */
     private void showInitInstruction() {
         instruction.setVisibility(View.VISIBLE);
-        new CountDownTimer(5000, 1000) {
+        // Both sensors' first progress can arrive before the first tick changes the text, so a
+        // countdown still running is replaced rather than run twice.
+        if (initInstructionTimer != null) {
+            initInstructionTimer.cancel();
+        }
+        initInstructionTimer = new CountDownTimer(5000, 1000) {
             int counter = 3;
 
             public void onTick(long millisUntilFinished) {
@@ -550,7 +557,7 @@ public class RunupActivity extends FragmentActivity
                 }
                 if (counter > 0) {
                     instruction.setText(" " + counter + " ");
-                } else {
+                } else if (counter == 0) {
                     instruction.setText("GO");
                     startTimer();
                 }
@@ -618,6 +625,11 @@ public class RunupActivity extends FragmentActivity
         LBM.unregisterReceiver(broadcastReceiverSensorSettingsValue);
         LBM.unregisterReceiver(broadcastReceiverInternetDisconnected);
         LBM.unregisterReceiver(broadcastReceiverShoeAddedToClient);
+        // The countdown and the stopwatch re-post themselves, so neither may outlive the screen.
+        if (initInstructionTimer != null) {
+            initInstructionTimer.cancel();
+        }
+        mHandler.removeCallbacks(mRunnable);
         // stop file streaming if it did not stop yet
         physilogManager.discardAllFiles();
     }
@@ -885,8 +897,8 @@ public class RunupActivity extends FragmentActivity
             Console.info("UPDATE_STATUS", "physiolog disconnected");
             Console.info("READY_STATUS", "readyToRecord1(" + readyToRecord1 + ") && readyToRecord2(" + readyToRecord2 + ")");
             Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + nbrPdC + ")");
-            // Assumes a run-up client is set. Only the shoe may be missing.
-            if (MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
+            // The run-up client is missing until one is chosen, and its shoe until one is assigned.
+            if (MainApplication.user.getRunUpClient() != null && MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
                 Console.info("SHOE_STATUS", "shoe(" + MainApplication.user.getRunUpClient().getAssignedShoe().getBrand() + ")");
             }
 
@@ -1119,8 +1131,8 @@ public class RunupActivity extends FragmentActivity
 
             Console.info("READY_STATUS", "readyToRecord1(" + readyToRecord1 + ") && readyToRecord2(" + readyToRecord2 + ")");
             Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + nbrPdC + ")");
-            // Assumes a run-up client is set. Only the shoe may be missing.
-            if (MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
+            // The run-up client is missing until one is chosen, and its shoe until one is assigned.
+            if (MainApplication.user.getRunUpClient() != null && MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
                 Console.info("SHOE_STATUS", "shoe(" + MainApplication.user.getRunUpClient().getAssignedShoe().getBrand() + ")");
             }
 
