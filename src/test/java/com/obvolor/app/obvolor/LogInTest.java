@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
 import com.obvolor.app.obvolor.applications.ApplicationPanelActivity;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,10 +112,10 @@ public class LogInTest extends AppTest {
         });
         other.start();
         try {
-            int toasts = ShadowToast.shownToastCount();
+            ShadowToast.reset();
             WelcomeActivity welcome = logIn("demo");
-            waitFor(() -> ShadowToast.shownToastCount() > toasts);
-            assertEquals(welcome.getString(R.string.error_occurred), ShadowToast.getTextOfLatestToast());
+            // the start's server-info request may meet this server too, and toast of its own
+            waitFor(() -> ShadowToast.showedToast(welcome.getString(R.string.error_occurred)));
             assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
             assertNull(shadowOf(welcome).getNextStartedActivity());
         } finally {
@@ -144,5 +146,21 @@ public class LogInTest extends AppTest {
 
         assertNull(ShadowToast.getLatestToast());
         assertEquals("R&D Clinic", MainApplication.user.getName());
+    }
+
+    @Test
+    public void aShoeRequestThatFailsKeepsTheShoes() throws IOException {
+        openPanel();
+        int shoes = MainApplication.user.getShoes().size();
+        server.stop();
+        server = null;
+        try {
+            AtomicBoolean answered = new AtomicBoolean();
+            ServerInteraction.retrieveAccountShoes(MainApplication.user.getToken(), output -> answered.set(true));
+            waitFor(answered::get);
+            assertEquals(shoes, MainApplication.user.getShoes().size());
+        } finally {
+            startServer();
+        }
     }
 }

@@ -256,6 +256,10 @@ public class ServerResponse {
 
     public static String retrieveShoeData(String shoeDataResult) {
         Console.warn("RETRIEVED_SHOES_DATA", shoeDataResult);
+        // A null result (the request failed) changes nothing and sends no broadcast.
+        if (shoeDataResult == null) {
+            return "";
+        }
 
         try {
             List<Shoe> shoes = new ArrayList<>();
