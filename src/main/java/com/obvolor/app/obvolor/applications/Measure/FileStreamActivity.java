@@ -70,6 +70,7 @@ public class FileStreamActivity extends FragmentActivity implements DiscardFileD
     private Handler mHandler;
     int Seconds, Minutes, MilliSeconds ;
     private boolean mStarted = false;
+    private CountDownTimer initInstructionTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -221,8 +222,9 @@ public class FileStreamActivity extends FragmentActivity implements DiscardFileD
 
                 timerTV.setText(timerString);
                 // A zero delay reposts the runnable on every pass of the main looper. It keeps
-                // ticking until stopTimer clears mStarted and removes the pending callback, and it
-                // needs both, because a run already queued checks mStarted first.
+                // ticking until stopTimer clears mStarted and removes the pending callback (it
+                // needs both, because a run already queued checks mStarted first), or until
+                // onDestroy removes it.
                 mHandler.postDelayed(this, 0);
             }
         }
@@ -293,7 +295,7 @@ public class FileStreamActivity extends FragmentActivity implements DiscardFileD
         instruction.setVisibility(View.VISIBLE);
         // Counts 3, 2, 1 on the ticks, then shows "GO" on any later tick because c keeps
         // decreasing. The stopwatch starts only in onFinish, after the 5000 ms have run out.
-        CountDownTimer initInstructionTimer = new CountDownTimer(5000, 1000) {
+        initInstructionTimer = new CountDownTimer(5000, 1000) {
             int c = 3;
             public void onTick(long millisUntilFinished) {
                 if(c > 0) {
@@ -356,6 +358,11 @@ public class FileStreamActivity extends FragmentActivity implements DiscardFileD
         localBroadcastManager.unregisterReceiver(broadcastReceiverFileGenerated);
         localBroadcastManager.unregisterReceiver(broadcastReceiverFileName);
         localBroadcastManager.unregisterReceiver( broadcastReceiverFileResuming);
+        // The start countdown and the stopwatch would otherwise keep running on the main looper.
+        if (initInstructionTimer != null) {
+            initInstructionTimer.cancel();
+        }
+        mHandler.removeCallbacks(mRunnable);
 
         // Any files still held by the manager are discarded whenever this activity is destroyed,
         // including mid-transfer.
@@ -619,6 +626,7 @@ public class FileStreamActivity extends FragmentActivity implements DiscardFileD
             successLayout.setVisibility(View.GONE);
             recordingLayout.setVisibility(View.VISIBLE);
             filesLayout.setVisibility(View.GONE);
+            progress_sign.setVisibility(View.GONE);
 
         }
     };

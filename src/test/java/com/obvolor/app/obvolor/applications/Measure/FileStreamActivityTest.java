@@ -20,6 +20,7 @@ import com.obvolor.app.obvolor.applications.Applications.Application_RTK;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +103,8 @@ public class FileStreamActivityTest extends AppTest {
         recordAndPull(activity, first);
 
         activity.findViewById(R.id.button_new_measure).performClick();
+        // the spinner shown at stop goes with the measure it waited for
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
         connect(activity, second.name);
         assertEquals("Press on \"Start\" to start the recording", text(activity, R.id.text_runup_indication));
         recordAndPull(activity, first, second);
@@ -115,5 +118,24 @@ public class FileStreamActivityTest extends AppTest {
         activity.findViewById(R.id.start_measure).performClick();
         assertEquals("Please make sure that you are connected to 2 Physilogs", ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.start_recording), text(activity, R.id.start_measure));
+    }
+
+    @Test
+    public void aScreenClosedDuringTheCountdownOrTheStopwatchLeavesItsTimerAlone() {
+        for (String closedAt : new String[]{" 3 ", "Recording data..."}) {
+            PhysilogSensor.enableBluetooth();
+            PhysilogSensor sensor = PhysilogSensor.add("PHY5-0001");
+            ActivityController<FileStreamActivity> screen = Robolectric.buildActivity(FileStreamActivity.class,
+                    new Application_RTK().getIntentForTargetActivity_1(Robolectric.buildActivity(Activity.class).get())).setup();
+            FileStreamActivity activity = screen.get();
+            connect(activity, sensor.name);
+            activity.findViewById(R.id.start_measure).performClick();
+            runUntil(() -> text(activity, R.id.text_runup_indication).equals(closedAt));
+            screen.pause().stop().destroy();
+            String shown = text(activity, R.id.timer_tv);
+            run(6000);
+            assertEquals(shown, text(activity, R.id.timer_tv));
+            PhysilogSensor.reset();
+        }
     }
 }
