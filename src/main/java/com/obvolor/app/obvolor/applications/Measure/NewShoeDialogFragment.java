@@ -79,6 +79,7 @@ public class NewShoeDialogFragment extends DialogFragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Unexpected server response", Toast.LENGTH_SHORT).show();
             }
         }
     };

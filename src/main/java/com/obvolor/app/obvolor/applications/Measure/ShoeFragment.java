@@ -147,7 +147,8 @@ public class ShoeFragment extends DialogFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // position indexes brands, the same list handed to the brand adapter.
             brand = brands.get(position);
-            // model is not cleared here. It keeps its previous pick until a model is chosen again.
+            // A model picked for the previous brand no longer applies, so one must be chosen again.
+            model = null;
             models = DatabaseInteraction.getModelsByBrand(brand);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_dropdown_item_1line, models);
             modelSpinner.setAdapter(adapter);
@@ -246,13 +247,16 @@ public class ShoeFragment extends DialogFragment {
         public void onClick(View v) {
             EditText newBrand = (EditText) rootView.findViewById(R.id.shoe_new_brand);
             EditText newModel = (EditText) rootView.findViewById(R.id.shoe_new_model);
-            // Overwrites the brand and model fields that backToParent would use.
-            brand = newBrand.getText().toString().trim();
-            model = newModel.getText().toString().trim();
-            if (brand.isEmpty() || model.isEmpty()) {
+            String brandText = newBrand.getText().toString().trim();
+            String modelText = newModel.getText().toString().trim();
+            if (brandText.isEmpty() || modelText.isEmpty()) {
                 Toast.makeText(getActivity(), R.string.brandAndModel, Toast.LENGTH_SHORT).show();
                 return;
             } else {
+                // Only a complete entry overwrites the brand and model fields that backToParent
+                // would use.
+                brand = brandText;
+                model = modelText;
                 //Will check now if the combination of brand/modal has already been created for the current user(Client)
                 Boolean createdNew = false;
                 for(Shoe shoeChosen : MainApplication.user.getShoes()) {

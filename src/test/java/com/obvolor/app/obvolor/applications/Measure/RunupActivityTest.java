@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.obvolor.app.obvolor.R;
 import com.obvolor.app.obvolor.applications.ApplicationPanelActivity;
 import com.obvolor.app.obvolor.applications.Report.ReportDisplay;
 import com.obvolor.app.obvolor.applications.Report.ReportRequestStructure;
+import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -203,5 +205,33 @@ public class RunupActivityTest extends AppTest {
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals("The Physilog PHY5-0003 is not configured correctly for the running test",
                 ((TextView) warning.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString().trim());
+    }
+
+    /** Takes this item from the spinner's list, as a tap on its row does. */
+    private static void pick(View dialog, int id, String item) {
+        MaterialBetterSpinner spinner = dialog.findViewById(id);
+        ListAdapter items = spinner.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).equals(item)) spinner.getOnItemClickListener().onItemClick(null, null, i, i);
+        }
+    }
+
+    @Test
+    public void anotherBrandAsksForItsModelAgain() {
+        PhysilogSensor.enableBluetooth();
+        RunupActivity runup = startRunUp();
+        MainApplication.user.getShoes().add(new Shoe("s-1", "Asics", "Nimbus"));
+        MainApplication.user.getShoes().add(new Shoe("s-2", "Brooks", "Ghost"));
+        new ShoeFragment().show(runup.getSupportFragmentManager(), "Dialog Fragment");
+        run(100);
+        View dialog = dialog(runup, ShoeFragment.class).getView();
+        pick(dialog, R.id.shoe_brand, "Asics");
+        pick(dialog, R.id.shoe_model, "Nimbus");
+        pick(dialog, R.id.shoe_brand, "Brooks");
+        dialog.findViewById(R.id.shoe_button).performClick();
+        assertEquals("Please choose a brand and a model for the shoes", ShadowToast.getTextOfLatestToast());
+        pick(dialog, R.id.shoe_model, "Ghost");
+        dialog.findViewById(R.id.shoe_button).performClick();
+        assertEquals("Brooks Ghost", MainApplication.user.getRunUpClient().getAssignedShoe().toString());
     }
 }
