@@ -614,9 +614,9 @@ public class ClientAccountFragment extends DialogFragment {
             getDialog().setCanceledOnTouchOutside(true);
         }
 
-        // "clientExistsDisplay" opens the edit form for the current client. Without arguments
-        // focusTarget stays null, but clientExistsDisplay is then false and displayClient is not
-        // called.
+        // "clientExistsDisplay" opens the edit form for the current client; with no current client
+        // the sections are shown instead. Without arguments focusTarget stays null, but
+        // clientExistsDisplay is then false and displayClient is not called.
         if (getArguments() != null) {
             clientExistsDisplay = getArguments().getBoolean("com.obvolor.app.obvolor.clientExistsDisplay", false);
             focusTarget = getArguments().getString("com.obvolor.app.obvolor.FOCUS_TARGET", FocusIntent.NONE.toString());
@@ -625,7 +625,7 @@ public class ClientAccountFragment extends DialogFragment {
         }
 
         // Update client informations fields //
-        if (clientExistsDisplay) {
+        if (clientExistsDisplay && client != null) {
             displayClient(client, focusTarget);
         } else {
             initFragmentView();

@@ -292,4 +292,14 @@ public class WalkingActivityTest extends AppTest {
         assertFalse(DatabaseInteraction.stringValid("Bob!"));
         assertFalse(DatabaseInteraction.stringValid("A&B"));
     }
+
+    @Test
+    public void editFormWithNoSubjectYetOffersTheSubjectChoice() throws Exception {
+        server.grantApp(EMAIL, "GUGA");
+        WalkingActivity activity = startGuga(); // no subject chosen yet
+        ClientAccountFragment choice = dialog(activity);
+        activity.findViewById(R.id.edit_subject_btn).performClick();
+        waitFor(() -> dialog(activity) != choice);
+        assertEquals(View.VISIBLE, view(activity, R.id.subjectAccount_newSubject).getVisibility());
+    }
 }
