@@ -295,6 +295,11 @@ public class FileStreamActivity extends FragmentActivity implements DiscardFileD
         instruction.setVisibility(View.VISIBLE);
         // Counts 3, 2, 1 on the ticks, then shows "GO" on any later tick because c keeps
         // decreasing. The stopwatch starts only in onFinish, after the 5000 ms have run out.
+        // Both sensors' first progress can arrive before the first tick changes the text, so a
+        // countdown still running is replaced rather than run twice.
+        if (initInstructionTimer != null) {
+            initInstructionTimer.cancel();
+        }
         initInstructionTimer = new CountDownTimer(5000, 1000) {
             int c = 3;
             public void onTick(long millisUntilFinished) {

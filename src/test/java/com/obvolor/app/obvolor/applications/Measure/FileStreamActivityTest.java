@@ -124,11 +124,12 @@ public class FileStreamActivityTest extends AppTest {
     public void aScreenClosedDuringTheCountdownOrTheStopwatchLeavesItsTimerAlone() {
         for (String closedAt : new String[]{" 3 ", "Recording data..."}) {
             PhysilogSensor.enableBluetooth();
-            PhysilogSensor sensor = PhysilogSensor.add("PHY5-0001");
+            PhysilogSensor first = PhysilogSensor.add("PHY5-0001");
+            PhysilogSensor second = PhysilogSensor.add("PHY5-0002");
             ActivityController<FileStreamActivity> screen = Robolectric.buildActivity(FileStreamActivity.class,
                     new Application_RTK().getIntentForTargetActivity_1(Robolectric.buildActivity(Activity.class).get())).setup();
             FileStreamActivity activity = screen.get();
-            connect(activity, sensor.name);
+            connect(activity, first.name, second.name);
             activity.findViewById(R.id.start_measure).performClick();
             runUntil(() -> text(activity, R.id.text_runup_indication).equals(closedAt));
             screen.pause().stop().destroy();
