@@ -329,4 +329,14 @@ public class WalkingActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.parameters_layout).getVisibility());
     }
+
+    @Test
+    public void editFormWithNoSubjectYetOffersTheSubjectChoice() throws Exception {
+        server.grantApp(EMAIL, "GUGA");
+        WalkingActivity activity = startGuga(); // no subject chosen yet
+        ClientAccountFragment choice = dialog(activity);
+        activity.findViewById(R.id.edit_subject_btn).performClick();
+        waitFor(() -> dialog(activity) != choice);
+        assertEquals(View.VISIBLE, view(activity, R.id.subjectAccount_newSubject).getVisibility());
+    }
 }
