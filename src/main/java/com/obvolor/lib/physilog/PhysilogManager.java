@@ -578,7 +578,8 @@ public class PhysilogManager
     }
 
     /**
-     * Removes at most one matching name from the waiting list and one from disconnectedDevices. A
+     * Removes at most one matching name from the waiting list and every matching device from
+     * disconnectedDevices (a device dropped again while waiting is listed more than once). A
      * device that is already connected is not affected.
      */
     public void disableAutoConnect(String physilogName)
@@ -603,7 +604,6 @@ public class PhysilogManager
                 {
                     Log.d("disableAutoConnect ", "removing from disconnectedDevice list " + deviceName);
                     it.remove();
-                    break;
                 }
             }
         }
@@ -684,7 +684,6 @@ public class PhysilogManager
                 {
                     Log.d("disableAutoConnect ", "removing from disconnectedDevice list " + deviceAddress);
                     it.remove();
-                    break;
                 }
             }
         }
@@ -995,12 +994,11 @@ public class PhysilogManager
 
 
     /**
-     * Sets the recording flag to false before reading it. Returns false for unknown devices.
+     * Returns the device's recording flag. Returns false for unknown devices.
      */
     public boolean isRecording(BluetoothDevice btDevice) {
         for(Physilog physilog : physilogs){
             if(physilog.getDevice().equals(btDevice)){
-                physilog.setIsRecording(false);
                 return physilog.getIsRecording();
 
             }
