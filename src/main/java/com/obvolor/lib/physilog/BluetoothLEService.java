@@ -190,14 +190,17 @@ class BluetoothLEService {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             // Subscriptions are written one descriptor at a time; each completed write removes the
-            // head and starts the next. The device is reported connected only after the last
-            // descriptor write, whatever its status.
+            // head and starts the next. The device is reported connected after its own last
+            // descriptor write, whatever its status, before another device's subscriptions go on.
             synchronized (characteristicsToSubscribe) {
                 characteristicsToSubscribe.remove(0);
-                if (characteristicsToSubscribe.size() != 0) {
+                if (characteristicsToSubscribe.size() != 0 && characteristicsToSubscribe.get(0).first == gatt) {
                     subscribeToBLENotification();
                 } else {
                     physilogManager.newPhysilogConnected(gatt.getDevice());
+                    if (characteristicsToSubscribe.size() != 0) {
+                        subscribeToBLENotification();
+                    }
                 }
             }
         }
@@ -357,9 +360,10 @@ class BluetoothLEService {
             }
         }
 
-        // Starts the subscription chain; onDescriptorWrite continues it.
+        // Starts the subscription chain unless another device's chain is still going on;
+        // onDescriptorWrite continues it.
         synchronized (characteristicsToSubscribe) {
-            if (characteristicsToSubscribe.size() != 0) {
+            if (characteristicsToSubscribe.size() != 0 && characteristicsToSubscribe.get(0).first == gatt) {
                 subscribeToBLENotification();
             }
         }
