@@ -242,6 +242,10 @@ public class FileRecording {
      * Closes file using FileOutputStream
      */
     public void closeFile() {
+        // a file that was never opened, or failed to open, has nothing to close or report
+        if (!fileOpened) {
+            return;
+        }
         int recoveryFromSD = 0;
 
         for (int k = 0; k < myFile.size(); k++) {
@@ -299,7 +303,7 @@ public class FileRecording {
             x[0] = (((byte) (data[b0] << s0)) << ((8 - s0) + sf)) + (((0x00FF & data[b0 + 1]) << sf) + ((0x00FF & (sf != 0 ? data[b0 + 2] : 0)) >> (8 - sf)));
         }
 
-        if (is_signed == 1 && (Math.pow(2, num_bits - 1) < x[0])) {
+        if (is_signed == 1 && (Math.pow(2, num_bits - 1) <= x[0])) {
             int shamt = 16 - num_bits;
             return (short) (((short) (x[0] << shamt)) >> shamt);
         } else {
@@ -422,8 +426,9 @@ public class FileRecording {
             int packet = 1;
             short lastCounter = 0;
 
-            while (num_accel > 0 || m < num_dc || l < num_ac) {
-                if (l < num_ac && timestamp <= seq) {
+            // once one stream is written out, the other one goes on whatever its counter
+            while (m < num_dc || l < num_ac) {
+                if (l < num_ac && (timestamp <= seq || m == num_dc)) {
                     if (ac_bits[0] == 16 && l != 0) {
                         accel[0] = ac[0][l];
                     } else {
@@ -467,7 +472,7 @@ public class FileRecording {
 
                 }
 
-                if (m < num_dc && seq <= timestamp) {
+                if (m < num_dc && (seq <= timestamp || l == num_ac)) {
                     if (dc_bits[0] == 16 && m != 0) {
                         accel_offset[0] = dc[0][m];
                     } else {
