@@ -60,7 +60,8 @@ import java.util.UUID;
  *         PhysilogSensor b = PhysilogSensor.add("PHY5-0002")
  *                 .settings(256, 16, 256, 2000, 32)        // acc Hz, acc g, gyro Hz, gyro dps, baro Hz (0 = off)
  *                 .firmware(null)                          // no version: the library refuses it
- *                 .battery(50);                            // percent shown once connected
+ *                 .battery(50)                             // percent shown once connected
+ *                 .samples();                              // recorded sectors carry samples, sent compressed
  *         ... start the screen, click its buttons, shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2)) ...
  *         a.written("7922");     // every value the app wrote to 7922 (sync and event frames), in order
  *         a.state();             // 0 standby, 1 recording, 4 configure, 5 file transfer, 6 streaming
@@ -73,8 +74,7 @@ import java.util.UUID;
  * 500 ms; while streaming it notifies ace1 and e791 every 50 ms.
  * Timings the library gives (simulated time): a scan lasts 5 s (idle 6 s before clicking Connect; the
  * list order follows a set of scan results, so find rows by name); connect sensors one at a time with
- * 1 s between them (the library's subscription list is shared: two connections started in the same
- * instant leave one Connecting); a connection is ready, settings read and clock set, within 3 s; the
+ * 1 s between them; a connection is ready, settings read and clock set, within 3 s; the
  * state poll runs every second; startAllFilesStreaming records within 2 s, stopAllFilesStreaming pulls
  * the file (file_generated) within 10 s.
  */
@@ -105,6 +105,7 @@ public class PhysilogSensor {
     private byte[] firmware = {1, 2, 3};
     private int batteryRaw;
     private byte state;
+    private boolean samples;
 
     private final Map<String, List<byte[]>> written = new HashMap<>();
     private final Set<String> subscribed = new HashSet<>();
@@ -191,6 +192,16 @@ public class PhysilogSensor {
         return this;
     }
 
+    /**
+     * Sectors recorded from now on (but the header sector 0) carry samples: 40 accelerometer packets
+     * (13) and 20 offset packets (14), [type, counter, x, y, z], as a pulled .BIN holds them; over
+     * Bluetooth the sensor sends each such sector compressed (wire()).
+     */
+    public PhysilogSensor samples() {
+        samples = true;
+        return this;
+    }
+
     /** Values the app wrote to this characteristic, in order (empty if none). */
     public List<byte[]> written(String charId) {
         List<byte[]> values = written.get(charId);
@@ -266,7 +277,7 @@ public class PhysilogSensor {
             case 0x02: // one sector: 50 35 05 02 05 i3 i2 i1 i0 f FF FE
                 int i = ((v[5] & 0xFF) << 24) | ((v[6] & 0xFF) << 16) | ((v[7] & 0xFF) << 8) | (v[8] & 0xFF);
                 if (i < sectors.size()) {
-                    readySectors.add(sectors.get(i));
+                    readySectors.add(wire(sectors.get(i)));
                     send("5752", new byte[]{0, 5, 2});
                 }
                 break;
@@ -326,7 +337,7 @@ public class PhysilogSensor {
             byte[] sector = sector(sectors.size());
             sectors.add(sector);
             if (sectorStreaming) {
-                readySectors.add(sector);
+                readySectors.add(wire(sector));
                 send("5752", new byte[]{0, 5, 3});
             }
             handler.postDelayed(this, 500);
@@ -367,7 +378,7 @@ public class PhysilogSensor {
         }
     };
 
-    /** Sector 0 is the file header; the others carry their number and time and no samples. */
+    /** Sector 0 is the file header; the others carry their number and time, and samples if asked. */
     private byte[] sector(int k) {
         byte[] sector = new byte[512];
         sector[1] = (byte) (k >> 16);
@@ -384,8 +395,99 @@ public class PhysilogSensor {
         } else {
             put16(sector, 4, (k * 500) >> 16);
             put16(sector, 6, k * 500);
+            for (int i = 0, p = 8; samples && i < 40; i++) {
+                int t = k * 40 + i, j = k * 20 + i; // sample (its counter) and offset numbers in the recording
+                p = packet(sector, p, 0x13, t, (int) (400 * Math.sin(t * 0.2)), (int) (100 * Math.cos(t * 0.1)), 512);
+                if (i < 20) {
+                    p = packet(sector, p, 0x14, t, -j / 3, 0, 64 - j / 5);
+                }
+                while (i == 39 && p < 512) {
+                    p = packet(sector, p, 0x19, t + 1, 0, 0, 0);
+                }
+            }
         }
         return sector;
+    }
+
+    /** Writes the 8-byte packet [type, counter, x, y, z] at p, values 13-bit, stored as 16-bit; returns the next p. */
+    private static int packet(byte[] sector, int p, int type, int counter, int x, int y, int z) {
+        sector[p] = (byte) type;
+        sector[p + 1] = (byte) counter;
+        put16(sector, p + 2, x << 3);
+        put16(sector, p + 4, y << 3);
+        put16(sector, p + 6, z << 3);
+        return p + 8;
+    }
+
+    /**
+     * The sector as the sensor sends it over Bluetooth. A sector with samples goes compressed: after its
+     * first 8 bytes, bit by bit from the top: counts of accelerometer (13), offset (14) and accelerometer
+     * samples (6 bits each); for each of the two streams that has samples, the bits of each axis' deltas
+     * (5 bits each, 16 for plain values), then the first x, y, z (16 bits each); the first counter of
+     * each stream (8 bits each); then each stream's deltas, axis by axis. Other sectors go as they are.
+     */
+    private static byte[] wire(byte[] sector) {
+        List<List<int[]>> streams = Arrays.asList(new ArrayList<int[]>(), new ArrayList<int[]>());
+        for (int p = 8; p < 512; p += 8) {
+            if (sector[p] == 0x13 || sector[p] == 0x14) {
+                streams.get(sector[p] - 0x13).add(new int[]{sector[p + 1] & 0xFF,
+                        (short) get16(sector, p + 2) >> 3, (short) get16(sector, p + 4) >> 3, (short) get16(sector, p + 6) >> 3});
+            }
+        }
+        if (streams.get(0).isEmpty()) {
+            return sector;
+        }
+        byte[] wire = Arrays.copyOf(sector, 512);
+        Arrays.fill(wire, 8, 512, (byte) 0);
+        int[] at = {64};
+        putBits(wire, at, 6, streams.get(0).size());
+        putBits(wire, at, 6, streams.get(1).size());
+        putBits(wire, at, 6, streams.get(0).size());
+        int[][] bits = new int[2][3];
+        for (int s = 0; s < 2; s++) {
+            for (int axis = 0; axis < 3 && !streams.get(s).isEmpty(); axis++) {
+                bits[s][axis] = deltaBits(streams.get(s), axis + 1);
+                putBits(wire, at, 5, bits[s][axis]);
+            }
+        }
+        for (List<int[]> stream : streams) {
+            for (int axis = 1; axis <= 3 && !stream.isEmpty(); axis++) {
+                putBits(wire, at, 16, stream.get(0)[axis]);
+            }
+        }
+        for (List<int[]> stream : streams) {
+            putBits(wire, at, 8, stream.isEmpty() ? 0 : stream.get(0)[0]);
+        }
+        for (int s = 0; s < 2; s++) {
+            for (int axis = 1; axis <= 3; axis++) {
+                for (int n = 1; n < streams.get(s).size(); n++) {
+                    int value = streams.get(s).get(n)[axis];
+                    putBits(wire, at, bits[s][axis - 1], bits[s][axis - 1] == 16 ? value : value - streams.get(s).get(n - 1)[axis]);
+                }
+            }
+        }
+        return wire;
+    }
+
+    /** The fewest bits that hold each delta of this axis as a signed number; 16 (plain values) when over 15. */
+    private static int deltaBits(List<int[]> stream, int axis) {
+        int bits = 1;
+        for (int n = 1; n < stream.size(); n++) {
+            int delta = stream.get(n)[axis] - stream.get(n - 1)[axis];
+            while (delta < -(1 << (bits - 1)) || delta >= 1 << (bits - 1)) {
+                bits++;
+            }
+        }
+        return bits > 15 ? 16 : bits;
+    }
+
+    /** Writes the low n bits of value at bit at[0] of b, highest first, and moves at[0] past them. */
+    private static void putBits(byte[] b, int[] at, int n, int value) {
+        for (int i = n - 1; i >= 0; i--, at[0]++) {
+            if ((value >> i & 1) != 0) {
+                b[at[0] / 8] |= (byte) (0x80 >> (at[0] % 8));
+            }
+        }
     }
 
     private static byte[] nameFrame(int type, String text) {
@@ -510,6 +612,10 @@ public class PhysilogSensor {
     private static void put16(byte[] b, int at, int v) {
         b[at] = (byte) (v >> 8);
         b[at + 1] = (byte) v;
+    }
+
+    private static int get16(byte[] b, int at) {
+        return (b[at] & 0xFF) << 8 | b[at + 1] & 0xFF;
     }
 
     private static void setStatic(Class<?> type, String field) {

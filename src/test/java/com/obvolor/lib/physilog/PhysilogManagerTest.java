@@ -84,6 +84,7 @@ public class PhysilogManagerTest {
         manager.startAllFilesStreaming();
         idle(6);
         assertEquals(Physilog.STATE_PHYSILOG_ON_FILE, sensor.state());
+        assertTrue(manager.isRecording(sensor.device));
         manager.stopAllFilesStreaming();
         idle(10);
 
@@ -92,6 +93,37 @@ public class PhysilogManagerTest {
         byte[] file = Files.readAllBytes(Paths.get(manager.getPhysilog(sensor.device).getFilePath()));
         assertTrue(file.length > 4 * 512);
         assertArrayEquals(sensor.recording(), file);
+    }
+
+    @Test
+    public void recordedSamplesSentCompressedAreWrittenAsTheSensorsPackets() throws Exception {
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor sensor = PhysilogSensor.add("PHY5-0001").samples();
+        PhysilogManager manager = connected(sensor);
+
+        manager.startAllFilesStreaming();
+        idle(6);
+        manager.stopAllFilesStreaming();
+        idle(10);
+
+        byte[] file = Files.readAllBytes(Paths.get(manager.getPhysilog(sensor.device).getFilePath()));
+        assertArrayEquals(sensor.recording(), file);
+    }
+
+    @Test
+    public void twoSensorsConnectingAtOnceAreBothConnected() {
+        PhysilogSensor.enableBluetooth();
+        PhysilogSensor first = PhysilogSensor.add("PHY5-0001");
+        PhysilogSensor second = PhysilogSensor.add("PHY5-0002");
+        PhysilogManager manager = PhysilogManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.scanForPhysilogs(physilogs -> { });
+        idle(6);
+
+        manager.connectToPhysilog(first.device);
+        manager.connectToPhysilog(second.device);
+        idle(3);
+        assertEquals(ConnectionState.Connected, manager.getPhysilogConnectionState(first.device));
+        assertEquals(ConnectionState.Connected, manager.getPhysilogConnectionState(second.device));
     }
 
     @Test
