@@ -158,12 +158,7 @@ public class RunupActivityTest extends AppTest {
         assertEquals("Comments : windy", text(runup.findViewById(R.id.remark_step_indicator_tv)));
 
         // two sensors connect and record
-        runup.findViewById(R.id.show_physilogs).performClick();
-        runUntil(() -> ((RecyclerView) runup.findViewById(R.id.physilogs_list)).getChildCount() == 2);
-        connect(runup, "PHY5-0001");
-        connect(runup, "PHY5-0002");
-        TextView start = runup.findViewById(R.id.start_measure);
-        runUntil(() -> start.getVisibility() == View.VISIBLE);
+        TextView start = connectTwo(runup);
         assertEquals("Start", start.getText().toString());
         start.performClick();
         runUntil(() -> start.getVisibility() == View.VISIBLE);
@@ -234,15 +229,20 @@ public class RunupActivityTest extends AppTest {
         PhysilogSensor.add("PHY5-0001").settings(256, 16, 256, 2000, 0);
         PhysilogSensor.add("PHY5-0002").settings(256, 16, 256, 2000, 0);
         RunupActivity runup = startRunUp();
+        connectTwo(runup).performClick();
+        runUntil(() -> text(runup.findViewById(R.id.text_runup_indication)).equals(" 3 "));
+        return runup;
+    }
+
+    /** Connects the sensors PHY5-0001 and PHY5-0002 from the screen's list; gives the start button once it shows. */
+    private static TextView connectTwo(RunupActivity runup) {
         runup.findViewById(R.id.show_physilogs).performClick();
         runUntil(() -> ((RecyclerView) runup.findViewById(R.id.physilogs_list)).getChildCount() == 2);
         connect(runup, "PHY5-0001");
         connect(runup, "PHY5-0002");
         TextView start = runup.findViewById(R.id.start_measure);
         runUntil(() -> start.getVisibility() == View.VISIBLE);
-        start.performClick();
-        runUntil(() -> text(runup.findViewById(R.id.text_runup_indication)).equals(" 3 "));
-        return runup;
+        return start;
     }
 
     @Test

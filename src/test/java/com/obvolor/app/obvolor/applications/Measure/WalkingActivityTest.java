@@ -106,6 +106,15 @@ public class WalkingActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
+    /** GUGA granted and its screen opened with the new subject Walker and these two sensors connected. */
+    private static WalkingActivity walkerWithSensors(PhysilogSensor left, PhysilogSensor right) throws Exception {
+        server.grantApp(EMAIL, "GUGA");
+        WalkingActivity activity = startGuga();
+        createSubject(activity, "Walker", "42");
+        connectSensors(activity, left, right);
+        return activity;
+    }
+
     private static ClientAccountFragment dialog(WalkingActivity activity) {
         return (ClientAccountFragment) activity.getSupportFragmentManager().findFragmentByTag(DIALOG);
     }
@@ -195,12 +204,9 @@ public class WalkingActivityTest extends AppTest {
 
     @Test
     public void twoSensorsRecordUploadAndTheReportShowsSuccess() throws Exception {
-        server.grantApp(EMAIL, "GUGA");
         PhysilogSensor left = PhysilogSensor.add("PHY5-0001").settings(128, 8, 128, 1000, 0);
         PhysilogSensor right = PhysilogSensor.add("PHY5-0002").settings(128, 8, 128, 1000, 0);
-        WalkingActivity activity = startGuga();
-        createSubject(activity, "Walker", "42");
-        connectSensors(activity, left, right);
+        WalkingActivity activity = walkerWithSensors(left, right);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("Select your parameters and start the measure", text(activity, R.id.text_runup_indication));
 
@@ -281,12 +287,8 @@ public class WalkingActivityTest extends AppTest {
 
     @Test
     public void leavingDuringAMeasureStopsTheStopwatch() throws Exception {
-        server.grantApp(EMAIL, "GUGA");
-        PhysilogSensor left = PhysilogSensor.add("PHY5-0001").settings(128, 8, 128, 1000, 0);
-        PhysilogSensor right = PhysilogSensor.add("PHY5-0002").settings(128, 8, 128, 1000, 0);
-        WalkingActivity activity = startGuga();
-        createSubject(activity, "Walker", "42");
-        connectSensors(activity, left, right);
+        WalkingActivity activity = walkerWithSensors(PhysilogSensor.add("PHY5-0001").settings(128, 8, 128, 1000, 0),
+                PhysilogSensor.add("PHY5-0002").settings(128, 8, 128, 1000, 0));
         activity.findViewById(R.id.start_measure).performClick();
         runUntil(() -> text(activity, R.id.text_runup_indication).equals("Recording data..."));
 
