@@ -250,10 +250,10 @@ class BluetoothLEService {
     CountDownTimer fifoBleTimer;
 
     /**
-     * Queues one operation: i is 0 for a read and any other value for a write, with bytes as the
+     * Queues one operation: type is 0 for a read and any other value for a write, with bytes as the
      * payload.
      */
-    void addToBLEBuffer(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] bytes, int i) {
+    void addToBLEBuffer(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] bytes, int type) {
         synchronized (fifoBLE) {
 
             if (bytes != null) {
@@ -261,12 +261,12 @@ class BluetoothLEService {
                 for (byte b : bytes)
                     sb.append(String.format("%02X ", b));
                 String str = sb.toString();
-                Log.d("******* adding ", characteristic.getUuid() + " " + str + " " + i);
+                Log.d("******* adding ", characteristic.getUuid() + " " + str + " " + type);
             } else {
-                Log.d("******* adding ", characteristic.getUuid() + " " + i);
+                Log.d("******* adding ", characteristic.getUuid() + " " + type);
             }
 
-            fifoBLE.add(new queueElement(gatt, characteristic, bytes, i));
+            fifoBLE.add(new queueElement(gatt, characteristic, bytes, type));
             // Only the add that makes the queue non-empty starts it. Later entries are started one
             // by one from the callbacks that remove the head, so at most one queued operation is
             // in flight.
@@ -530,7 +530,7 @@ class BluetoothLEService {
                     // 12 bytes: five fixed header bytes, then hour, minute and second.
                     // Milliseconds follow as two bytes, high byte first (0 to 999 fits), then two
                     // fixed trailer bytes.
-                    byte[] toSendON =
+                    byte[] syncFrame =
                             new byte[]{
                                     (byte) 0x50,
                                     (byte) 0x35,
@@ -553,7 +553,7 @@ class BluetoothLEService {
                             (byte) 0xFE
                     };
 
-                    addToBLEBuffer(gatt, characteristic, toSendON, 1);
+                    addToBLEBuffer(gatt, characteristic, syncFrame, 1);
                     break;
                 }
             }
@@ -585,7 +585,7 @@ class BluetoothLEService {
 
             case QUATERNION_CHAR:
 
-                float[] quatInt = new float[5];
+                float[] quatValues = new float[5];
                 value = characteristic.getValue();
 
                 if (value != null && value.length > 0) {
@@ -609,7 +609,7 @@ class BluetoothLEService {
                     bar[2] = value[(i * 2)];
                     bar[1] = 0;
                     bar[0] = 0;
-                    quatInt[i] = (float) (ByteBuffer.wrap(bar).order(ByteOrder.BIG_ENDIAN).getInt() - 10000.0f) / 10000.0f;
+                    quatValues[i] = (float) (ByteBuffer.wrap(bar).order(ByteOrder.BIG_ENDIAN).getInt() - 10000.0f) / 10000.0f;
                 }
 
                 // The timestamp is bytes 8 to 11, big-endian, and is passed on as a float.
@@ -619,11 +619,11 @@ class BluetoothLEService {
                 timestampB[1] = value[9];
                 timestampB[0] = value[8];
 
-                quatInt[4] = (float) (ByteBuffer.wrap(timestampB).order(ByteOrder.BIG_ENDIAN).getInt());
+                quatValues[4] = (float) (ByteBuffer.wrap(timestampB).order(ByteOrder.BIG_ENDIAN).getInt());
 
                 Intent quatIntent = new Intent("new_quaternion_data");
                 quatIntent.putExtra("BluetoothDevice", device);
-                quatIntent.putExtra("QuaternionValues", quatInt);
+                quatIntent.putExtra("QuaternionValues", quatValues);
                 LocalBroadcastManager.getInstance(PhysilogManager.getContext()).sendBroadcast(quatIntent);
                 break;
 
@@ -808,8 +808,8 @@ class BluetoothLEService {
 
                                 // The file size is bytes 3 to 6, big-endian; 00 00 10 00 gives
                                 // 4096.
-                                int lambida = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).getInt();
-                                physilog.setFileSize(lambida);
+                                int fileSize = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).getInt();
+                                physilog.setFileSize(fileSize);
 
                                 // broadcast get file size
                             } else if (value[2] == 0x02) {
@@ -852,13 +852,13 @@ class BluetoothLEService {
         float[] sensorsData = new float[8];
 
         //counter
-        byte[] bar = new byte[4];
-        bar[3] = value[3];
-        bar[2] = value[2];
-        bar[1] = value[1];
-        bar[0] = value[0];
-        int operant = ByteBuffer.wrap(bar).order(ByteOrder.BIG_ENDIAN).getInt();
-        sensorsData[0] = (float) operant;
+        byte[] counterBytes = new byte[4];
+        counterBytes[3] = value[3];
+        counterBytes[2] = value[2];
+        counterBytes[1] = value[1];
+        counterBytes[0] = value[0];
+        int counter = ByteBuffer.wrap(counterBytes).order(ByteOrder.BIG_ENDIAN).getInt();
+        sensorsData[0] = (float) counter;
 
         // A setting of -1 falls back to a full scale of 4 for the accelerometer and 1000 for the
         // gyroscope.
@@ -891,10 +891,10 @@ class BluetoothLEService {
         sensorsData[5] = y;
         sensorsData[6] = z;
         sensorsData[7] = barValue;
-        Intent quatIntent = new Intent("new_sensors_data");
-        quatIntent.putExtra("BluetoothDevice", device);
-        quatIntent.putExtra("SensorsValues", sensorsData);
-        LocalBroadcastManager.getInstance(PhysilogManager.getContext()).sendBroadcast(quatIntent);
+        Intent sensorsIntent = new Intent("new_sensors_data");
+        sensorsIntent.putExtra("BluetoothDevice", device);
+        sensorsIntent.putExtra("SensorsValues", sensorsData);
+        LocalBroadcastManager.getInstance(PhysilogManager.getContext()).sendBroadcast(sensorsIntent);
 
     }
 
@@ -906,11 +906,11 @@ class BluetoothLEService {
         byte[] tmp = new byte[4];
         tmp[3] = value1;
         tmp[2] = value;
-        int bar = ByteBuffer.wrap(tmp).order(ByteOrder.BIG_ENDIAN).getInt();
-        if (bar >= 32768) { // 16-bit two's complement to signed
-            bar = -(65536 - bar);
+        int raw = ByteBuffer.wrap(tmp).order(ByteOrder.BIG_ENDIAN).getInt();
+        if (raw >= 32768) { // 16-bit two's complement to signed
+            raw = -(65536 - raw);
         }
-        return (coef * (float) bar / 32768.0f);
+        return (coef * (float) raw / 32768.0f);
     }
 
     /**
@@ -921,11 +921,11 @@ class BluetoothLEService {
         tmp[3] = value;
         tmp[2] = value1;
         tmp[1] = value2;
-        int bar = ByteBuffer.wrap(tmp).order(ByteOrder.BIG_ENDIAN).getInt();
-        if (bar >= 8388607) {
-            bar = -(16777215 - bar);
+        int raw = ByteBuffer.wrap(tmp).order(ByteOrder.BIG_ENDIAN).getInt();
+        if (raw >= 8388607) {
+            raw = -(16777215 - raw);
         }
-        return (float) (bar) / 4096.0f;
+        return (float) (raw) / 4096.0f;
     }
 
     /**
@@ -946,8 +946,8 @@ class BluetoothLEService {
         // doubled, then 3.0 to 4.2 V maps to 0 to 100. Raw 600 gives about 3.52 V and 42 percent.
         // The result is not clamped, so voltages outside that range give values below 0 or above
         // 100.
-        float bar = ByteBuffer.wrap(tmp).order(ByteOrder.BIG_ENDIAN).getInt();
-        float volt = bar * 3.0f / 1024.0f;
+        float raw = ByteBuffer.wrap(tmp).order(ByteOrder.BIG_ENDIAN).getInt();
+        float volt = raw * 3.0f / 1024.0f;
         volt = volt * 2.0f;
         double percentage = (volt - 3.0f) / (4.2 - 3.0) * 100.0;
 
@@ -959,8 +959,8 @@ class BluetoothLEService {
      * Writes the one-byte state to the state characteristic of this device.
      */
     public void writePhysilogState(BluetoothDevice device, byte val) {
-        byte[] val_new = new byte[1];
-        val_new[0] = val;
+        byte[] stateBytes = new byte[1];
+        stateBytes[0] = val;
 
         synchronized (characteristicsToWrite) {
 
@@ -971,7 +971,7 @@ class BluetoothLEService {
                 if (gatt.getDevice().equals(device) && characteristic.getUuid().equals(UUID.fromString(STATE_WRITE_CHAR))) {
                     characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-                    addToBLEBuffer(gatt, characteristic, val_new, 1);
+                    addToBLEBuffer(gatt, characteristic, stateBytes, 1);
 
                 }
             }
@@ -1007,7 +1007,7 @@ class BluetoothLEService {
      * Queues a read of the characteristic with this UUID for the device. Nothing happens if it was
      * not discovered as readable.
      */
-    public void readBLECharacteristics(BluetoothDevice bluetoothDevice, String str) {
+    public void readBLECharacteristics(BluetoothDevice bluetoothDevice, String uuid) {
 
         synchronized (characteristicsToRead) {
 
@@ -1015,7 +1015,7 @@ class BluetoothLEService {
                 BluetoothGatt gatt = pair.first;
                 BluetoothGattCharacteristic characteristic = pair.second;
 
-                if (gatt.getDevice().equals(bluetoothDevice) && characteristic.getUuid().equals(UUID.fromString(str))) {
+                if (gatt.getDevice().equals(bluetoothDevice) && characteristic.getUuid().equals(UUID.fromString(uuid))) {
                     addToBLEBuffer(gatt, characteristic, null, 0);
 
                 }
@@ -1078,7 +1078,7 @@ class BluetoothLEService {
             String regularDate = df.format(new Date());
             String[] dates = regularDate.split("-");
 
-            byte[] toSendON =
+            byte[] syncFrame =
                     new byte[]{
                             (byte) 0x50,
                             (byte) 0x35,
@@ -1101,9 +1101,9 @@ class BluetoothLEService {
                     (byte) 0xFE
             };
 
-            element.value = new byte[toSendON.length];
-            for (int j = 0; j < toSendON.length; j++) {
-                element.value[j] = toSendON[j];
+            element.value = new byte[syncFrame.length];
+            for (int j = 0; j < syncFrame.length; j++) {
+                element.value[j] = syncFrame[j];
             }
         }
 
