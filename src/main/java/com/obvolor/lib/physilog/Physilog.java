@@ -413,7 +413,7 @@ public class Physilog {
     public void setState(byte state) {
         FileRecording file = physilogManager.getFileForDevice(device.getAddress());
 
-        final boolean new_state = this.state != state;
+        final boolean stateChanged = this.state != state;
         this.state = state;
 
         Log.d("setState", "targetedState " + targetedState + " state " + state);
@@ -602,7 +602,7 @@ public class Physilog {
         }
         file.setLatestSeenState(state);
 
-        if (new_state) {
+        if (stateChanged) {
             Intent intent = new Intent("state_changed");
             intent.putExtra("BluetoothDevice", device);
             intent.putExtra("new_state", this.state);
@@ -617,10 +617,10 @@ public class Physilog {
      */
     private void requestBleStreamSectors() {
         physilogManager.readStateTimer.cancel();
-        byte[] test = {0x50, 0x35, 0x05, 0x03, 0x00, (byte) 0xFF, (byte) 0xFE};
+        byte[] streamSectorsRequest = {0x50, 0x35, 0x05, 0x03, 0x00, (byte) 0xFF, (byte) 0xFE};
         recordTimer.cancel();
         recordTimer.start();
-        bluetoothLEService.writePhysilogMessaging(device, test, "00005751-1212-efde-1523-785fef13d123");
+        bluetoothLEService.writePhysilogMessaging(device, streamSectorsRequest, "00005751-1212-efde-1523-785fef13d123");
     }
 
     public void setIsRecording(boolean isRecording) {
@@ -835,26 +835,26 @@ public class Physilog {
                     file.lastVerifiedSector = i;
 
                     new Handler(Looper.getMainLooper());
-                    byte[] tempFile = new byte[12];
-                    tempFile[0] = 0x50;
-                    tempFile[1] = 0x35;
-                    tempFile[2] = 0x05;
-                    tempFile[3] = 0x02;
-                    tempFile[4] = (byte) 0x05;
+                    byte[] sectorRequest = new byte[12];
+                    sectorRequest[0] = 0x50;
+                    sectorRequest[1] = 0x35;
+                    sectorRequest[2] = 0x05;
+                    sectorRequest[3] = 0x02;
+                    sectorRequest[4] = (byte) 0x05;
                     byte[] valueInt = ByteBuffer.allocate(4).putInt(file.lastVerifiedSector).array(); //Big endian
-                    tempFile[5] = valueInt[0];
-                    tempFile[6] = valueInt[1];
-                    tempFile[7] = valueInt[2];
-                    tempFile[8] = valueInt[3];
+                    sectorRequest[5] = valueInt[0];
+                    sectorRequest[6] = valueInt[1];
+                    sectorRequest[7] = valueInt[2];
+                    sectorRequest[8] = valueInt[3];
                     if (file.lastVerifiedSector == 0) {
-                        tempFile[9] = 0x00;
+                        sectorRequest[9] = 0x00;
                     } else {
-                        tempFile[9] = 0x01;
+                        sectorRequest[9] = 0x01;
                     }
-                    tempFile[10] = (byte) 0xFF;
-                    tempFile[11] = (byte) 0xFE;
+                    sectorRequest[10] = (byte) 0xFF;
+                    sectorRequest[11] = (byte) 0xFE;
                     recordTimer.start();
-                    bluetoothLEService.writePhysilogMessaging(device, tempFile, "00005751-1212-efde-1523-785fef13d123");
+                    bluetoothLEService.writePhysilogMessaging(device, sectorRequest, "00005751-1212-efde-1523-785fef13d123");
                     break retry;
                 }
             }
@@ -1013,8 +1013,8 @@ public class Physilog {
     }
 
     public void filePathSubmitted() {
-        byte[] fileReqTest = {0x50, 0x35, 0x05, 0x01, 0x00, (byte) 0xFF, (byte) 0xFE};
-        bluetoothLEService.writePhysilogMessaging(device, fileReqTest, "00005751-1212-efde-1523-785fef13d123");
+        byte[] fileSizeRequest = {0x50, 0x35, 0x05, 0x01, 0x00, (byte) 0xFF, (byte) 0xFE};
+        bluetoothLEService.writePhysilogMessaging(device, fileSizeRequest, "00005751-1212-efde-1523-785fef13d123");
     }
 
     /**
