@@ -1324,26 +1324,16 @@ public class Physilog {
     }
 
     public void broadcastStoredConfig() {
-        Byte accFreqTmp;
-        Byte gyroFreqTmp;
-        Byte baroFreqTmp;
-        Byte accRangeTmp;
-        Byte gyroRangeTmp;
         if (configLoaded) {
             Intent intent = new Intent("config_value");
             intent.putExtra("BluetoothDevice", device);
-            accFreqTmp = this.acc_freq;
-            gyroFreqTmp = this.gyro_freq;
-            baroFreqTmp = this.baro_freq;
-            accRangeTmp = this.acc_g;
-            gyroRangeTmp = this.gyro_g;
 
 
-            intent.putExtra("AccFreq", acc_gyro_freq_byteToIntConfig.get(accFreqTmp));
-            intent.putExtra("GyroFreq", acc_gyro_freq_byteToIntConfig.get(gyroFreqTmp));
-            intent.putExtra("BaroFreq", baro_freq_byteToIntConfig.get(baroFreqTmp));
-            intent.putExtra("AccG", acc_g_byteToIntConfig.get(accRangeTmp));
-            intent.putExtra("GyroG", gyro_g_byteToIntConfig.get(gyroRangeTmp));
+            intent.putExtra("AccFreq", acc_gyro_freq_byteToIntConfig.get(this.acc_freq));
+            intent.putExtra("GyroFreq", acc_gyro_freq_byteToIntConfig.get(this.gyro_freq));
+            intent.putExtra("BaroFreq", baro_freq_byteToIntConfig.get(this.baro_freq));
+            intent.putExtra("AccG", acc_g_byteToIntConfig.get(this.acc_g));
+            intent.putExtra("GyroG", gyro_g_byteToIntConfig.get(this.gyro_g));
             intent.putExtra("BodyLocation", this.body_location);
 
             LocalBroadcastManager.getInstance(PhysilogManager.getContext()).sendBroadcast(intent);
