@@ -201,7 +201,7 @@ public class PhysilogManager
         // Activity alive.
         context = cont.getApplicationContext();
         physilogs = new ArrayList<Physilog>()               ;
-        filesDirectory = Environment.getExternalStorageDirectory().toString() + "/Physilog";
+        filesDirectory = Environment.getExternalStorageDirectory().toString() + DEFAULT_FILES_DIRECTORY;
 
         // Must run before PhysilogFinder is built and before any Physilog is added, because they
         // share bluetoothLEService and may fire callbacks into this manager.
@@ -323,7 +323,7 @@ public class PhysilogManager
                 for (Physilog physilog : physilogs)
                 {
                     if(physilog.getIsRecording()) {
-                        if (physilog.getState() == 5) {
+                        if (physilog.getState() == Physilog.STATE_FILE_TRANSFER) {
                             Log.d(TAG, "read sector - Timer Fired");
                         }
                     }
@@ -780,7 +780,7 @@ public class PhysilogManager
         for(Physilog physilog : physilogs) {
 
             if(physilog.getConnectionState() == ConnectionState.Connected) {
-                if(physilog.getTargetedState() == 1) {
+                if(physilog.getTargetedState() == Physilog.STATE_PHYSILOG_ON_FILE) {
                     if (!physilog.isSyncFirst()) {
                         isFirstSync = false;
                     }
@@ -814,7 +814,7 @@ public class PhysilogManager
         boolean isLastSync = true;
         for(Physilog physilog : physilogs){
             if(physilog.getConnectionState() == ConnectionState.Connected){
-                if(physilog.getState() == 1) {
+                if(physilog.getState() == Physilog.STATE_PHYSILOG_ON_FILE) {
                     if (!physilog.isSyncLast()) {
                         isLastSync = false;
                     }
