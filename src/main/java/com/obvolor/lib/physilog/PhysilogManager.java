@@ -942,7 +942,7 @@ public class PhysilogManager
         }
     }
 
-    public void isAll(BluetoothDevice btDevice, byte[] config) {
+    public void physilogConfigReceived(BluetoothDevice btDevice, byte[] config) {
 
         for (Physilog physilog : physilogs) {
             if (physilog.getDevice().equals(btDevice)) {
