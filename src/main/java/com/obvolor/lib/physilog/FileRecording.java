@@ -398,7 +398,7 @@ public class FileRecording {
             }
         }
 
-        int txt = 0;
+        int axisValue = 0;
 
         byte[] newSector = new byte[512];
         for (int i = 0; i < newSector.length; i++) {
@@ -445,25 +445,25 @@ public class FileRecording {
                         accel[2] = ac[2][l] + accel[2];
                     }
 
-                    txt = accel[0];
-                    txt = txt << 3;
+                    axisValue = accel[0];
+                    axisValue = axisValue << 3;
 
                     newSector[8 * packet + 0] = (byte) 0x13;
                     newSector[8 * packet + 1] = (byte) timestamp;
-                    newSector[8 * packet + 2] = (byte) (txt >> 8);
-                    newSector[8 * packet + 3] = (byte) txt;
+                    newSector[8 * packet + 2] = (byte) (axisValue >> 8);
+                    newSector[8 * packet + 3] = (byte) axisValue;
 
-                    txt = accel[1];
-                    txt = txt << 3;
+                    axisValue = accel[1];
+                    axisValue = axisValue << 3;
 
-                    newSector[8 * packet + 4] = (byte) (txt >> 8);
-                    newSector[8 * packet + 5] = (byte) txt;
+                    newSector[8 * packet + 4] = (byte) (axisValue >> 8);
+                    newSector[8 * packet + 5] = (byte) axisValue;
 
-                    txt = accel[2];
-                    txt = txt << 3;
+                    axisValue = accel[2];
+                    axisValue = axisValue << 3;
 
-                    newSector[8 * packet + 6] = (byte) (txt >> 8);
-                    newSector[8 * packet + 7] = (byte) txt;
+                    newSector[8 * packet + 6] = (byte) (axisValue >> 8);
+                    newSector[8 * packet + 7] = (byte) axisValue;
 
                     packet = packet + 1;
                     l = l + 1;
@@ -489,25 +489,25 @@ public class FileRecording {
                         accel_offset[2] = dc[2][m] + accel_offset[2];
                     }
 
-                    txt = accel_offset[0];
-                    txt = txt << 3;
+                    axisValue = accel_offset[0];
+                    axisValue = axisValue << 3;
 
                     newSector[8 * packet + 0] = (byte) 0x14;
                     newSector[8 * packet + 1] = (byte) seq;
-                    newSector[8 * packet + 2] = (byte) (txt >> 8);
-                    newSector[8 * packet + 3] = (byte) txt;
+                    newSector[8 * packet + 2] = (byte) (axisValue >> 8);
+                    newSector[8 * packet + 3] = (byte) axisValue;
 
-                    txt = accel_offset[1];
-                    txt = txt << 3;
+                    axisValue = accel_offset[1];
+                    axisValue = axisValue << 3;
 
-                    newSector[8 * packet + 4] = (byte) (txt >> 8);
-                    newSector[8 * packet + 5] = (byte) txt;
+                    newSector[8 * packet + 4] = (byte) (axisValue >> 8);
+                    newSector[8 * packet + 5] = (byte) axisValue;
 
-                    txt = accel_offset[2];
-                    txt = txt << 3;
+                    axisValue = accel_offset[2];
+                    axisValue = axisValue << 3;
 
-                    newSector[8 * packet + 6] = (byte) (txt >> 8);
-                    newSector[8 * packet + 7] = (byte) txt;
+                    newSector[8 * packet + 6] = (byte) (axisValue >> 8);
+                    newSector[8 * packet + 7] = (byte) axisValue;
                     packet = packet + 1;
                     m = m + 1;
                     seq = (short) (seq + 1);
