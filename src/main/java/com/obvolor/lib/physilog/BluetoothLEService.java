@@ -609,7 +609,7 @@ class BluetoothLEService {
                     bar[2] = value[(i * 2)];
                     bar[1] = 0;
                     bar[0] = 0;
-                    quatValues[i] = (float) (ByteBuffer.wrap(bar).order(ByteOrder.BIG_ENDIAN).getInt() - 10000.0f) / 10000.0f;
+                    quatValues[i] = (ByteBuffer.wrap(bar).order(ByteOrder.BIG_ENDIAN).getInt() - 10000.0f) / 10000.0f;
                 }
 
                 // The timestamp is bytes 8 to 11, big-endian, and is passed on as a float.

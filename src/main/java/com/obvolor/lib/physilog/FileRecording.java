@@ -231,7 +231,7 @@ public class FileRecording {
 
             Bundle bundle = intent.getExtras();
             byte[] rawData = (byte[]) bundle.get("rawData");
-            int sectorId = (int) (Integer) bundle.get("position");
+            int sectorId = (Integer) bundle.get("position");
 
             myFile.set(sectorId, rawData);
 

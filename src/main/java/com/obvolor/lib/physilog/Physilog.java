@@ -840,7 +840,7 @@ public class Physilog {
                     sectorRequest[1] = 0x35;
                     sectorRequest[2] = 0x05;
                     sectorRequest[3] = 0x02;
-                    sectorRequest[4] = (byte) 0x05;
+                    sectorRequest[4] = 0x05;
                     byte[] valueInt = ByteBuffer.allocate(4).putInt(file.lastVerifiedSector).array(); //Big endian
                     sectorRequest[5] = valueInt[0];
                     sectorRequest[6] = valueInt[1];
