@@ -324,9 +324,9 @@ public class AvailablePhysilogsFragment extends Fragment {
 
                 // Only advertised names with these prefixes are listed. Devices with no name or an
                 // empty name are skipped.
-                if (name.startsWith("PHY5") ||
-                    name.startsWith("POMUP")  ||
-                    name.startsWith("P5MAG_EXT") || name.startsWith("P5MAG_GPS_EXT")   ) {
+                if (name.startsWith(LibKeysAndIds.BLEPHYSILOGSPREFIX_PHY5) ||
+                    name.startsWith(LibKeysAndIds.BLEPHYSILOGSPREFIX_POMUP)  ||
+                    name.startsWith(LibKeysAndIds.BLEPHYSILOGSPREFIX_P5MAG_EXT) || name.startsWith(LibKeysAndIds.BLEPHYSILOGSPREFIX_P5MAG_GPS_EXT)   ) {
                         // The scanner reports the same device repeatedly, so only unseen devices
                         // are added.
                         if (physilogManager.isNewPhysilog(result.getDevice())){
