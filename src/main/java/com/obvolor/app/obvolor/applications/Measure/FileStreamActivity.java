@@ -153,10 +153,10 @@ public class FileStreamActivity extends FragmentActivity implements DiscardFileD
             }
         });
 
-        boolean somethingIsMissing = sharedPref.getBoolean("com.obvolor.app.obvolor.HOWTO", false);
+        boolean hideHowTo = sharedPref.getBoolean("com.obvolor.app.obvolor.HOWTO", false);
         // Opens the how-to on start whenever the flag in this activity's private preferences is
         // absent or false.
-        if (!somethingIsMissing) {
+        if (!hideHowTo) {
             buttonHowTo.performClick();
         }
 

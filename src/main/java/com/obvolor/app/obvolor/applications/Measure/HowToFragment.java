@@ -22,7 +22,7 @@ import com.obvolor.app.obvolor.applications.Utilities.Console;
 public class HowToFragment extends DialogFragment {
 
     private View rootView;                                                                          //To get a reference to the layout
-    private CheckBox howToShow;                                                                     //User preference register if he wishes to see the How To before starting sensors
+    private CheckBox doNotShowAgain;                                                                //User preference register if he wishes to see the How To before starting sensors
     private Button gotIt;                                                                           //Button to trigger action
     private SharedPreferences sharedPref;                                                           //Used to store user preference
     private SharedPreferences.Editor editor;                                                        //Used to make edits to the shared preferences
@@ -76,19 +76,19 @@ public class HowToFragment extends DialogFragment {
         // HOWTO flag.
         sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         editor = sharedPref.edit();
-        howToShow = (CheckBox) rootView.findViewById(R.id.howTo_show);
+        doNotShowAgain = (CheckBox) rootView.findViewById(R.id.howTo_show);
         // A saved true means the box was ticked last time. The default is false when nothing has
         // been saved yet.
         boolean hideHowTo = sharedPref.getBoolean("com.obvolor.app.obvolor.HOWTO", false);
         Console.log("HIDE_OR_NOT", Boolean.toString(hideHowTo));
-        howToShow.setChecked(hideHowTo);
+        doNotShowAgain.setChecked(hideHowTo);
         gotIt = (Button) rootView.findViewById(R.id.howto_gotIt);
         gotIt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The box state is saved on every dismiss, even if it did not change. apply()
                 // writes asynchronously.
-                editor.putBoolean("com.obvolor.app.obvolor.HOWTO", howToShow.isChecked());
+                editor.putBoolean("com.obvolor.app.obvolor.HOWTO", doNotShowAgain.isChecked());
                 editor.apply();
                 getDialog().dismiss();
             }
