@@ -60,7 +60,7 @@ public class HowToFragment extends DialogFragment {
                 Console.warn("image view", "IS NULL!");
             }
         } else {
-            View howToImg = (View) rootView.findViewById(R.id.how_to_image);
+            View howToImg = rootView.findViewById(R.id.how_to_image);
 
             if (howToImg != null && imgResource != null) {
                 //noinspection deprecation

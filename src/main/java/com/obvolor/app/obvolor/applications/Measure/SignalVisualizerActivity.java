@@ -181,8 +181,7 @@ public class SignalVisualizerActivity extends FragmentActivity  implements ShoeF
 
         // GUGA measures open the protocol dialog as soon as the screen is created.
         if(appName.equals("GUGA")) {
-            Fragment gugaProtocol = new GugaProtocolsFragment();
-            DialogFragment gugaProtocolFragment = (GugaProtocolsFragment) gugaProtocol;
+            DialogFragment gugaProtocolFragment = new GugaProtocolsFragment();
             gugaProtocolFragment.show(this.getSupportFragmentManager(), "Dialog Fragment");
         }
 
@@ -190,8 +189,7 @@ public class SignalVisualizerActivity extends FragmentActivity  implements ShoeF
         howto.setOnClickListener( new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Fragment howTo = new HowToFragment();
-                DialogFragment howToFragment = (HowToFragment) howTo;
+                DialogFragment howToFragment = new HowToFragment();
                 howToFragment.show(SignalVisualizerActivity.this.getSupportFragmentManager(),"Dialog Fragment");
 
             }
