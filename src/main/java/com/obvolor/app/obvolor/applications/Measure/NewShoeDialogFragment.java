@@ -93,7 +93,7 @@ public class NewShoeDialogFragment extends DialogFragment {
         registerBtn = (Button) rootView.findViewById(R.id.new_shoe_register_button);
         newBrand = (EditText) rootView.findViewById(R.id.new_shoe_brand);
         newModel = (EditText) rootView.findViewById(R.id.new_shoe_model);
-        registerBtn.setOnClickListener(backToParent);
+        registerBtn.setOnClickListener(registerListener);
         pDialogServer = new ProgressDialog(getActivity());
         pDialogServer.setMessage("Adding shoe to collection");
         pDialogServer.setCancelable(false);
@@ -128,7 +128,7 @@ public class NewShoeDialogFragment extends DialogFragment {
     /*
      * Checks the entered brand and model and asks the server to add the shoe for the current user
      */
-    private View.OnClickListener backToParent = new View.OnClickListener() {
+    private View.OnClickListener registerListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Console.info("NEW_SHOE_CREATE", "button clicked");

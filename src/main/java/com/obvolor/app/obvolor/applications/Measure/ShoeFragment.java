@@ -258,17 +258,17 @@ public class ShoeFragment extends DialogFragment {
                 brand = brandText;
                 model = modelText;
                 //Will check now if the combination of brand/modal has already been created for the current user(Client)
-                Boolean createdNew = false;
+                Boolean alreadyExists = false;
                 for(Shoe shoeChosen : MainApplication.user.getShoes()) {
                     // These locals shadow the fields, which is why the fields are reached through
                     // ShoeFragment.this.
                     String brand = shoeChosen.getBrand();
                     String model = shoeChosen.getModel();
                     if(brand.toLowerCase().equals(ShoeFragment.this.brand.toLowerCase())&&model.toLowerCase().equals(ShoeFragment.this.model.toLowerCase())){
-                        createdNew = true;
+                        alreadyExists = true;
                     }
                 }
-                if(createdNew){
+                if(alreadyExists){
                     Console.warn("SHOE_ADD_OPERATION", "shoe already exists for this user");
                     Toast.makeText(getActivity(), "Shoe already exists for this user!", Toast.LENGTH_SHORT).show();
                 }
