@@ -286,10 +286,10 @@ public class ShoeFragment extends DialogFragment {
     /*
         Tells whether the given application requires a shoe to be selected
      */
-    public static boolean appRequiresShoe(String args) {
+    public static boolean appRequiresShoe(String appName) {
         // Exact, case-sensitive match. A null argument throws NullPointerException from the string
         // switch.
-        switch (args) {
+        switch (appName) {
             case "RUNUP":
                 return true;
             default:
