@@ -309,14 +309,14 @@ public class GraphDisplay {
         // RelativeLayout. When no slot in the column is VISIBLE, the column is hidden, so
         // getGraphWidthNbr counts one column fewer.
         LinearLayout ll = (LinearLayout) parent.getParent();// Right or Left
-        boolean b = false;
+        boolean slotVisible = false;
         for (int i = 0; i < ll.getChildCount(); i++) {
             RelativeLayout rl = (RelativeLayout) ll.getChildAt(i);
             if (rl.getVisibility() == View.VISIBLE) {
-                b = true;
+                slotVisible = true;
             }
         }
-        if (!b) { // all RelativeLayout of left or right are not visible => do parent gone
+        if (!slotVisible) { // all RelativeLayout of left or right are not visible => do parent gone
             ll.setVisibility(View.GONE);
         }
 
@@ -497,36 +497,36 @@ public class GraphDisplay {
      */
     private int getGraphWidthNbr() {
 
-        int y = 1; // default value for a screen
+        int columns = 1; // default value for a screen
 
         // according to the number of screen displayed, value can be 1 or2
         switch (MAXGRAPHDISPLAYED) {
             case 1: // only one graph
-                y = 1;
+                columns = 1;
                 break;
             case 4: // 4 graph : 2 X 2
             case 2: // 2 graph : 1 X 2
             default :
                 // This counts the columns that have at least one visible slot. Example: only right
                 // top visible gives 1; left bottom and right top visible gives 2.
-                int val = 0;
+                int visibleColumns = 0;
 
                 if ((this.graphLeftTop.getVisibility() == View.VISIBLE) ||
                         (this.graphLeftBottom.getVisibility() == View.VISIBLE)) {
-                    val = val + 1;
+                    visibleColumns = visibleColumns + 1;
                 }
 
                 if((this.graphRightTop.getVisibility() == View.VISIBLE) ||
                         (this.graphRightBottom.getVisibility() == View.VISIBLE)) {
-                    val = val + 1;
+                    visibleColumns = visibleColumns + 1;
                 }
 
                 // The minimum of 1 keeps the divisor in resizeAllGraph non-zero when every slot is
                 // hidden.
-                y = Math.max(val, 1) ;
+                columns = Math.max(visibleColumns, 1) ;
                 break;
         }
-        return y;
+        return columns;
     }
 
     /**
