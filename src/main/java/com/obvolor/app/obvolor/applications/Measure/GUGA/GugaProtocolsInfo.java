@@ -94,11 +94,10 @@ public class GugaProtocolsInfo extends DialogFragment {
     };
 
     private void saveNotShowAgainState() {
-        boolean showAgain = notShowAgain.isChecked();
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // Stores the checkbox state. A stored true means "do not show again" for this protocol.
-        editor.putBoolean(protocolTitle, showAgain);
+        editor.putBoolean(protocolTitle, notShowAgain.isChecked());
         editor.apply();
     }
 
