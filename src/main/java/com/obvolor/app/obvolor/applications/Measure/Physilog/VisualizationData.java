@@ -197,11 +197,10 @@ public class VisualizationData {
 		qDot4 = (q0 * gz + q1 * gy - q2 * gx) * 0.5f - s3 * recipNorm * beta;
 
 		// Integrate rate of change of quaternion over one sample period, 1 / sampleFreq
-		float stepDivisor = sampleFreq;
-		q0 += qDot1 / stepDivisor;
-		q1 += qDot2 / stepDivisor;
-		q2 += qDot3 / stepDivisor;
-		q3 += qDot4 / stepDivisor;
+		q0 += qDot1 / sampleFreq;
+		q1 += qDot2 / sampleFreq;
+		q2 += qDot3 / sampleFreq;
+		q3 += qDot4 / sampleFreq;
 		
 		// Normalise quaternion
 		recipNorm = 1f / ((float) Math.sqrt(q0 * q0 + q1 * q1 + q2 * q2 + q3 * q3));
