@@ -258,17 +258,17 @@ public class ShoeFragment extends DialogFragment {
                 brand = brandText;
                 model = modelText;
                 //Will check now if the combination of brand/modal has already been created for the current user(Client)
-                Boolean createdNew = false;
+                Boolean alreadyExists = false;
                 for(Shoe shoeChosen : MainApplication.user.getShoes()) {
                     // These locals shadow the fields, which is why the fields are reached through
                     // ShoeFragment.this.
                     String brand = shoeChosen.getBrand();
                     String model = shoeChosen.getModel();
                     if(brand.toLowerCase().equals(ShoeFragment.this.brand.toLowerCase())&&model.toLowerCase().equals(ShoeFragment.this.model.toLowerCase())){
-                        createdNew = true;
+                        alreadyExists = true;
                     }
                 }
-                if(createdNew){
+                if(alreadyExists){
                     Console.warn("SHOE_ADD_OPERATION", "shoe already exists for this user");
                     Toast.makeText(getActivity(), "Shoe already exists for this user!", Toast.LENGTH_SHORT).show();
                 }
@@ -286,10 +286,10 @@ public class ShoeFragment extends DialogFragment {
     /*
         Tells whether the given application requires a shoe to be selected
      */
-    public static boolean appRequiresShoe(String args) {
+    public static boolean appRequiresShoe(String appName) {
         // Exact, case-sensitive match. A null argument throws NullPointerException from the string
         // switch.
-        switch (args) {
+        switch (appName) {
             case "RUNUP":
                 return true;
             default:
