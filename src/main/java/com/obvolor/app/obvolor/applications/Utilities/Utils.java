@@ -52,11 +52,11 @@ public class Utils {
      * Looks up a string resource by its entry name at run time. getIdentifier gives 0 for an
      * unknown name, getString(0) then throws, and the catch turns that into a null result.
      */
-    public static String getStringResourceByName(String aString, Activity activity) {
+    public static String getStringResourceByName(String name, Activity activity) {
         String s = null;
         try {
             String packageName = activity.getPackageName();
-            int resId = activity.getResources().getIdentifier(aString, "string", packageName);
+            int resId = activity.getResources().getIdentifier(name, "string", packageName);
             Console.debug("resId", Integer.toString( resId ));
             s = activity.getString(resId);
         } catch (Exception e) {
@@ -137,26 +137,26 @@ public class Utils {
      * Reformats an ISO-style timestamp for display. On a parse failure it returns the literal
      * "ERREUR" rather than null.
      */
-    public static  String convertDate(String mDate) {
+    public static  String convertDate(String isoDate) {
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         // The trailing Z marks UTC; the output is in the device's time zone.
         inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
         try {
-            Date date = inputFormat.parse(mDate);
+            Date date = inputFormat.parse(isoDate);
             return outputFormat.format(date);
         } catch (ParseException e) {
-            Log.e("PARSE_ERROR","cannot parse properly date" + mDate);
+            Log.e("PARSE_ERROR","cannot parse properly date" + isoDate);
         }
         return "ERREUR";
     }
-    public static Map<String,Integer> mapDate(Date mDate) {
-        Calendar testCAL = new GregorianCalendar();
-        testCAL.setTime(mDate);
-        int birthYEAR = testCAL.get(Calendar.YEAR);
+    public static Map<String,Integer> mapDate(Date date) {
+        Calendar calendar = new GregorianCalendar();
+        calendar.setTime(date);
+        int birthYEAR = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, so March is 2 and is stored here as 3.
-        int birthMONTH =  testCAL.get(Calendar.MONTH) + 1;
-        int birthDAY = testCAL.get(Calendar.DAY_OF_MONTH);
+        int birthMONTH =  calendar.get(Calendar.MONTH) + 1;
+        int birthDAY = calendar.get(Calendar.DAY_OF_MONTH);
         Map<String,Integer> dateMap = new HashMap<String,Integer>();
         dateMap.put("year",birthYEAR);
         dateMap.put("month",birthMONTH);
@@ -177,9 +177,9 @@ public class Utils {
         return  age;
     }
 
-    public static double parseDouble(String _String ){
+    public static double parseDouble(String text ){
         try {
-            return Double.parseDouble(_String);
+            return Double.parseDouble(text);
         } catch (NumberFormatException e){
             return 0.0;
         }
@@ -189,9 +189,9 @@ public class Utils {
      * Integer.parseInt also throws NumberFormatException for null, so null and unparseable text
      * both give 0.
      */
-    public static int parseInt(String _String ){
+    public static int parseInt(String text ){
         try {
-            return Integer.parseInt(_String);
+            return Integer.parseInt(text);
         } catch (NumberFormatException e){
             return 0;
         }
