@@ -29,8 +29,7 @@ public class RemoteControlActivityFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates the same layout as RemoteControlActivity.
-        View view = inflater.inflate(R.layout.fragment_remote_control2, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_remote_control2, container, false);
     }
 
 }

@@ -79,12 +79,8 @@ public class Utils {
     }
 
     public static Double getDoubleOrNullFromBundle(Bundle aBundle, String aKey) {
-        Double d = null;
-
         Object obj = aBundle.get( aKey );
-        d = Utils.getDoubleOrNull(obj);
-
-        return d;
+        return Utils.getDoubleOrNull(obj);
     }
     /**
      * Only Double, Integer and numeric String values convert. Any other type, such as Long or
