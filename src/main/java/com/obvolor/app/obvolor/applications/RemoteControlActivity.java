@@ -405,7 +405,7 @@ public class RemoteControlActivity extends AppCompatActivity implements DiscardF
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             BluetoothDevice device = (BluetoothDevice) bundle.get("BluetoothDevice");
-            byte new_state = (byte) bundle.getByte("new_state");
+            byte new_state = bundle.getByte("new_state");
             Console.log("STATE_CHANGE", "state changed detected");
             int pp = devices.indexOf(device);
             // A device that is not listed (not yet connected here, or already removed) is ignored.

@@ -70,7 +70,7 @@ public class ShoeListFragment extends Fragment {
 
 
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
-        ((RecyclerView) shoeListRecycler).addItemDecoration(itemDecoration);
+        shoeListRecycler.addItemDecoration(itemDecoration);
         // Taps are caught by a touch listener on the RecyclerView, not by listeners on each row.
         shoeListRecycler.addOnItemTouchListener(new ShoeListFragment.RecyclerTouchListener(getActivity().getApplicationContext(), shoeListRecycler, listElementListener));
     }
