@@ -383,11 +383,11 @@ public class RemoteControlActivity extends AppCompatActivity implements DiscardF
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             BluetoothDevice device = bundle.get("BluetoothDevice") != null ? (BluetoothDevice) bundle.get("BluetoothDevice") : null;
-            int pp = devices.indexOf(device);
-            if (pp != -1){
-                devices.remove(pp);
+            int index = devices.indexOf(device);
+            if (index != -1){
+                devices.remove(index);
                 // Removes at the same index from both lists to keep them aligned.
-                deviceStatus.remove(pp);
+                deviceStatus.remove(index);
                 adapter.notifyDataSetChanged();
                 // Hides the button first. checkAllReady then shows it again if at least one device
                 // is still connected.
@@ -407,11 +407,11 @@ public class RemoteControlActivity extends AppCompatActivity implements DiscardF
             BluetoothDevice device = (BluetoothDevice) bundle.get("BluetoothDevice");
             byte new_state = bundle.getByte("new_state");
             Console.log("STATE_CHANGE", "state changed detected");
-            int pp = devices.indexOf(device);
+            int index = devices.indexOf(device);
             // A device that is not listed (not yet connected here, or already removed) is ignored.
-            if (pp == -1)
+            if (index == -1)
                 return;
-            DeviceStatus status = deviceStatus.get(pp);
+            DeviceStatus status = deviceStatus.get(index);
             status.state = physilogManager.getPhysilog(device).getStateText();
             checkAllReady();
             // State 1 means the Physilog is recording.
@@ -582,14 +582,14 @@ public class RemoteControlActivity extends AppCompatActivity implements DiscardF
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent){
-            EventLog status = getItem(position);
+            EventLog event = getItem(position);
             if (convertView == null){
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.remote_events_log_list, parent, false);
             }
             TextView event_id = (TextView) convertView.findViewById(R.id.event_label);
             TextView event_time = (TextView) convertView.findViewById(R.id.event_time);
-            event_id.setText(status.event_id);
-            event_time.setText(status.event_time);
+            event_id.setText(event.event_id);
+            event_time.setText(event.event_time);
             return convertView;
         }
     }
