@@ -178,7 +178,7 @@ public class ApplicationPanelActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 1000 is the request code used by accountLogoListener for the image pick, and both must
         // stay equal.
-        if (requestCode == 1000) {
+        if (requestCode == AppKeysAndIds.ASK_FOR_ACCOUNT_LOGO) {
             if(resultCode == RESULT_OK){
                 if (data == null) {
                     Toast.makeText(getApplicationContext(), R.string.error_occurred, Toast.LENGTH_SHORT).show();
@@ -189,7 +189,7 @@ public class ApplicationPanelActivity extends FragmentActivity {
                     Bitmap bm = MediaStore.Images.Media.getBitmap(this.getContentResolver(), data.getData());
                     // The logo is forced to 100x100 without filtering, so the aspect ratio is not
                     // kept. PNG is lossless, so the quality value 100 has no effect.
-                    bm = Bitmap.createScaledBitmap(bm, 100, 100, false);
+                    bm = Bitmap.createScaledBitmap(bm, accountLogoWidth, accountLogoHeight, false);
                     bm.compress(Bitmap.CompressFormat.PNG, 100 , stream);
                     byte[] byteArray = stream.toByteArray();
                     // Stored as a single line of Base64 with no line breaks.
@@ -370,7 +370,7 @@ public class ApplicationPanelActivity extends FragmentActivity {
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             // The picked image comes back in onActivityResult under the same code, 1000.
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, AppKeysAndIds.ASK_FOR_ACCOUNT_LOGO);
 
         }
     };
