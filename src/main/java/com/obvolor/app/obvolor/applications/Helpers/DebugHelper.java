@@ -17,7 +17,7 @@ public class DebugHelper {
      * Cycles 0, 1, 2, then back to 0, i.e. ERROR, WARNING, SUCCESS, ERROR. The step starts at 0.
      */
     public static void incrementReportType(){
-        if (step >= 2){
+        if (step >= SUCCESS){
             step = 0;
         }else{
             step++;
