@@ -4,5 +4,5 @@ import java.io.File;
 
 public interface IPdfPrintCallback
 {
-    void onPdfWritten(File toFile, String reportId);
+    void onPdfWritten(File dir, String fileName);
 }

@@ -37,8 +37,8 @@ public class ApplicationCardList  extends RecyclerView.Adapter<ApplicationCardLi
      * handler casts to one of the two, so any other Activity throws ClassCastException on the
      * first tap.
      */
-    public ApplicationCardList(Activity idt, ArrayList<ApplicationObvoLor> applications) {
-        applicationPanelActivity = idt;
+    public ApplicationCardList(Activity activity, ArrayList<ApplicationObvoLor> applications) {
+        applicationPanelActivity = activity;
         this.applications = applications;
     }
 

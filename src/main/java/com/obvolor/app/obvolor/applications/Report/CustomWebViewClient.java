@@ -29,10 +29,10 @@ public class CustomWebViewClient extends WebViewClient {
      * The buttons are looked up once, here. The activity's layout must already hold them when this
      * client is built, or redrawViewContent will get null views.
      */
-    CustomWebViewClient(String o, Activity a, int pageNumber){
-        this.orientation = o;
+    CustomWebViewClient(String orientation, Activity activity, int pageNumber){
+        this.orientation = orientation;
 
-        this.activity = a;
+        this.activity = activity;
 
         this.pageNumber = pageNumber;
 
