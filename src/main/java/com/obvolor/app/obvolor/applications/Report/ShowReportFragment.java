@@ -371,9 +371,9 @@ public class ShowReportFragment extends Fragment {
      * This scans the RUNUP or GUGA list linearly. If an id appears twice, the last match wins. It
      * returns null when nothing matches or the app name is neither GUGA nor RUNUP.
      */
-    private Report getReport(String _appName, String reportId) {
+    private Report getReport(String appName, String reportId) {
         List<Report> reports;
-        switch (_appName) {
+        switch (appName) {
             case "GUGA":
                 reports = MainApplication.user.getGugaReports();
                 break;
@@ -381,7 +381,7 @@ public class ShowReportFragment extends Fragment {
                 reports = MainApplication.user.getRunUpReports();
                 break;
             default:
-                Console.error("NULL_REPORTS", "the passed appName is not contemplated :" + _appName);
+                Console.error("NULL_REPORTS", "the passed appName is not contemplated :" + appName);
                 return null;
         }
 
@@ -604,12 +604,12 @@ public class ShowReportFragment extends Fragment {
 
                             // The PDF goes to the public Documents directory, in a subfolder named
                             // after the app's name.
-                            File privateDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS + "/" + getString(R.string.app_name));
+                            File documentsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS + "/" + getString(R.string.app_name));
 
                             Console.debug("fileName", fileName_with_date);
-                            if (privateDir != null) {
-                                Console.debug("privateDir", privateDir.toString());
-                                pdfPrintObj.print(view.createPrintDocumentAdapter(jobName), privateDir, fileName_with_date, new IPdfPrintCallback() {
+                            if (documentsDir != null) {
+                                Console.debug("documentsDir", documentsDir.toString());
+                                pdfPrintObj.print(view.createPrintDocumentAdapter(jobName), documentsDir, fileName_with_date, new IPdfPrintCallback() {
                                     @Override
                                     public void onPdfWritten(File path, String fullFileName) {
 
