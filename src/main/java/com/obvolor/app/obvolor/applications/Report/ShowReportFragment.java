@@ -229,7 +229,7 @@ public class ShowReportFragment extends Fragment {
             //zoom out by default
             view.setInitialScale(1);
 
-            // Obtain the JSONArray of reports to be passed through WWWView, which will be acquired from the
+            // Obtain the JSONArray of reports to be passed through the WebView, which will be acquired from the
             // the JSONArray is needed because it needs to load individual each single report
             JSONArray json = new JSONArray();
             if (this.appName.equals("GUGA")) {
