@@ -64,7 +64,7 @@ public class ServerResponse {
             JSONObject json_data = new JSONObject(result);
             _id = (String) json_data.get("_id");
             name = (String) json_data.get("name");
-            birthday = (String) json_data.getString("birthday");
+            birthday = json_data.getString("birthday");
             // Birth fields are preset to 0 so receivers still get them when the birthday fails to
             // parse below.
             intent.putExtra("birthYear", 0);
@@ -141,7 +141,7 @@ public class ServerResponse {
             JSONObject json_data = new JSONObject(result);
             _id = (String) json_data.get("_id");
             name = (String) json_data.get("name");
-            birthday = (String) json_data.getString("birthday");
+            birthday = json_data.getString("birthday");
             DateFormat dateFormatParsing = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             DateFormat dateFormatJustDate = new SimpleDateFormat("yyyy-MM-dd");
             try {
@@ -212,7 +212,7 @@ public class ServerResponse {
                     boolean hibernate = (Boolean) json_data.get("hibernate");
                     if (!hibernate) {
                         int year, month, day;
-                        String birthday = (String) json_data.getString("birthday");
+                        String birthday = json_data.getString("birthday");
                         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                         try {
                             Date date = dateFormat.parse(birthday);
