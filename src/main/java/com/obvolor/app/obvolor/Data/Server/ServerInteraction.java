@@ -268,9 +268,9 @@ public class ServerInteraction {
     /**
      * get a signed url to upload the file to a specific place!
      */
-    public static void getSignedUpload(String signedUrl) {
+    public static void getSignedUpload(String filePath) {
 
-        Console.log("GET_SIGNED_UPLOAD", "request server to provide a path to upload :" + signedUrl);
+        Console.log("GET_SIGNED_UPLOAD", "request server to provide a path to upload :" + filePath);
 
         // if internet is available
         if (!hasInternetConnection()) {
@@ -278,7 +278,7 @@ public class ServerInteraction {
         }
 
         // keep only the file name, without the directories
-        String fileName = signedUrl.substring(signedUrl.lastIndexOf("/")+1);
+        String fileName = filePath.substring(filePath.lastIndexOf("/")+1);
 
         String url = serverURL + "api/sign-s3?filename=" + fileName;
 
@@ -286,7 +286,7 @@ public class ServerInteraction {
         String mToken = MainApplication.user.getToken();
 
         // send request asynchronously with executeOnExecutor
-        ServerAsyncThread st = new ServerAsyncThread(null, "com.obvolor.app.obvolor.s3_url_request", url, mToken, signedUrl, null);
+        ServerAsyncThread st = new ServerAsyncThread(null, "com.obvolor.app.obvolor.s3_url_request", url, mToken, filePath, null);
         st.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
