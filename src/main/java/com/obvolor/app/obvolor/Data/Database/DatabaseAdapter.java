@@ -332,8 +332,8 @@ public class DatabaseAdapter extends SQLiteOpenHelper{
      * Matches the argument against the clients' ODB id column, not against any shoe column; may
      * return several rows if ODB ids repeat.
      */
-    public Cursor fetchClientId(String shoe_id){
-        return mDB.query(DATABASE_TABLE_CLIENT, new String[]{KEY_CLIENT_ID}, KEY_CLIENT_ODB_ID + "=?", new String[]{String.valueOf(shoe_id)}, null, null, null);
+    public Cursor fetchClientId(String clientODBid){
+        return mDB.query(DATABASE_TABLE_CLIENT, new String[]{KEY_CLIENT_ID}, KEY_CLIENT_ODB_ID + "=?", new String[]{String.valueOf(clientODBid)}, null, null, null);
     }
 
     /**
