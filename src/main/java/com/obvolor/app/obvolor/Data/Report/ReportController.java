@@ -71,7 +71,7 @@ public class ReportController {
      * missing, the client is missing, or the analysis carries an "errors" array.
      */
     public static ReportRunUp parseRunReport(String tmpReport) {
-        Report result = null;
+        ReportRunUp result = null;
 
         if(tmpReport != null){
             JSONObject jsonObjectReport;
@@ -171,8 +171,7 @@ public class ReportController {
             }
         }
 
-        // result only ever holds null or the value of createReportRunUp, so the cast cannot fail.
-        return (ReportRunUp) result;
+        return result;
     }
 
     private static ReportRunUp createReportRunUp(String ref, Client client, JSONObject runUpInfo, JSONObject analysisObject) throws JSONException {
@@ -426,7 +425,7 @@ public class ReportController {
      * any failure while building the report.
      */
     public static ReportGUGA parseGUGAReport(String tmpReport) {
-        Report result = null;
+        ReportGUGA result = null;
 
         if(tmpReport != null){
             JSONObject jsonObjectReport;
@@ -553,7 +552,7 @@ public class ReportController {
 
         // result is never assigned in this method, so every path that reaches here returns null.
         // The only non-null return is the one from createReportGUGA above.
-        return (ReportGUGA) result;
+        return result;
     }
 
     public static Report retrievedSingleGaitReport(String serverJsonResponse){
