@@ -174,7 +174,6 @@ public class DatabaseInteraction {
     public static boolean stringValid(String s) {
 
         // Accepts letters of any script and digits. The empty string also passes.
-        boolean answer = s.matches("^[\\p{L}0-9_. '\"-]*$");
-        return answer;
+        return s.matches("^[\\p{L}0-9_. '\"-]*$");
     }
 }

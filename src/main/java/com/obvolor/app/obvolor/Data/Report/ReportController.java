@@ -226,7 +226,7 @@ public class ReportController {
 
         Shoe shoe = client.getAssignedShoe();
 
-        ReportRunUp reportRunUp = new ReportRunUp(
+        return new ReportRunUp(
                 ref,                        /**@param ref database reference*/
                 patientName,
                 patientGender,
@@ -257,10 +257,6 @@ public class ReportController {
                 analysisResult,             /**@param analysisResult  the json doc (results key)*/
                 analysisComments            /**@param analysisComments comments of the analysis*/
         );
-
-
-
-        return  reportRunUp;
 
     }
 
@@ -372,7 +368,7 @@ public class ReportController {
 
         String analysisResult = analysisObject.toString();
 
-        ReportGUGA reportGUGA = new ReportGUGA(
+        return new ReportGUGA(
                 /* Patient variables */
                 ref,
                 patientName,
@@ -414,8 +410,6 @@ public class ReportController {
                 analysisResult,
                 analysisComments
         );
-
-        return  reportGUGA;
 
     }
 
@@ -753,8 +747,6 @@ public class ReportController {
     }
 
     private static boolean isError(JSONObject object){
-        boolean isError = true;
-
         String type = object.optString("type");
 
         // A missing type reads as an empty string and fails this check.
@@ -769,7 +761,7 @@ public class ReportController {
         }
 
 
-        return isError;
+        return true;
     }
 
     private static boolean isGugaWarning(JSONObject object){
