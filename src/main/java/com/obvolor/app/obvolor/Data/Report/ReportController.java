@@ -299,10 +299,10 @@ public class ReportController {
     }
 
     /**
-     * Builds a GUGA report from the first element of analysisObject. runUpInfo must carry
+     * Builds a GUGA report from the first element of analysisObject. gugaInfo must carry
      * "reportDate", while "comment" is optional.
      */
-    public static ReportGUGA createReportGUGA(String ref, Client client, JSONObject runUpInfo, JSONArray analysisObject) throws JSONException {
+    public static ReportGUGA createReportGUGA(String ref, Client client, JSONObject gugaInfo, JSONArray analysisObject) throws JSONException {
         String patientName = client.getName();
         String patientGender = client.getGender();
         int patientAge = client.getAge();
@@ -313,9 +313,9 @@ public class ReportController {
         if (analysisAppLanguage.length()>2)
             analysisAppLanguage=analysisAppLanguage.substring(0, 2);
 
-        // "reportDate" and "comment" are the keys parseGUGAReport puts into runUpInfo. Any other
+        // "reportDate" and "comment" are the keys parseGUGAReport puts into gugaInfo. Any other
         // caller must supply them too.
-        String analysisDate = Utils.convertDate(runUpInfo.getString("reportDate"));
+        String analysisDate = Utils.convertDate(gugaInfo.getString("reportDate"));
         // "info" must be a nested object here, and it must hold "protocol" and "remark" or the
         // report fails.
         String analysisProtocol = analysisObject.getJSONObject(0).getJSONObject("info").getString("protocol");
@@ -323,7 +323,7 @@ public class ReportController {
         analysisObject.getJSONObject(0).getJSONObject("info").getString("remark");
         String analysisComments;
         try {
-            analysisComments = runUpInfo.getString("comment");
+            analysisComments = gugaInfo.getString("comment");
         }catch (Exception e){
             Console.error("comment exc ",e.getMessage());
             analysisComments="";
@@ -512,7 +512,7 @@ public class ReportController {
 
                     // The info object is read back through its string form and parsed again, so
                     // this is a separate copy. The keys put below reach createReportGUGA through
-                    // runUpInfo, but they never appear in analysisObject or in the analysisResult
+                    // gugaInfo, but they never appear in analysisObject or in the analysisResult
                     // text stored on the report.
                     JSONObject jsonObjectAnalysisInfo = new JSONObject(analysisObject.getJSONObject(0).getString("info"));
 
