@@ -149,10 +149,10 @@ public class ReportController {
                     // throws, and the whole report comes back null.
                     String tmpAnalysisResult = jsonObjectResult.getString("results");
                     JSONObject analysisObject = new JSONObject(tmpAnalysisResult);
-                    JSONArray warnings = analysisObject.optJSONArray("errors");
+                    JSONArray errors = analysisObject.optJSONArray("errors");
                     // An "errors" array stops the report from being built, even when the array is
                     // empty.
-                    if(warnings != null){
+                    if(errors != null){
                         Console.error("FOUND_RUNUP_REPORT_ERROR", "reportId:"+reportId);
                     }else{
                         if(client != null){
@@ -693,19 +693,19 @@ public class ReportController {
     }
 
     public static List<String> findRunUpReportErrors(JSONObject parsedRunupReport){
-        List<String> warnings = null;
+        List<String> errors = null;
 
         try {
             // Same rules as findRunUpReportWarning, applied to the "errors" key.
-            JSONArray tmpWarnings = parsedRunupReport.getJSONArray("errors");
-            if(tmpWarnings != null){
-                warnings = new ArrayList<>();
-                for (int i = 0; i < tmpWarnings.length(); i++) {
-                    JSONObject tmpWarning = tmpWarnings.optJSONObject(i);
-                    if(tmpWarning != null){
-                        String id = tmpWarning.optString("id");
+            JSONArray tmpErrors = parsedRunupReport.getJSONArray("errors");
+            if(tmpErrors != null){
+                errors = new ArrayList<>();
+                for (int i = 0; i < tmpErrors.length(); i++) {
+                    JSONObject tmpError = tmpErrors.optJSONObject(i);
+                    if(tmpError != null){
+                        String id = tmpError.optString("id");
                         if(id != null){
-                            warnings.add(id);
+                            errors.add(id);
                         }
                     }
                 }
@@ -714,7 +714,7 @@ public class ReportController {
             Console.warn("WARNING_NOT_PRESENT", "warning key is not in this runup report");
         }
 
-        return warnings;
+        return errors;
     }
 
     public static JSONObject findGugaReportWarning(JSONArray gugaReport){
