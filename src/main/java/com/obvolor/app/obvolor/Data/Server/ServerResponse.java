@@ -457,12 +457,12 @@ public class ServerResponse {
         Console.debug("ON_POSTED_REPORT", s);
         // Parsing may create GUGA reports as a side effect. The status handed on can be "200",
         // "202" or null.
-        String results = ServerResponse.retrievedReports(s);
+        String status = ServerResponse.retrievedReports(s);
         Intent intent = new Intent("report_request");
-        intent.putExtra("response", results);
+        intent.putExtra("response", status);
         intent.putExtra("json_response",s);
-        if ("202".equals(results)){
-            Console.error("RETRIEVED_REPORT_REQUEST",results + " code was returned. Aborting!");
+        if ("202".equals(status)){
+            Console.error("RETRIEVED_REPORT_REQUEST",status + " code was returned. Aborting!");
         }
         // Sent even on "202", so listeners must check "response" themselves.
         bm.sendBroadcast(intent);
