@@ -305,8 +305,8 @@ public class ServerResponse {
             try {
                 // Decides between array and object parsing by the first non-whitespace character,
                 // e.g. "  [{...}]" takes the array branch.
-                String jsonState = String.valueOf(reportResult.trim().charAt(0));
-                if (jsonState.equalsIgnoreCase("[")) {
+                String firstCharacter = String.valueOf(reportResult.trim().charAt(0));
+                if (firstCharacter.equalsIgnoreCase("[")) {
                     JSONArray reports = new JSONArray(reportResult);
                     // stays null when no GUGA or RUNUP report is in the array
                     String arrayStatus = null;
