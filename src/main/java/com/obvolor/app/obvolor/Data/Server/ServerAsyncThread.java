@@ -330,39 +330,39 @@ class ServerAsyncThread extends AsyncTask<Void, Integer, String> {
 
     /**
      * Runs on the UI thread. Queries with no branch below, such as refresh, GENERIC_POST and
-     * updateAccount, leave obj as "".
+     * updateAccount, leave responseString as "".
      */
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        String obj = "";
+        String responseString = "";
         if (query.equals("com.obvolor.app.obvolor.pushClient")) {
-            obj = ServerResponse.clientPushed(result);
+            responseString = ServerResponse.clientPushed(result);
         }
         if (query.equals("com.obvolor.app.obvolor.updateClient")) {
-            obj = ServerResponse.clientUpdated(result);
+            responseString = ServerResponse.clientUpdated(result);
         }
         if (query.equals("com.obvolor.app.obvolor.login")) {
-            obj = ServerResponse.login(result);
+            responseString = ServerResponse.login(result);
         }
         if (query.equals("com.obvolor.app.obvolor.pushShoe")) {
-            obj = ServerResponse.shoePushed(result);
+            responseString = ServerResponse.shoePushed(result);
         }
         if (query.equals("com.obvolor.app.obvolor.post_report")) {
-            obj = ServerResponse.onPostedReport(result);
+            responseString = ServerResponse.onPostedReport(result);
         }
         if (query.equals("com.obvolor.app.obvolor.retrieveAccountData")) {
             // null here differs from the "" left for queries with no handler.
-            obj = null;
+            responseString = null;
         }
         if (query.equals("com.obvolor.app.obvolor.retrieveShoe")) {
-            obj = ServerResponse.retrieveShoeData(result);
+            responseString = ServerResponse.retrieveShoeData(result);
         }
         if (query.equals("com.obvolor.app.obvolor.retrieveClient")) {
-            obj = ServerResponse.retrieveClients(result);
+            responseString = ServerResponse.retrieveClients(result);
         }
         if (query.equals("com.obvolor.app.obvolor.retrievedReports")) {
-            obj = ServerResponse.retrievedReports(result);
+            responseString = ServerResponse.retrievedReports(result);
         }
         if (query.equals("com.obvolor.app.obvolor.refresh")) {
             Console.warn("REFRESH_TOKEN", "requires implementation:" + result);
@@ -370,36 +370,36 @@ class ServerAsyncThread extends AsyncTask<Void, Integer, String> {
         }
 
         if (query.equals("com.obvolor.app.obvolor.s3_url_request")) {
-            obj = ServerResponse.retrieveS3SignIn(result, data);
+            responseString = ServerResponse.retrieveS3SignIn(result, data);
         }
 
         if (query.equals("com.obvolor.app.obvolor.s3_file_upload")) {
             // For uploads, result is the HTTP status code as text, not a response body.
-            obj = ServerResponse.retrieveS3FileUpload(result, data);
+            responseString = ServerResponse.retrieveS3FileUpload(result, data);
         }
 
         if (query.equals("com.obvolor.app.obvolor.services_info_request")) {
             Console.log("SERVICES_INFO_REQUEST",result);
-            obj = ServerResponse.handleServersInfoResponse(result);
+            responseString = ServerResponse.handleServersInfoResponse(result);
         }
 
         if (query.equals("com.obvolor.app.obvolor.report")) {
-            obj = ServerResponse.checkSingleReportResponse(result);
+            responseString = ServerResponse.checkSingleReportResponse(result);
         }
 
         if( query.equals("com.obvolor.app.obvolor.user_report_request")){
-            obj = ServerResponse.retrieveUserReports(result, data);
+            responseString = ServerResponse.retrieveUserReports(result, data);
         }
 
         if (query.equals("com.obvolor.app.obvolor.GENERIC_REQUEST")) {
             Console.info("GENERIC_REQUEST", "result:" + result);
-            obj = null;
+            responseString = null;
         }
 
         // The activity is told for every query, including failures, so it must handle "", null and
         // error JSON.
         if (activity != null) {
-            activity.onServerCommunicationDone(obj);
+            activity.onServerCommunicationDone(responseString);
         }
     }
 
