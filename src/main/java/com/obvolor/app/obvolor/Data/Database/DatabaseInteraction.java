@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.obvolor.app.obvolor.AppKeysAndIds;
 import com.obvolor.app.obvolor.Data.Server.ServerInteraction;
 import com.obvolor.app.obvolor.Data.Shoe;
 import com.obvolor.app.obvolor.Data.User;
@@ -37,7 +38,7 @@ public class DatabaseInteraction {
                 "com.obvolor.app.obvolor.PREFERENCE_FILE_KEY",
                 Context.MODE_PRIVATE);
         // -1 means no account is saved.
-        accountId = sharedPreferences.getLong("com.obvolor.app.obvolor.accountId", -1);
+        accountId = sharedPreferences.getLong("com.obvolor.app.obvolor.accountId", AppKeysAndIds.NOACCOUNTID);
     }
 
     public static long getAccountId() {
@@ -67,7 +68,7 @@ public class DatabaseInteraction {
      */
     public static void resetAccountId() {
         // The field is set first and then passed on, so the preference holds -1 as well.
-        DatabaseInteraction.accountId = -1;
+        DatabaseInteraction.accountId = AppKeysAndIds.NOACCOUNTID;
         setAccountId(accountId);
     }
 
