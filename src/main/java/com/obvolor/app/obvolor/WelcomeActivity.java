@@ -261,8 +261,8 @@ public class WelcomeActivity extends FragmentActivity
                                                                                 JSONArray validIdsResponse = new JSONArray(reportsResponse);
 
                                                                                 for (int i = 0; i < validIdsResponse.length(); ++i) {
-                                                                                    JSONObject reportIds = validIdsResponse.getJSONObject(i);
-                                                                                    MainApplication.user.addValidReportId(reportIds);
+                                                                                    JSONObject validReportId = validIdsResponse.getJSONObject(i);
+                                                                                    MainApplication.user.addValidReportId(validReportId);
                                                                                 }
 
                                                                                 Console.info("VALID_GAIT_REPORTS", MainApplication.user.validGaitReportIds.size() + "");
