@@ -140,27 +140,6 @@ public class WelcomeActivity extends FragmentActivity
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     private void isAlreadyLoggedIn()
     {
         //only proceed if an account was previously bound
