@@ -140,27 +140,6 @@ public class WelcomeActivity extends FragmentActivity
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     private void isAlreadyLoggedIn()
     {
         //only proceed if an account was previously bound
@@ -261,8 +240,8 @@ public class WelcomeActivity extends FragmentActivity
                                                                                 JSONArray validIdsResponse = new JSONArray(reportsResponse);
 
                                                                                 for (int i = 0; i < validIdsResponse.length(); ++i) {
-                                                                                    JSONObject reportIds = validIdsResponse.getJSONObject(i);
-                                                                                    MainApplication.user.addValidReportId(reportIds);
+                                                                                    JSONObject validReportId = validIdsResponse.getJSONObject(i);
+                                                                                    MainApplication.user.addValidReportId(validReportId);
                                                                                 }
 
                                                                                 Console.info("VALID_GAIT_REPORTS", MainApplication.user.validGaitReportIds.size() + "");

@@ -71,7 +71,7 @@ public class ReportController {
      * missing, the client is missing, or the analysis carries an "errors" array.
      */
     public static ReportRunUp parseRunReport(String tmpReport) {
-        Report result = null;
+        ReportRunUp result = null;
 
         if(tmpReport != null){
             JSONObject jsonObjectReport;
@@ -149,10 +149,10 @@ public class ReportController {
                     // throws, and the whole report comes back null.
                     String tmpAnalysisResult = jsonObjectResult.getString("results");
                     JSONObject analysisObject = new JSONObject(tmpAnalysisResult);
-                    JSONArray warnings = analysisObject.optJSONArray("errors");
+                    JSONArray errors = analysisObject.optJSONArray("errors");
                     // An "errors" array stops the report from being built, even when the array is
                     // empty.
-                    if(warnings != null){
+                    if(errors != null){
                         Console.error("FOUND_RUNUP_REPORT_ERROR", "reportId:"+reportId);
                     }else{
                         if(client != null){
@@ -171,8 +171,7 @@ public class ReportController {
             }
         }
 
-        // result only ever holds null or the value of createReportRunUp, so the cast cannot fail.
-        return (ReportRunUp) result;
+        return result;
     }
 
     private static ReportRunUp createReportRunUp(String ref, Client client, JSONObject runUpInfo, JSONObject analysisObject) throws JSONException {
@@ -227,7 +226,7 @@ public class ReportController {
 
         Shoe shoe = client.getAssignedShoe();
 
-        ReportRunUp reportRunUp = new ReportRunUp(
+        return new ReportRunUp(
                 ref,                        /**@param ref database reference*/
                 patientName,
                 patientGender,
@@ -258,10 +257,6 @@ public class ReportController {
                 analysisResult,             /**@param analysisResult  the json doc (results key)*/
                 analysisComments            /**@param analysisComments comments of the analysis*/
         );
-
-
-
-        return  reportRunUp;
 
     }
 
@@ -304,10 +299,10 @@ public class ReportController {
     }
 
     /**
-     * Builds a GUGA report from the first element of analysisObject. runUpInfo must carry
+     * Builds a GUGA report from the first element of analysisObject. gugaInfo must carry
      * "reportDate", while "comment" is optional.
      */
-    public static ReportGUGA createReportGUGA(String ref, Client client, JSONObject runUpInfo, JSONArray analysisObject) throws JSONException {
+    public static ReportGUGA createReportGUGA(String ref, Client client, JSONObject gugaInfo, JSONArray analysisObject) throws JSONException {
         String patientName = client.getName();
         String patientGender = client.getGender();
         int patientAge = client.getAge();
@@ -318,9 +313,9 @@ public class ReportController {
         if (analysisAppLanguage.length()>2)
             analysisAppLanguage=analysisAppLanguage.substring(0, 2);
 
-        // "reportDate" and "comment" are the keys parseGUGAReport puts into runUpInfo. Any other
+        // "reportDate" and "comment" are the keys parseGUGAReport puts into gugaInfo. Any other
         // caller must supply them too.
-        String analysisDate = Utils.convertDate(runUpInfo.getString("reportDate"));
+        String analysisDate = Utils.convertDate(gugaInfo.getString("reportDate"));
         // "info" must be a nested object here, and it must hold "protocol" and "remark" or the
         // report fails.
         String analysisProtocol = analysisObject.getJSONObject(0).getJSONObject("info").getString("protocol");
@@ -328,7 +323,7 @@ public class ReportController {
         analysisObject.getJSONObject(0).getJSONObject("info").getString("remark");
         String analysisComments;
         try {
-            analysisComments = runUpInfo.getString("comment");
+            analysisComments = gugaInfo.getString("comment");
         }catch (Exception e){
             Console.error("comment exc ",e.getMessage());
             analysisComments="";
@@ -373,7 +368,7 @@ public class ReportController {
 
         String analysisResult = analysisObject.toString();
 
-        ReportGUGA reportGUGA = new ReportGUGA(
+        return new ReportGUGA(
                 /* Patient variables */
                 ref,
                 patientName,
@@ -416,8 +411,6 @@ public class ReportController {
                 analysisComments
         );
 
-        return  reportGUGA;
-
     }
 
     /**
@@ -426,7 +419,7 @@ public class ReportController {
      * any failure while building the report.
      */
     public static ReportGUGA parseGUGAReport(String tmpReport) {
-        Report result = null;
+        ReportGUGA result = null;
 
         if(tmpReport != null){
             JSONObject jsonObjectReport;
@@ -519,7 +512,7 @@ public class ReportController {
 
                     // The info object is read back through its string form and parsed again, so
                     // this is a separate copy. The keys put below reach createReportGUGA through
-                    // runUpInfo, but they never appear in analysisObject or in the analysisResult
+                    // gugaInfo, but they never appear in analysisObject or in the analysisResult
                     // text stored on the report.
                     JSONObject jsonObjectAnalysisInfo = new JSONObject(analysisObject.getJSONObject(0).getString("info"));
 
@@ -553,7 +546,7 @@ public class ReportController {
 
         // result is never assigned in this method, so every path that reaches here returns null.
         // The only non-null return is the one from createReportGUGA above.
-        return (ReportGUGA) result;
+        return result;
     }
 
     public static Report retrievedSingleGaitReport(String serverJsonResponse){
@@ -700,19 +693,19 @@ public class ReportController {
     }
 
     public static List<String> findRunUpReportErrors(JSONObject parsedRunupReport){
-        List<String> warnings = null;
+        List<String> errors = null;
 
         try {
             // Same rules as findRunUpReportWarning, applied to the "errors" key.
-            JSONArray tmpWarnings = parsedRunupReport.getJSONArray("errors");
-            if(tmpWarnings != null){
-                warnings = new ArrayList<>();
-                for (int i = 0; i < tmpWarnings.length(); i++) {
-                    JSONObject tmpWarning = tmpWarnings.optJSONObject(i);
-                    if(tmpWarning != null){
-                        String id = tmpWarning.optString("id");
+            JSONArray tmpErrors = parsedRunupReport.getJSONArray("errors");
+            if(tmpErrors != null){
+                errors = new ArrayList<>();
+                for (int i = 0; i < tmpErrors.length(); i++) {
+                    JSONObject tmpError = tmpErrors.optJSONObject(i);
+                    if(tmpError != null){
+                        String id = tmpError.optString("id");
                         if(id != null){
-                            warnings.add(id);
+                            errors.add(id);
                         }
                     }
                 }
@@ -721,7 +714,7 @@ public class ReportController {
             Console.warn("WARNING_NOT_PRESENT", "warning key is not in this runup report");
         }
 
-        return warnings;
+        return errors;
     }
 
     public static JSONObject findGugaReportWarning(JSONArray gugaReport){
@@ -754,8 +747,6 @@ public class ReportController {
     }
 
     private static boolean isError(JSONObject object){
-        boolean isError = true;
-
         String type = object.optString("type");
 
         // A missing type reads as an empty string and fails this check.
@@ -770,7 +761,7 @@ public class ReportController {
         }
 
 
-        return isError;
+        return true;
     }
 
     private static boolean isGugaWarning(JSONObject object){

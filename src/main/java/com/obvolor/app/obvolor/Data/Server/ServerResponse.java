@@ -64,7 +64,7 @@ public class ServerResponse {
             JSONObject json_data = new JSONObject(result);
             _id = (String) json_data.get("_id");
             name = (String) json_data.get("name");
-            birthday = (String) json_data.getString("birthday");
+            birthday = json_data.getString("birthday");
             // Birth fields are preset to 0 so receivers still get them when the birthday fails to
             // parse below.
             intent.putExtra("birthYear", 0);
@@ -141,7 +141,7 @@ public class ServerResponse {
             JSONObject json_data = new JSONObject(result);
             _id = (String) json_data.get("_id");
             name = (String) json_data.get("name");
-            birthday = (String) json_data.getString("birthday");
+            birthday = json_data.getString("birthday");
             DateFormat dateFormatParsing = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             DateFormat dateFormatJustDate = new SimpleDateFormat("yyyy-MM-dd");
             try {
@@ -212,7 +212,7 @@ public class ServerResponse {
                     boolean hibernate = (Boolean) json_data.get("hibernate");
                     if (!hibernate) {
                         int year, month, day;
-                        String birthday = (String) json_data.getString("birthday");
+                        String birthday = json_data.getString("birthday");
                         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                         try {
                             Date date = dateFormat.parse(birthday);
@@ -305,8 +305,8 @@ public class ServerResponse {
             try {
                 // Decides between array and object parsing by the first non-whitespace character,
                 // e.g. "  [{...}]" takes the array branch.
-                String jsonState = String.valueOf(reportResult.trim().charAt(0));
-                if (jsonState.equalsIgnoreCase("[")) {
+                String firstCharacter = String.valueOf(reportResult.trim().charAt(0));
+                if (firstCharacter.equalsIgnoreCase("[")) {
                     JSONArray reports = new JSONArray(reportResult);
                     // stays null when no GUGA or RUNUP report is in the array
                     String arrayStatus = null;
@@ -457,12 +457,12 @@ public class ServerResponse {
         Console.debug("ON_POSTED_REPORT", s);
         // Parsing may create GUGA reports as a side effect. The status handed on can be "200",
         // "202" or null.
-        String results = ServerResponse.retrievedReports(s);
+        String status = ServerResponse.retrievedReports(s);
         Intent intent = new Intent("report_request");
-        intent.putExtra("response", results);
+        intent.putExtra("response", status);
         intent.putExtra("json_response",s);
-        if ("202".equals(results)){
-            Console.error("RETRIEVED_REPORT_REQUEST",results + " code was returned. Aborting!");
+        if ("202".equals(status)){
+            Console.error("RETRIEVED_REPORT_REQUEST",status + " code was returned. Aborting!");
         }
         // Sent even on "202", so listeners must check "response" themselves.
         bm.sendBroadcast(intent);
