@@ -47,6 +47,7 @@ import com.obvolor.app.obvolor.applications.Report.ReportRequestStructure;
 import com.obvolor.app.obvolor.applications.Shoe.ShoeListFragment;
 import com.obvolor.app.obvolor.applications.Utilities.Console;
 import com.obvolor.app.obvolor.applications.Utilities.Utils;
+import com.obvolor.lib.physilog.Physilog;
 import com.obvolor.lib.physilog.PhysilogManager;
 
 import java.util.List;
@@ -1137,7 +1138,7 @@ public class RunupActivity extends FragmentActivity
             }
 
             switch (state) {
-                case 0:
+                case Physilog.STATE_STANDBY_OFF:
                     Console.log("PHYSILOG_STEP", "STATE_STANDBY_OFF");
                     if (readyToRecord1 && readyToRecord2) {
                         Console.debug("USER_SHOE", "readyToRecord1 && readyToRecord2 are true");
@@ -1145,14 +1146,14 @@ public class RunupActivity extends FragmentActivity
                         Console.debug("USER_SHOE", "readyToRecord1 && readyToRecord2 are NOT true");
                     }
                     break;
-                case 3:
+                case Physilog.STATE_USB_MASSE_STORAGE:
                     Console.error("PHYSILOG_STEP", "STATE_USB_MASSE_STORAGE");
                     break;
-                case 1:
+                case Physilog.STATE_PHYSILOG_ON_FILE:
                     Console.log("PHYSILOG_STEP", "STATE_PHYSILOG_ON_FILE");
                     startMeasuringBtn.setText(getString(R.string.stop_recording));
                     break;
-                case 5:
+                case Physilog.STATE_FILE_TRANSFER:
                     Console.log("PHYSILOG_STEP", "STATE_WORKING_LAST_FILE");
                     instruction.setText(getString(R.string.finalize_recording));
                     startMeasuringBtn.setVisibility(View.INVISIBLE);

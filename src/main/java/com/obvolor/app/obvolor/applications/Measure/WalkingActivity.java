@@ -44,6 +44,7 @@ import com.obvolor.app.obvolor.applications.Report.ReportDisplay;
 import com.obvolor.app.obvolor.applications.Report.ReportRequestStructure;
 import com.obvolor.app.obvolor.applications.Utilities.Console;
 import com.obvolor.app.obvolor.applications.Utilities.Utils;
+import com.obvolor.lib.physilog.Physilog;
 import com.obvolor.lib.physilog.PhysilogManager;
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -800,16 +801,16 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
             // file. This matters because the click handler reads that label to decide between
             // starting and stopping.
             switch (newState){
-                case 0 :
+                case Physilog.STATE_STANDBY_OFF:
                     if (readyToRecord1 && readyToRecord2){
                         startMeasureBtn.setText(getString(R.string.start_recording));
                         resetTimer();
                     }
                     break;
-                case 1:
+                case Physilog.STATE_PHYSILOG_ON_FILE:
                     startMeasureBtn.setText(getString(R.string.stop_recording));
                     break;
-                case 5:
+                case Physilog.STATE_FILE_TRANSFER:
                     instruction.setText(getString(R.string.finalize_recording));
                     startMeasureBtn.setVisibility(View.INVISIBLE);
                     break;
