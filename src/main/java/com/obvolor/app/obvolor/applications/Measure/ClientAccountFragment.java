@@ -593,7 +593,7 @@ public class ClientAccountFragment extends DialogFragment {
                 Console.info("NULL_RUNUP_ACTIVITY", "runup activity is null, cannot set client");
             }
         } else {
-            if ((WalkingActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 if ((client = MainApplication.user.getGugaClient()) == null)
                     Console.warn("NULL_WALKING_CLIENT", "guga client is null");
             } else {

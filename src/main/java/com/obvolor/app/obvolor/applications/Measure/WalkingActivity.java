@@ -220,7 +220,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
 
         updateInstructionMessage();
 
-        fragmentPhysilog = (Fragment) getSupportFragmentManager().findFragmentById(R.id.available_physilogs_fragment);
+        fragmentPhysilog = getSupportFragmentManager().findFragmentById(R.id.available_physilogs_fragment);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
