@@ -754,7 +754,7 @@ public class RunupActivity extends FragmentActivity
 
             clientSettingsHeight = Double.toString(client.getHeight()) + " " + getResources().getString(R.string.cm);
 
-            clientSettingsShoeSize = setShoeSizeValue(client);
+            clientSettingsShoeSize = getShoeSizeText(client);
         }
 
         TextView clientSettingsYearsView = (TextView) findViewById(R.id.subjectSettings_years);
@@ -779,7 +779,7 @@ public class RunupActivity extends FragmentActivity
     }
 
     @NonNull
-    private String setShoeSizeValue(Client client) {
+    private String getShoeSizeText(Client client) {
         String clientSettingsShoeSize;
         clientSettingsShoeSize = client.getShoeSize() != null ?
                 Double.toString(client.getShoeSize()) + " " + getResources().getString(R.string.cm) : "";

@@ -1234,7 +1234,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
             years = Integer.toString(subject.getAge()) + " " + getResources().getString(R.string.years_old);
             weight = Double.toString(subject.getWeight()) + " " + getResources().getString(R.string.kg);
             height = Double.toString(subject.getHeight()) + " " + getResources().getString(R.string.cm);
-            shoeSizeText = setShoeSizeValue(subject);
+            shoeSizeText = getShoeSizeText(subject);
         }
 
         ((TextView)findViewById(R.id.subjectSettings_years)).setText(years);
@@ -1246,7 +1246,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
     }
 
     @NonNull
-    private String setShoeSizeValue(Client client) {
+    private String getShoeSizeText(Client client) {
         String shoeSizeText;
         // A missing shoe size gives an empty string, never null.
         if (client.getShoeSize() != null) {
