@@ -780,10 +780,8 @@ public class RunupActivity extends FragmentActivity
 
     @NonNull
     private String getShoeSizeText(Client client) {
-        String clientSettingsShoeSize;
-        clientSettingsShoeSize = client.getShoeSize() != null ?
+        return client.getShoeSize() != null ?
                 Double.toString(client.getShoeSize()) + " " + getResources().getString(R.string.cm) : "";
-        return clientSettingsShoeSize;
     }
 
     /**
