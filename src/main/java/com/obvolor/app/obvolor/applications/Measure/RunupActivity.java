@@ -297,9 +297,9 @@ public class RunupActivity extends FragmentActivity
         // that field is non-null.
         clientAccountSetContentListener(clientInformation, changeClient, viewAllReport, viewFiles);
 
-        ClientAccountFragment ClientAccountFragment = new ClientAccountFragment();
+        ClientAccountFragment clientAccountFragment = new ClientAccountFragment();
         // The client account dialog opens every time the screen is created.
-        ClientAccountFragment.show(getSupportFragmentManager(), "Dialog Fragment");
+        clientAccountFragment.show(getSupportFragmentManager(), "Dialog Fragment");
 
         // Tabs
         final TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
