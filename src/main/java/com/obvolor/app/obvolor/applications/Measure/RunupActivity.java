@@ -1449,8 +1449,8 @@ public class RunupActivity extends FragmentActivity
      * Adjusts the views for a result state. For a failure, the recording and success views are
      * hidden and the error view is shown.
      */
-    private void toggleResultState(State State) {
-        switch (State) {
+    private void toggleResultState(State state) {
+        switch (state) {
             case REPORT_FAILED:
                 hideRecordingLayout();
                 hideSuccessLayout();
@@ -1465,8 +1465,8 @@ public class RunupActivity extends FragmentActivity
      * Applies the visibility set for each screen state. NEW_MEASURE also resets both file slots,
      * which re-evaluates the start button.
      */
-    private void setUIByState(State State) {
-        switch (State) {
+    private void setUIByState(State state) {
+        switch (state) {
             case REPORT_FAILED:
                 Console.log("RUNUP_STATE", "REPORT_FAILED");
                 hideProgressFeedback();
@@ -1478,9 +1478,9 @@ public class RunupActivity extends FragmentActivity
                 break;
             case REPORT_SUCESS:
             case REPORT_SUCESS_WITH_WARNINGS:
-                if (State.equals(State.REPORT_SUCESS)) {
+                if (state.equals(State.REPORT_SUCESS)) {
                     Console.log("RUNUP_STATE", "REPORT_SUCCESS");
-                } else if (State.equals(State.REPORT_SUCESS_WITH_WARNINGS)) {
+                } else if (state.equals(State.REPORT_SUCESS_WITH_WARNINGS)) {
                     Console.log("RUNUP_STATE", "REPORT_SUCESS_WITH_WARNINGS");
                 }
                 hideProgressFeedback();
