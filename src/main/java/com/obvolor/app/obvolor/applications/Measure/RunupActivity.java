@@ -589,11 +589,11 @@ public class RunupActivity extends FragmentActivity
     protected void onResume() {
         super.onResume();
         // check connected physilogs nbr
-        int nbrPdC = physilogManager.getNumberConnectedPhysilog();
-        Console.log("PHYSIO_COUNT", "connected physiologs " + Integer.toString(nbrPdC));
+        int connectedPhysilogs = physilogManager.getNumberConnectedPhysilog();
+        Console.log("PHYSIO_COUNT", "connected physiologs " + Integer.toString(connectedPhysilogs));
         // A lower connection count is only logged here. updateInstructionMessage is what keeps the
         // start button hidden.
-        if (MainApplication.expectedPhysilogCount > nbrPdC) {
+        if (MainApplication.expectedPhysilogCount > connectedPhysilogs) {
             Console.warn("PHYSIO_COUNT", "Did not reached required physilogs connections");
         }
 
@@ -892,10 +892,10 @@ public class RunupActivity extends FragmentActivity
     BroadcastReceiver broadcastReceiverPhysilogDisconnected = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int nbrPdC = physilogManager.getNumberConnectedPhysilog();
+            int connectedPhysilogs = physilogManager.getNumberConnectedPhysilog();
             Console.info("UPDATE_STATUS", "physiolog disconnected");
             Console.info("READY_STATUS", "readyToRecord1(" + readyToRecord1 + ") && readyToRecord2(" + readyToRecord2 + ")");
-            Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + nbrPdC + ")");
+            Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + connectedPhysilogs + ")");
             // The run-up client is missing until one is chosen, and its shoe until one is assigned.
             if (MainApplication.user.getRunUpClient() != null && MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
                 Console.info("SHOE_STATUS", "shoe(" + MainApplication.user.getRunUpClient().getAssignedShoe().getBrand() + ")");
@@ -1122,14 +1122,14 @@ public class RunupActivity extends FragmentActivity
 
             Console.log("STATE_CHANGE", "state changed detected");
 
-            int nbrPdC = physilogManager.getNumberConnectedPhysilog();
+            int connectedPhysilogs = physilogManager.getNumberConnectedPhysilog();
 
             Bundle extra = intent.getExtras();
             final BluetoothDevice device = (BluetoothDevice) extra.get("BluetoothDevice");
             byte state = extra.getByte("new_state");
 
             Console.info("READY_STATUS", "readyToRecord1(" + readyToRecord1 + ") && readyToRecord2(" + readyToRecord2 + ")");
-            Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + nbrPdC + ")");
+            Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + connectedPhysilogs + ")");
             // The run-up client is missing until one is chosen, and its shoe until one is assigned.
             if (MainApplication.user.getRunUpClient() != null && MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
                 Console.info("SHOE_STATUS", "shoe(" + MainApplication.user.getRunUpClient().getAssignedShoe().getBrand() + ")");
@@ -1219,8 +1219,8 @@ public class RunupActivity extends FragmentActivity
         @Override
         public void onClick(View v) {
             if (startMeasuringBtn.getText().equals(getString(R.string.start_recording_shoes))) {
-                int pcNbr = physilogManager.nbrPhysilogConnected();
-                if (pcNbr == 2) {
+                int connectedPhysilogs = physilogManager.nbrPhysilogConnected();
+                if (connectedPhysilogs == 2) {
                     ShoeFragment shoeFragment = new ShoeFragment();
                     shoeFragment.show(getSupportFragmentManager(), "Dialog Fragment");
                 } else {
