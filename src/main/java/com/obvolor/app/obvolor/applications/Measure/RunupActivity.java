@@ -1307,11 +1307,11 @@ public class RunupActivity extends FragmentActivity
 
             StringBuilder stringBuilder = new StringBuilder();
             for (String error : errorList) {
-                String errorResourceName = Utils.getStringResourceByName("run_" + error, this);
-                if (errorResourceName == null) {
-                    errorResourceName = "Unidentified error";
+                String errorText = Utils.getStringResourceByName("run_" + error, this);
+                if (errorText == null) {
+                    errorText = "Unidentified error";
                 }
-                stringBuilder.append(errorResourceName).append("\n");
+                stringBuilder.append(errorText).append("\n");
             }
             errorMsgTextView.append(stringBuilder.toString());
         }
@@ -1338,8 +1338,8 @@ public class RunupActivity extends FragmentActivity
 
             StringBuilder stringBuilder = new StringBuilder();
             for (String warning : warningList) {
-                String warningResourceName = Utils.getStringResourceByName("run_" + warning, this);
-                stringBuilder.append(warningResourceName).append("\n");
+                String warningText = Utils.getStringResourceByName("run_" + warning, this);
+                stringBuilder.append(warningText).append("\n");
             }
             this.successMsg.append(stringBuilder.toString());
 
