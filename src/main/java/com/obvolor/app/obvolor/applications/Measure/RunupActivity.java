@@ -1009,7 +1009,7 @@ public class RunupActivity extends FragmentActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            String message = extras.getString("response");
+            String response = extras.getString("response");
             String absoluteFilePath = extras.getString("filePath");
             String fileSimpleName = absoluteFilePath.substring(absoluteFilePath.lastIndexOf("/") + 1);
 
@@ -1017,7 +1017,7 @@ public class RunupActivity extends FragmentActivity
             String title2 = fileTitle2.getText().toString();
 
             if (fileSimpleName.contains(title1)) {
-                if (message.equals("200")) {
+                if (response.equals("200")) {
                     fileUploaded1 = true;
                     fileProgress1.setText("successfully uploaded");
                 } else {
@@ -1025,7 +1025,7 @@ public class RunupActivity extends FragmentActivity
                     instruction.setText("Unable to generate the report");
                 }
             } else if (fileSimpleName.contains(title2)) {
-                if (message.equals("200")) {
+                if (response.equals("200")) {
                     fileUploaded2 = true;
                     fileProgress2.setText("successfully uploaded");
                 } else {
