@@ -126,9 +126,9 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         ///settings for orientation
-        boolean orientation = getResources().getBoolean(R.bool.report_portrait_only);
+        boolean portraitOnly = getResources().getBoolean(R.bool.report_portrait_only);
         boolean client_tab_visible ;
-        if (orientation) {
+        if (portraitOnly) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             client_tab_visible = true;
         }else{
