@@ -322,12 +322,12 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
             // The id is prefixed with "guga_" and looked up as a string resource. For example, id
             // "E12" looks up "guga_E12". An id with no resource falls back to the unidentified
             // message, which includes the prefixed id.
-            String errorHtml = errorInfo != null ? "\n" + errorInfo + "\n" + supportMessage : getString(R.string.guga_E_UNIDENTIFIED, errorId);
+            String errorText = errorInfo != null ? "\n" + errorInfo + "\n" + supportMessage : getString(R.string.guga_E_UNIDENTIFIED, errorId);
             // display error message and hide success message
             if (errorMessage == null) {
                 initFailedReportDisplayResources();
             }
-            errorMessage.setText(errorHtml);
+            errorMessage.setText(errorText);
             showErrorGroup();
         } catch (JSONException e) {
             Console.error("JSONARRAY_EXCEPTION", e.getLocalizedMessage());
@@ -1015,10 +1015,10 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
         try{
             String warningId = "guga_" + warning.getString("id");
             String warningInfo = Utils.getStringResourceByName(warningId, WalkingActivity.this);
-            String warningHtml = warningInfo != null ? "\n" + warningInfo : "";
+            String warningText = warningInfo != null ? "\n" + warningInfo : "";
             // A missing warning view skips the text, but the warning group is still shown.
             if (warningMessage != null) {
-                warningMessage.setText(warningHtml);
+                warningMessage.setText(warningText);
             } else {
                 Console.log("UNLOADED_RESOURCE", "warningMessage resource is not present");
             }
