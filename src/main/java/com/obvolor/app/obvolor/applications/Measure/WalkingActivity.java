@@ -1257,7 +1257,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
         return shoeSizeText;
     }
 
-    private void clientAccountSetContentListener(ImageButton IBInfo, ImageButton IBChange, ImageButton IBReport, ImageButton IBrap){
+    private void clientAccountSetContentListener(ImageButton IBInfo, ImageButton IBChange, ImageButton IBReport, ImageButton IBFiles){
         IBInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
