@@ -239,25 +239,25 @@ public class ClientAccountFragment extends DialogFragment {
 
             if(bundleClientResponse.getInt("response") == 200) {
 
-                Client u = clientExtractionFomBundle(bundleClientResponse);
-                if (u !=null) {
+                Client updatedClient = clientExtractionFomBundle(bundleClientResponse);
+                if (updatedClient !=null) {
                     // set local client //
                     if (getActivity() instanceof RunupActivity) {
                         RunupActivity activity = (RunupActivity) getActivity();
-                        activity.setClient(u);
+                        activity.setClient(updatedClient);
                     } else {
-                        MainApplication.setGugaClient(u);
+                        MainApplication.setGugaClient(updatedClient);
 
                     }
 
                     // update local clients //
                     List<Client> tmp = new ArrayList<>();
                     for (Client updatable : clientListAdapter.clients) {
-                        if (updatable.getId().equals(u.getId())) {
+                        if (updatable.getId().equals(updatedClient.getId())) {
                             // Assigning to the loop variable does not change the list, so the
                             // replacement goes through tmp. Entries keep their order, and only
-                            // those with the same id as u are swapped.
-                            updatable = u;
+                            // those with the same id as updatedClient are swapped.
+                            updatable = updatedClient;
                         }
                         tmp.add(updatable);
                     }
