@@ -884,12 +884,12 @@ public class ClientAccountFragment extends DialogFragment {
 
             // This action must match the filter registered for onClientBirthDateSet in
             // registerBroadcasts, which writes the three values into the birth date fields.
-            Intent dynamicsIntent = new Intent("com.obvolor.app.obvolor.ON_CLIENT_BIRTHDATE_SET");
-            dynamicsIntent.putExtra("year", year);
-            dynamicsIntent.putExtra("month", month);
-            dynamicsIntent.putExtra("day", day);
+            Intent birthDateIntent = new Intent("com.obvolor.app.obvolor.ON_CLIENT_BIRTHDATE_SET");
+            birthDateIntent.putExtra("year", year);
+            birthDateIntent.putExtra("month", month);
+            birthDateIntent.putExtra("day", day);
 
-            localBroadcast.sendBroadcast(dynamicsIntent);
+            localBroadcast.sendBroadcast(birthDateIntent);
         }
     }
 
@@ -999,14 +999,14 @@ public class ClientAccountFragment extends DialogFragment {
         clientListAdapter = new ClientListAdapter(clientList);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-        RecyclerView subjectListII = rootView.findViewById(R.id.subjectAccount_recyclerView);
-        subjectListII.setLayoutManager(mLayoutManager);
-        subjectListII.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView subjectList = rootView.findViewById(R.id.subjectAccount_recyclerView);
+        subjectList.setLayoutManager(mLayoutManager);
+        subjectList.setItemAnimator(new DefaultItemAnimator());
 
-        subjectListII.setAdapter(clientListAdapter);
+        subjectList.setAdapter(clientListAdapter);
 
         // A tap on a row makes that client current for the hosting activity and closes the dialog.
-        subjectListII.addOnItemTouchListener(new RecyclerTouchListener(getActivity().getApplicationContext(), subjectListII, new ClickListener() {
+        subjectList.addOnItemTouchListener(new RecyclerTouchListener(getActivity().getApplicationContext(), subjectList, new ClickListener() {
             @Override
             public void onClick(View view, final int position) {
                 Client selected = clientListAdapter.getClient(position);
