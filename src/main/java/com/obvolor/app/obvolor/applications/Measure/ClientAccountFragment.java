@@ -898,13 +898,13 @@ public class ClientAccountFragment extends DialogFragment {
      * the form stay hidden.
      */
     public void initFragmentView() {
-        removeAll();
+        hideAllSections();
         previousClient.setVisibility(View.VISIBLE);
         newClient.setVisibility(View.VISIBLE);
         defaultClient.setVisibility(View.GONE);
     }
 
-    private void removeAll() {
+    private void hideAllSections() {
         this.previousClient.setVisibility(View.GONE);
         this.newClient.setVisibility(View.GONE);
         this.defaultClient.setVisibility(View.GONE);
@@ -921,7 +921,7 @@ public class ClientAccountFragment extends DialogFragment {
     private void displayClient(Client client, String focusTarget) {
 
         // Hides every section first so only the filled-in form is visible at the end.
-        removeAll();
+        hideAllSections();
 
         if (client != null) {
             // clientId is what updateClient later sends for this subject.
