@@ -377,7 +377,7 @@ public class ClientAccountFragment extends DialogFragment {
     /**
      * Picks the default client for the current activity and closes the dialog.
      */
-    private View.OnClickListener onSelectedClientEntry = new View.OnClickListener() {
+    private View.OnClickListener onDefaultClientSelected = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -972,7 +972,7 @@ public class ClientAccountFragment extends DialogFragment {
 
         this.previousClient.setOnClickListener(onPreviousClientsGroupSelection);
         this.newClient.setOnClickListener(onNewClientsDividerSelected);
-        this.defaultClient.setOnClickListener(onSelectedClientEntry);
+        this.defaultClient.setOnClickListener(onDefaultClientSelected);
         this.clientSave.setOnClickListener(onClientSaveClicked);
     }
 
