@@ -239,25 +239,25 @@ public class ClientAccountFragment extends DialogFragment {
 
             if(bundleClientResponse.getInt("response") == 200) {
 
-                Client u = clientExtractionFomBundle(bundleClientResponse);
-                if (u !=null) {
+                Client updatedClient = clientExtractionFomBundle(bundleClientResponse);
+                if (updatedClient !=null) {
                     // set local client //
                     if (getActivity() instanceof RunupActivity) {
                         RunupActivity activity = (RunupActivity) getActivity();
-                        activity.setClient(u);
+                        activity.setClient(updatedClient);
                     } else {
-                        MainApplication.setGugaClient(u);
+                        MainApplication.setGugaClient(updatedClient);
 
                     }
 
                     // update local clients //
                     List<Client> tmp = new ArrayList<>();
                     for (Client updatable : clientListAdapter.clients) {
-                        if (updatable.getId().equals(u.getId())) {
+                        if (updatable.getId().equals(updatedClient.getId())) {
                             // Assigning to the loop variable does not change the list, so the
                             // replacement goes through tmp. Entries keep their order, and only
-                            // those with the same id as u are swapped.
-                            updatable = u;
+                            // those with the same id as updatedClient are swapped.
+                            updatable = updatedClient;
                         }
                         tmp.add(updatable);
                     }
@@ -377,7 +377,7 @@ public class ClientAccountFragment extends DialogFragment {
     /**
      * Picks the default client for the current activity and closes the dialog.
      */
-    private View.OnClickListener onSelectedClientEntry = new View.OnClickListener() {
+    private View.OnClickListener onDefaultClientSelected = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
@@ -593,7 +593,7 @@ public class ClientAccountFragment extends DialogFragment {
                 Console.info("NULL_RUNUP_ACTIVITY", "runup activity is null, cannot set client");
             }
         } else {
-            if ((WalkingActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 if ((client = MainApplication.user.getGugaClient()) == null)
                     Console.warn("NULL_WALKING_CLIENT", "guga client is null");
             } else {
@@ -884,12 +884,12 @@ public class ClientAccountFragment extends DialogFragment {
 
             // This action must match the filter registered for onClientBirthDateSet in
             // registerBroadcasts, which writes the three values into the birth date fields.
-            Intent dynamicsIntent = new Intent("com.obvolor.app.obvolor.ON_CLIENT_BIRTHDATE_SET");
-            dynamicsIntent.putExtra("year", year);
-            dynamicsIntent.putExtra("month", month);
-            dynamicsIntent.putExtra("day", day);
+            Intent birthDateIntent = new Intent("com.obvolor.app.obvolor.ON_CLIENT_BIRTHDATE_SET");
+            birthDateIntent.putExtra("year", year);
+            birthDateIntent.putExtra("month", month);
+            birthDateIntent.putExtra("day", day);
 
-            localBroadcast.sendBroadcast(dynamicsIntent);
+            localBroadcast.sendBroadcast(birthDateIntent);
         }
     }
 
@@ -898,13 +898,13 @@ public class ClientAccountFragment extends DialogFragment {
      * the form stay hidden.
      */
     public void initFragmentView() {
-        removeAll();
+        hideAllSections();
         previousClient.setVisibility(View.VISIBLE);
         newClient.setVisibility(View.VISIBLE);
         defaultClient.setVisibility(View.GONE);
     }
 
-    private void removeAll() {
+    private void hideAllSections() {
         this.previousClient.setVisibility(View.GONE);
         this.newClient.setVisibility(View.GONE);
         this.defaultClient.setVisibility(View.GONE);
@@ -921,7 +921,7 @@ public class ClientAccountFragment extends DialogFragment {
     private void displayClient(Client client, String focusTarget) {
 
         // Hides every section first so only the filled-in form is visible at the end.
-        removeAll();
+        hideAllSections();
 
         if (client != null) {
             // clientId is what updateClient later sends for this subject.
@@ -972,7 +972,7 @@ public class ClientAccountFragment extends DialogFragment {
 
         this.previousClient.setOnClickListener(onPreviousClientsGroupSelection);
         this.newClient.setOnClickListener(onNewClientsDividerSelected);
-        this.defaultClient.setOnClickListener(onSelectedClientEntry);
+        this.defaultClient.setOnClickListener(onDefaultClientSelected);
         this.clientSave.setOnClickListener(onClientSaveClicked);
     }
 
@@ -999,14 +999,14 @@ public class ClientAccountFragment extends DialogFragment {
         clientListAdapter = new ClientListAdapter(clientList);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-        RecyclerView subjectListII = rootView.findViewById(R.id.subjectAccount_recyclerView);
-        subjectListII.setLayoutManager(mLayoutManager);
-        subjectListII.setItemAnimator(new DefaultItemAnimator());
+        RecyclerView subjectList = rootView.findViewById(R.id.subjectAccount_recyclerView);
+        subjectList.setLayoutManager(mLayoutManager);
+        subjectList.setItemAnimator(new DefaultItemAnimator());
 
-        subjectListII.setAdapter(clientListAdapter);
+        subjectList.setAdapter(clientListAdapter);
 
         // A tap on a row makes that client current for the hosting activity and closes the dialog.
-        subjectListII.addOnItemTouchListener(new RecyclerTouchListener(getActivity().getApplicationContext(), subjectListII, new ClickListener() {
+        subjectList.addOnItemTouchListener(new RecyclerTouchListener(getActivity().getApplicationContext(), subjectList, new ClickListener() {
             @Override
             public void onClick(View view, final int position) {
                 Client selected = clientListAdapter.getClient(position);

@@ -47,6 +47,7 @@ import com.obvolor.app.obvolor.applications.Report.ReportRequestStructure;
 import com.obvolor.app.obvolor.applications.Shoe.ShoeListFragment;
 import com.obvolor.app.obvolor.applications.Utilities.Console;
 import com.obvolor.app.obvolor.applications.Utilities.Utils;
+import com.obvolor.lib.physilog.Physilog;
 import com.obvolor.lib.physilog.PhysilogManager;
 
 import java.util.List;
@@ -296,9 +297,9 @@ public class RunupActivity extends FragmentActivity
         // that field is non-null.
         clientAccountSetContentListener(clientInformation, changeClient, viewAllReport, viewFiles);
 
-        ClientAccountFragment ClientAccountFragment = new ClientAccountFragment();
+        ClientAccountFragment clientAccountFragment = new ClientAccountFragment();
         // The client account dialog opens every time the screen is created.
-        ClientAccountFragment.show(getSupportFragmentManager(), "Dialog Fragment");
+        clientAccountFragment.show(getSupportFragmentManager(), "Dialog Fragment");
 
         // Tabs
         final TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
@@ -588,11 +589,11 @@ public class RunupActivity extends FragmentActivity
     protected void onResume() {
         super.onResume();
         // check connected physilogs nbr
-        int nbrPdC = physilogManager.getNumberConnectedPhysilog();
-        Console.log("PHYSIO_COUNT", "connected physiologs " + Integer.toString(nbrPdC));
+        int connectedPhysilogs = physilogManager.getNumberConnectedPhysilog();
+        Console.log("PHYSIO_COUNT", "connected physiologs " + Integer.toString(connectedPhysilogs));
         // A lower connection count is only logged here. updateInstructionMessage is what keeps the
         // start button hidden.
-        if (MainApplication.expectedPhysilogCount > nbrPdC) {
+        if (MainApplication.expectedPhysilogCount > connectedPhysilogs) {
             Console.warn("PHYSIO_COUNT", "Did not reached required physilogs connections");
         }
 
@@ -753,7 +754,7 @@ public class RunupActivity extends FragmentActivity
 
             clientSettingsHeight = Double.toString(client.getHeight()) + " " + getResources().getString(R.string.cm);
 
-            clientSettingsShoeSize = setShoeSizeValue(client);
+            clientSettingsShoeSize = getShoeSizeText(client);
         }
 
         TextView clientSettingsYearsView = (TextView) findViewById(R.id.subjectSettings_years);
@@ -778,11 +779,9 @@ public class RunupActivity extends FragmentActivity
     }
 
     @NonNull
-    private String setShoeSizeValue(Client client) {
-        String clientSettingsShoeSize;
-        clientSettingsShoeSize = client.getShoeSize() != null ?
+    private String getShoeSizeText(Client client) {
+        return client.getShoeSize() != null ?
                 Double.toString(client.getShoeSize()) + " " + getResources().getString(R.string.cm) : "";
-        return clientSettingsShoeSize;
     }
 
     /**
@@ -893,10 +892,10 @@ public class RunupActivity extends FragmentActivity
     BroadcastReceiver broadcastReceiverPhysilogDisconnected = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int nbrPdC = physilogManager.getNumberConnectedPhysilog();
+            int connectedPhysilogs = physilogManager.getNumberConnectedPhysilog();
             Console.info("UPDATE_STATUS", "physiolog disconnected");
             Console.info("READY_STATUS", "readyToRecord1(" + readyToRecord1 + ") && readyToRecord2(" + readyToRecord2 + ")");
-            Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + nbrPdC + ")");
+            Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + connectedPhysilogs + ")");
             // The run-up client is missing until one is chosen, and its shoe until one is assigned.
             if (MainApplication.user.getRunUpClient() != null && MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
                 Console.info("SHOE_STATUS", "shoe(" + MainApplication.user.getRunUpClient().getAssignedShoe().getBrand() + ")");
@@ -1010,7 +1009,7 @@ public class RunupActivity extends FragmentActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            String message = extras.getString("response");
+            String response = extras.getString("response");
             String absoluteFilePath = extras.getString("filePath");
             String fileSimpleName = absoluteFilePath.substring(absoluteFilePath.lastIndexOf("/") + 1);
 
@@ -1018,7 +1017,7 @@ public class RunupActivity extends FragmentActivity
             String title2 = fileTitle2.getText().toString();
 
             if (fileSimpleName.contains(title1)) {
-                if (message.equals("200")) {
+                if (response.equals("200")) {
                     fileUploaded1 = true;
                     fileProgress1.setText("successfully uploaded");
                 } else {
@@ -1026,7 +1025,7 @@ public class RunupActivity extends FragmentActivity
                     instruction.setText("Unable to generate the report");
                 }
             } else if (fileSimpleName.contains(title2)) {
-                if (message.equals("200")) {
+                if (response.equals("200")) {
                     fileUploaded2 = true;
                     fileProgress2.setText("successfully uploaded");
                 } else {
@@ -1123,21 +1122,21 @@ public class RunupActivity extends FragmentActivity
 
             Console.log("STATE_CHANGE", "state changed detected");
 
-            int nbrPdC = physilogManager.getNumberConnectedPhysilog();
+            int connectedPhysilogs = physilogManager.getNumberConnectedPhysilog();
 
             Bundle extra = intent.getExtras();
             final BluetoothDevice device = (BluetoothDevice) extra.get("BluetoothDevice");
             byte state = extra.getByte("new_state");
 
             Console.info("READY_STATUS", "readyToRecord1(" + readyToRecord1 + ") && readyToRecord2(" + readyToRecord2 + ")");
-            Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + nbrPdC + ")");
+            Console.info("CONNECTED_PHYSILOGS", "connected Physilogs (" + connectedPhysilogs + ")");
             // The run-up client is missing until one is chosen, and its shoe until one is assigned.
             if (MainApplication.user.getRunUpClient() != null && MainApplication.user.getRunUpClient().getAssignedShoe() != null) {
                 Console.info("SHOE_STATUS", "shoe(" + MainApplication.user.getRunUpClient().getAssignedShoe().getBrand() + ")");
             }
 
             switch (state) {
-                case 0:
+                case Physilog.STATE_STANDBY_OFF:
                     Console.log("PHYSILOG_STEP", "STATE_STANDBY_OFF");
                     if (readyToRecord1 && readyToRecord2) {
                         Console.debug("USER_SHOE", "readyToRecord1 && readyToRecord2 are true");
@@ -1145,14 +1144,14 @@ public class RunupActivity extends FragmentActivity
                         Console.debug("USER_SHOE", "readyToRecord1 && readyToRecord2 are NOT true");
                     }
                     break;
-                case 3:
+                case Physilog.STATE_USB_MASSE_STORAGE:
                     Console.error("PHYSILOG_STEP", "STATE_USB_MASSE_STORAGE");
                     break;
-                case 1:
+                case Physilog.STATE_PHYSILOG_ON_FILE:
                     Console.log("PHYSILOG_STEP", "STATE_PHYSILOG_ON_FILE");
                     startMeasuringBtn.setText(getString(R.string.stop_recording));
                     break;
-                case 5:
+                case Physilog.STATE_FILE_TRANSFER:
                     Console.log("PHYSILOG_STEP", "STATE_WORKING_LAST_FILE");
                     instruction.setText(getString(R.string.finalize_recording));
                     startMeasuringBtn.setVisibility(View.INVISIBLE);
@@ -1220,8 +1219,8 @@ public class RunupActivity extends FragmentActivity
         @Override
         public void onClick(View v) {
             if (startMeasuringBtn.getText().equals(getString(R.string.start_recording_shoes))) {
-                int pcNbr = physilogManager.nbrPhysilogConnected();
-                if (pcNbr == 2) {
+                int connectedPhysilogs = physilogManager.nbrPhysilogConnected();
+                if (connectedPhysilogs == 2) {
                     ShoeFragment shoeFragment = new ShoeFragment();
                     shoeFragment.show(getSupportFragmentManager(), "Dialog Fragment");
                 } else {
@@ -1308,11 +1307,11 @@ public class RunupActivity extends FragmentActivity
 
             StringBuilder stringBuilder = new StringBuilder();
             for (String error : errorList) {
-                String errorResourceName = Utils.getStringResourceByName("run_" + error, this);
-                if (errorResourceName == null) {
-                    errorResourceName = "Unidentified error";
+                String errorText = Utils.getStringResourceByName("run_" + error, this);
+                if (errorText == null) {
+                    errorText = "Unidentified error";
                 }
-                stringBuilder.append(errorResourceName).append("\n");
+                stringBuilder.append(errorText).append("\n");
             }
             errorMsgTextView.append(stringBuilder.toString());
         }
@@ -1339,8 +1338,8 @@ public class RunupActivity extends FragmentActivity
 
             StringBuilder stringBuilder = new StringBuilder();
             for (String warning : warningList) {
-                String warningResourceName = Utils.getStringResourceByName("run_" + warning, this);
-                stringBuilder.append(warningResourceName).append("\n");
+                String warningText = Utils.getStringResourceByName("run_" + warning, this);
+                stringBuilder.append(warningText).append("\n");
             }
             this.successMsg.append(stringBuilder.toString());
 
@@ -1450,8 +1449,8 @@ public class RunupActivity extends FragmentActivity
      * Adjusts the views for a result state. For a failure, the recording and success views are
      * hidden and the error view is shown.
      */
-    private void toggleResultState(State State) {
-        switch (State) {
+    private void toggleResultState(State state) {
+        switch (state) {
             case REPORT_FAILED:
                 hideRecordingLayout();
                 hideSuccessLayout();
@@ -1466,8 +1465,8 @@ public class RunupActivity extends FragmentActivity
      * Applies the visibility set for each screen state. NEW_MEASURE also resets both file slots,
      * which re-evaluates the start button.
      */
-    private void setUIByState(State State) {
-        switch (State) {
+    private void setUIByState(State state) {
+        switch (state) {
             case REPORT_FAILED:
                 Console.log("RUNUP_STATE", "REPORT_FAILED");
                 hideProgressFeedback();
@@ -1479,9 +1478,9 @@ public class RunupActivity extends FragmentActivity
                 break;
             case REPORT_SUCESS:
             case REPORT_SUCESS_WITH_WARNINGS:
-                if (State.equals(State.REPORT_SUCESS)) {
+                if (state.equals(State.REPORT_SUCESS)) {
                     Console.log("RUNUP_STATE", "REPORT_SUCCESS");
-                } else if (State.equals(State.REPORT_SUCESS_WITH_WARNINGS)) {
+                } else if (state.equals(State.REPORT_SUCESS_WITH_WARNINGS)) {
                     Console.log("RUNUP_STATE", "REPORT_SUCESS_WITH_WARNINGS");
                 }
                 hideProgressFeedback();

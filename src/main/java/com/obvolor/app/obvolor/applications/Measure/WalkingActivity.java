@@ -44,6 +44,7 @@ import com.obvolor.app.obvolor.applications.Report.ReportDisplay;
 import com.obvolor.app.obvolor.applications.Report.ReportRequestStructure;
 import com.obvolor.app.obvolor.applications.Utilities.Console;
 import com.obvolor.app.obvolor.applications.Utilities.Utils;
+import com.obvolor.lib.physilog.Physilog;
 import com.obvolor.lib.physilog.PhysilogManager;
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -125,9 +126,9 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         ///settings for orientation
-        boolean orientation = getResources().getBoolean(R.bool.report_portrait_only);
+        boolean portraitOnly = getResources().getBoolean(R.bool.report_portrait_only);
         boolean client_tab_visible ;
-        if (orientation) {
+        if (portraitOnly) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             client_tab_visible = true;
         }else{
@@ -219,7 +220,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
 
         updateInstructionMessage();
 
-        fragmentPhysilog = (Fragment) getSupportFragmentManager().findFragmentById(R.id.available_physilogs_fragment);
+        fragmentPhysilog = getSupportFragmentManager().findFragmentById(R.id.available_physilogs_fragment);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -321,12 +322,12 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
             // The id is prefixed with "guga_" and looked up as a string resource. For example, id
             // "E12" looks up "guga_E12". An id with no resource falls back to the unidentified
             // message, which includes the prefixed id.
-            String errorHtml = errorInfo != null ? "\n" + errorInfo + "\n" + supportMessage : getString(R.string.guga_E_UNIDENTIFIED, errorId);
+            String errorText = errorInfo != null ? "\n" + errorInfo + "\n" + supportMessage : getString(R.string.guga_E_UNIDENTIFIED, errorId);
             // display error message and hide success message
             if (errorMessage == null) {
                 initFailedReportDisplayResources();
             }
-            errorMessage.setText(errorHtml);
+            errorMessage.setText(errorText);
             showErrorGroup();
         } catch (JSONException e) {
             Console.error("JSONARRAY_EXCEPTION", e.getLocalizedMessage());
@@ -800,16 +801,16 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
             // file. This matters because the click handler reads that label to decide between
             // starting and stopping.
             switch (newState){
-                case 0 :
+                case Physilog.STATE_STANDBY_OFF:
                     if (readyToRecord1 && readyToRecord2){
                         startMeasureBtn.setText(getString(R.string.start_recording));
                         resetTimer();
                     }
                     break;
-                case 1:
+                case Physilog.STATE_PHYSILOG_ON_FILE:
                     startMeasureBtn.setText(getString(R.string.stop_recording));
                     break;
-                case 5:
+                case Physilog.STATE_FILE_TRANSFER:
                     instruction.setText(getString(R.string.finalize_recording));
                     startMeasureBtn.setVisibility(View.INVISIBLE);
                     break;
@@ -1014,10 +1015,10 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
         try{
             String warningId = "guga_" + warning.getString("id");
             String warningInfo = Utils.getStringResourceByName(warningId, WalkingActivity.this);
-            String warningHtml = warningInfo != null ? "\n" + warningInfo : "";
+            String warningText = warningInfo != null ? "\n" + warningInfo : "";
             // A missing warning view skips the text, but the warning group is still shown.
             if (warningMessage != null) {
-                warningMessage.setText(warningHtml);
+                warningMessage.setText(warningText);
             } else {
                 Console.log("UNLOADED_RESOURCE", "warningMessage resource is not present");
             }
@@ -1233,7 +1234,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
             years = Integer.toString(subject.getAge()) + " " + getResources().getString(R.string.years_old);
             weight = Double.toString(subject.getWeight()) + " " + getResources().getString(R.string.kg);
             height = Double.toString(subject.getHeight()) + " " + getResources().getString(R.string.cm);
-            shoeSizeText = setShoeSizeValue(subject);
+            shoeSizeText = getShoeSizeText(subject);
         }
 
         ((TextView)findViewById(R.id.subjectSettings_years)).setText(years);
@@ -1245,7 +1246,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
     }
 
     @NonNull
-    private String setShoeSizeValue(Client client) {
+    private String getShoeSizeText(Client client) {
         String shoeSizeText;
         // A missing shoe size gives an empty string, never null.
         if (client.getShoeSize() != null) {
@@ -1256,7 +1257,7 @@ public class WalkingActivity extends FragmentActivity implements DiscardFileDial
         return shoeSizeText;
     }
 
-    private void clientAccountSetContentListener(ImageButton IBInfo, ImageButton IBChange, ImageButton IBReport, ImageButton IBrap){
+    private void clientAccountSetContentListener(ImageButton IBInfo, ImageButton IBChange, ImageButton IBReport, ImageButton IBFiles){
         IBInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
